@@ -1,0 +1,97 @@
+package com.garmevik.bruxism
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Assessment
+import androidx.compose.material.icons.filled.Forum
+import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.Tune
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.garmevik.bruxism.ui.theme.GARMEVIKTheme
+
+/**
+ * ComposableSingletons 类
+ *
+ * @description 此对象包含应用中使用的可组合函数的单例实例
+ */
+internal object ComposableSingletonsMainActivityKt {
+    /**
+     * Each composable lambda is held as a single shared instance, so callers reuse the same object
+     * instead of building a new lambda on every call.
+     */
+    @JvmField
+    val lambda_1: @Composable () -> Unit = @Composable {
+        MainApp()
+    }
+
+    /**
+     * Matches the content MainActivity sets; lambda_1 adds no theme, so MainApp there uses
+     * whatever theme its caller provides.
+     */
+    @JvmField
+    val lambda_2: @Composable () -> Unit = @Composable {
+        GARMEVIKTheme {
+            MainApp()
+        }
+    }
+
+    /**
+     * The contentDescription strings are what accessibility services announce for these icons.
+     */
+    @JvmField
+    val lambda_3: @Composable () -> Unit = @Composable {
+        Icon(
+            imageVector = Icons.Default.Mic,
+            contentDescription = "检测",
+        )
+    }
+
+    @JvmField
+    val lambda_4: @Composable () -> Unit = @Composable {
+        Icon(
+            imageVector = Icons.Default.Assessment,
+            contentDescription = "结果",
+        )
+    }
+
+    @JvmField
+    val lambda_5: @Composable () -> Unit = @Composable {
+        Icon(
+            imageVector = Icons.Default.Tune,
+            contentDescription = "设置",
+        )
+    }
+
+    @JvmField
+    val lambda_6: @Composable () -> Unit = @Composable {
+        Icon(
+            imageVector = Icons.Default.Forum,
+            contentDescription = "信鸽",
+        )
+    }
+
+    @JvmField
+    val lambda_7: @Composable () -> Unit = @Composable {
+        Icon(
+            imageVector = Icons.Default.Person,
+            contentDescription = "我的",
+        )
+    }
+
+    /**
+     * The RowScope receiver means these fit only slots that supply a RowScope, such as button
+     * content.
+     */
+    @JvmField
+    val lambda_8: @Composable RowScope.() -> Unit = @Composable {
+        Text("去登录")
+    }
+
+    @JvmField
+    val lambda_9: @Composable RowScope.() -> Unit = @Composable {
+        Text("稍后")
+    }
+}

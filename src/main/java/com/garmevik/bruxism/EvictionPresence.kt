@@ -1,0 +1,9 @@
+package com.garmevik.bruxism
+
+/** 淘汰排序键：不在 savedAtById 中的排在前面。 */
+internal class EvictionPresence(private val savedAtById: Map<String, Long>) : (String) -> Comparable<*> {
+    /**
+     * Missing ids key to 0, sorting ahead of saved ids (1).
+     */
+    override fun invoke(it: String) = if (savedAtById.containsKey(it)) 1 else 0
+}

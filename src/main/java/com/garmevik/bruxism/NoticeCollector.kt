@@ -1,0 +1,30 @@
+package com.garmevik.bruxism
+
+import com.garmevik.bruxism.api.SessionExpiry
+import kotlinx.coroutines.flow.FlowCollector
+
+private class NoticeCollector(
+    private val viewModel: BruxismViewModel
+) : FlowCollector<SessionExpiry.Notice> {
+    override suspend fun emit(value: SessionExpiry.Notice) {
+        // Other notices leave state untouched; both handled cases always clear loggedIn.
+        when (value) {
+            SessionExpiry.Notice.EXPIRED -> {
+                // sessionExpired and needsLogin are set opposite, so never both true afterwards.
+                viewModel._state.value = viewModel._state.value.copy(
+                    loggedIn = false,
+                    sessionExpired = true,
+                    needsLogin = false,
+                )
+            }
+            SessionExpiry.Notice.NEED_LOGIN -> {
+                viewModel._state.value = viewModel._state.value.copy(
+                    loggedIn = false,
+                    sessionExpired = false,
+                    needsLogin = true,
+                )
+            }
+            else -> Unit
+        }
+    }
+}

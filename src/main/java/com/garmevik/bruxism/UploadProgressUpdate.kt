@@ -1,0 +1,8 @@
+package com.garmevik.bruxism
+
+internal class UploadProgressUpdate(private val viewModel: BruxismViewModel) : (Float) -> Unit {
+    override fun invoke(progress: Float) {
+        // Each progress tick also clears needsLogin, overriding an earlier NEED_LOGIN notice.
+        viewModel._state.value = viewModel._state.value.copy(uploadProgress = progress, needsLogin = false)
+    }
+}

@@ -1,0 +1,20 @@
+package com.garmevik.bruxism.ui.components
+
+import androidx.compose.runtime.MutableState
+
+/** 输入超过 200 字时忽略这次修改。 */
+internal class NightNoteLengthLimit(
+
+    private val textState: MutableState<String>,
+
+) : (String) -> Unit {
+
+    override fun invoke(it: String) {
+
+        // An edit that would exceed 200 chars, such as a long paste, is dropped whole, not
+        // truncated.
+        if (it.length <= 200) textState.value = it
+
+    }
+
+}

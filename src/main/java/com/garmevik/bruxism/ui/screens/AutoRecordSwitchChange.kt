@@ -1,0 +1,30 @@
+package com.garmevik.bruxism.ui.screens
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
+private class AutoRecordSwitchChange(
+    private val playing: MutableState<Boolean>,
+    private val context: Context,
+    private val autoRecord: MutableState<Boolean>,
+    private val showPermModeDialog: MutableState<Boolean>,
+    private val showPermSilentDialog: MutableState<Boolean>,
+    private val showPermReasonDialog: MutableState<Boolean>,
+) : (Boolean) -> Unit {
+
+    override fun invoke(checked: Boolean) {
+        val p = isPlaying(playing)
+        // Uses the value the switch reports instead of flipping the stored one; ignored during
+        // playback, like the row tap.
+        if (!p) {
+            onToggleAuto(
+                context,
+                autoRecord,
+                showPermModeDialog,
+                showPermSilentDialog,
+                showPermReasonDialog,
+                checked,
+            )
+        }
+    }
+}

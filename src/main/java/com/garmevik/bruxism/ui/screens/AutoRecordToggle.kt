@@ -1,0 +1,32 @@
+package com.garmevik.bruxism.ui.screens
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
+private class AutoRecordToggle(
+    private val playing: MutableState<Boolean>,
+    private val autoRecord: MutableState<Boolean>,
+    private val context: Context,
+    private val showPermModeDialog: MutableState<Boolean>,
+    private val showPermSilentDialog: MutableState<Boolean>,
+    private val showPermReasonDialog: MutableState<Boolean>,
+) : () -> Unit {
+
+    override fun invoke() {
+        val p = isPlaying(playing)
+        // Taps are ignored while playback runs, so auto-record cannot change mid-session.
+        if (!p) {
+            val cur = isAutoRecord(autoRecord)
+            // Requests the inverse of the current value and passes the dialog flags onToggleAuto
+            // may raise.
+            onToggleAuto(
+                context,
+                autoRecord,
+                showPermModeDialog,
+                showPermSilentDialog,
+                showPermReasonDialog,
+                !cur,
+            )
+        }
+    }
+}

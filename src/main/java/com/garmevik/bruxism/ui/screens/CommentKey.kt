@@ -1,0 +1,10 @@
+package com.garmevik.bruxism.ui.screens
+
+import com.garmevik.bruxism.api.PigeonClient
+
+/**
+ * Items are keyed by comment id, so ids must be unique within one list.
+ */
+internal object CommentKey : (PigeonClient.Comment) -> Any {
+        override fun invoke(it: PigeonClient.Comment): Any = it.id
+    }

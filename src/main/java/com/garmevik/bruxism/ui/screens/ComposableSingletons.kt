@@ -1,0 +1,116 @@
+package com.garmevik.bruxism.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+/**
+ * Shared composable lambdas used as slot content on the friends screen.
+ */
+object `ComposableSingletons$FriendsScreenKt` {
+  internal val `lambda-1`: @Composable () -> Unit = {
+  }
+  /**
+   * The RowScope receiver lets these lambdas fill Row-based slots such as button content. The
+   * lambdas without a receiver fit plain slots.
+   */
+  internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+  }
+  internal val `lambda-3`: @Composable RowScope.() -> Unit = {
+  }
+  internal val `lambda-4`: @Composable RowScope.() -> Unit = {
+  }
+  /**
+   * Color's Long overload reads the number as packed ARGB bits, with the top byte as alpha. The
+   * label means "pending review".
+   */
+  internal val `lambda-5`: @Composable () -> Unit = {
+    Text(
+      text = "待审核",
+      color = Color(4294967280L),
+      fontSize = 11.sp,
+      fontWeight = FontWeight.Bold
+    )
+  }
+  internal val `lambda-6`: @Composable RowScope.() -> Unit = {
+  }
+  internal val `lambda-7`: @Composable RowScope.() -> Unit = {
+  }
+  internal val `lambda-8`: @Composable () -> Unit = {
+  }
+  internal val `lambda-9`: @Composable () -> Unit = {
+  }
+  internal val `lambda-10`: @Composable () -> Unit = {
+  }
+  /**
+   * This label and the next mean "reject" and "accept".
+   */
+  internal val `lambda-11`: @Composable RowScope.() -> Unit = {
+    Text(
+      text = "拒绝"
+    )
+  }
+  internal val `lambda-12`: @Composable RowScope.() -> Unit = {
+    Text(
+      text = "同意"
+    )
+  }
+  internal val `lambda-13`: @Composable RowScope.() -> Unit = {
+    Text(
+      text = "撤回",
+      fontSize = 13.sp
+    )
+  }
+  internal val `lambda-14`: @Composable RowScope.() -> Unit = {
+    Text(
+      text = "保存"
+    )
+  }
+  internal val `lambda-15`: @Composable RowScope.() -> Unit = {
+    Text(
+      text = "取消"
+    )
+  }
+  internal val `lambda-16`: @Composable () -> Unit = {
+    Text(
+      text = "谁能加我为牙友",
+      fontWeight = FontWeight.Bold
+    )
+  }
+  /**
+   * This color uses the same packed ARGB form as the one above.
+   */
+  internal val `lambda-17`: @Composable () -> Unit = {
+    Text(
+      text = "添加牙友",
+      color = Color(4294966736L),
+      fontSize = 15.sp,
+      fontWeight = FontWeight.Bold
+    )
+  }
+  internal val `lambda-18`: @Composable () -> Unit = {
+  }
+  internal val `lambda-19`: @Composable RowScope.() -> Unit = {
+    Text(
+      text = "确认拉黑"
+    )
+  }
+}
+
+/**
+ * Shared composable lambdas used as slot content on the home screen.
+ */
+object `ComposableSingletons$HomeScreenKt` {
+  /**
+   * The label means "clear cloud and upload".
+   */
+  internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+    Text(
+      text = "清空云端并上传",
+      fontWeight = FontWeight.Bold
+    )
+  }
+}

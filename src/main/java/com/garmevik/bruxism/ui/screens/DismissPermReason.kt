@@ -1,0 +1,13 @@
+package com.garmevik.bruxism.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class DismissPermReason(
+    private val showPermReasonDialog: MutableState<Boolean>,
+) : () -> Unit {
+
+    override fun invoke() {
+        // Closes the reason dialog without requesting the permission.
+        setShowPermReasonDialog(showPermReasonDialog, false)
+    }
+}

@@ -1,0 +1,16 @@
+package com.garmevik.bruxism.ui.screens
+
+import androidx.compose.runtime.Composable
+import com.garmevik.bruxism.ui.components.CompactBackIcon
+
+/**
+ * Composable content that draws CompactBackIcon wired to the onBack it holds.
+ */
+private class FriendSearchBackIconContent(
+    private val onBack: () -> Unit,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        CompactBackIcon(onBack = onBack)
+    }
+}

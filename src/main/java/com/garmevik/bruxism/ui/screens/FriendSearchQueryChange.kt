@@ -1,0 +1,15 @@
+package com.garmevik.bruxism.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class FriendSearchQueryChange(
+    private val query: MutableState<String>,
+) : (String) -> Unit {
+    // Input longer than 30 characters is ignored
+    override fun invoke(it: String) {
+        // A 31-character edit is dropped, so the field keeps its previous text.
+        if (it.length <= 30) {
+            setFriendSearchQuery(query, it)
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.garmevik.bruxism.ui.screens
+
+import android.widget.Toast
+
+import androidx.compose.runtime.MutableState
+
+import com.garmevik.bruxism.api.PigeonClient
+import com.garmevik.bruxism.api.PigeonClient.Comment
+import com.garmevik.bruxism.api.PigeonClient.Post
+
+/**
+ * Sends the target like state and replaces the optimistic values with the liked flag and count the
+ * server returns.
+ */
+internal suspend fun likeRequest(
+    client: PigeonClient,
+    p: Post,
+    target: Boolean,
+    context: android.content.Context,
+    post: MutableState<Post?>,
+    onPostChanged: (Post) -> Unit,
+    postId: Long,
+    comments: MutableState<List<Comment>>,
+    loadError: MutableState<String>,
+    isFriendAuthor: MutableState<Boolean>,
+    loading: MutableState<Boolean>
+) {
+    try {
+        val (liked, count) = client.setLike(p.id, target)
+        // Copies from post.value rather than p, so edits made since the tap are kept. If post is
+        // null, nothing is written or reported.
+        post.value = post.value?.copy(liked = liked, likeCount = count)
+        post.value?.let { onPostChanged(it) }
+    } catch (e: Exception) {
+        Toast.makeText(context, e.message ?: "操作失败", Toast.LENGTH_SHORT).show()
+        reload(client, postId, context, post, comments, loadError, isFriendAuthor, loading)
+    }
+}

@@ -1,0 +1,8 @@
+package com.garmevik.bruxism.ui.screens
+
+/**
+ * Returns null for every item, so all comments share a single content type.
+ */
+internal object NullContentType : (Any?) -> Any? {
+        override fun invoke(it: Any?): Any? = null
+    }

@@ -1,0 +1,8 @@
+package com.garmevik.bruxism.ui.screens
+
+/**
+ * Stateless do-nothing callback; one shared instance serves every caller.
+ */
+private object PigeonDetailNoOpAction : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,10 @@
+package com.garmevik.bruxism.ui.screens
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+
+/**
+ * Does nothing on entry; its only work is stopping playback on disposal.
+ */
+private val PigeonFeedDisposeEffect: DisposableEffectScope.() -> DisposableEffectResult =
+    { PigeonFeedStopDisposer() }

@@ -1,0 +1,23 @@
+package com.garmevik.bruxism.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.unit.sp
+
+private class PlayButtonLabel(
+    private val downloading: MutableState<Boolean>,
+    private val playing: MutableState<Boolean>,
+) : @Composable androidx.compose.foundation.layout.RowScope.() -> Unit {
+
+    @Composable
+    override fun invoke(rowScope: RowScope) {
+        val dl = isDownloading(downloading)
+        // Downloading wins over playing, so the label shows download progress even when the
+        // playing flag is already set.
+        val label =
+            if (dl) "下载中…" else if (isPlaying(playing)) "⏹ 停止播放" else "▶ 播放"
+        Text(label, fontSize = 14.sp)
+    }
+}

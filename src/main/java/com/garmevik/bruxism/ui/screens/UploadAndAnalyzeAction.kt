@@ -1,0 +1,9 @@
+package com.garmevik.bruxism.ui.screens
+
+import com.garmevik.bruxism.BruxismViewModel
+
+private class UploadAndAnalyzeAction(private val viewModel: BruxismViewModel, private val context: android.content.Context) : () -> Unit {
+    override fun invoke() {
+        viewModel.uploadAndAnalyze(context)
+    }
+}

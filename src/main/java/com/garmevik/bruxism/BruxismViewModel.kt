@@ -33,8 +33,8 @@ import org.json.JSONObject
 class BruxismViewModel(application: Application) : AndroidViewModel(application) {
 
     private val context: Context = application
-    val client = BruxismClient(context, useMock = false)
-    private val _state = MutableStateFlow(AppState())
+    val client = BruxismClient(context)
+    internal val _state = MutableStateFlow(AppState())
     val state: StateFlow<AppState> = _state.asStateFlow()
 
     private val nightNotesClient: NightNotesClient by lazy { NightNotesClient(context) }
@@ -112,15 +112,15 @@ class BruxismViewModel(application: Application) : AndroidViewModel(application)
         // ── 根据「备注上传」开关做启动补传/重试/继续删除 ──
         syncNightNotesOnStartup()
         // ── 加载睡前提醒设置 ──
-        _state.value = _state.value.copy(reminder = SleepReminder.load(context))
+        _state.value = _state.value.copy(remind = SleepReminder.load(context))
         // ── 会话过期通知 → 状态提示 ──
         viewModelScope.launch {
             // This collection lives as long as viewModelScope. Each notice overwrites both flags,
             // so a later notice can clear an earlier one.
             SessionExpiry.notice.collect { notice ->
                 _state.value = _state.value.copy(
-                    sessionExpired = notice.expired,
-                    sessionLostUnsaved = notice.lostUnsaved
+                    sessionExpired = notice == SessionExpiry.Notice.EXPIRED,
+                    sessionNeedLogin = notice == SessionExpiry.Notice.NEED_LOGIN
                 )
             }
         }
@@ -130,7 +130,7 @@ class BruxismViewModel(application: Application) : AndroidViewModel(application)
      * Local flags are cleared first so the UI hides the notice even if dismiss emits nothing.
      */
     fun dismissSessionNotice() {
-        _state.value = _state.value.copy(sessionExpired = false, sessionLostUnsaved = false)
+        _state.value = _state.value.copy(sessionExpired = false, sessionNeedLogin = false)
         SessionExpiry.dismiss()
     }
 
@@ -398,14 +398,14 @@ class BruxismViewModel(application: Application) : AndroidViewModel(application)
         val siblings = siblingFeedbackFor(jobId, recordingStartedAtMs)
         val marks = marksFor(recordingStartedAtMs)
         val currentOnly = ClipFeedbackResolution.resolveLayered(
-            currentFeedback = currentFeedback,
-            siblingFeedback = siblings,
+            currentJobFeedback = currentFeedback,
+            siblings = siblings,
             marks = emptyList(),
             clips = current
         )
         val final = ClipFeedbackResolution.resolveLayered(
-            currentFeedback = currentFeedback,
-            siblingFeedback = siblings,
+            currentJobFeedback = currentFeedback,
+            siblings = siblings,
             marks = marks,
             clips = current
         )
@@ -551,7 +551,7 @@ class BruxismViewModel(application: Application) : AndroidViewModel(application)
             oldFeedback = oldFeedback,
             oldClips = toMigrationClips(_state.value.clipsByJob[oldJobId]),
             newClips = toMigrationClips(_state.value.clipsByJob[newJobId]),
-            newFeedback = _state.value.clipFeedback[newJobId] ?: emptyMap())
+            existingNewFeedback = _state.value.clipFeedback[newJobId] ?: emptyMap())
         for ((oldRank, reason) in result.skipped) {
             // A target rank that already carries a label is an expected skip and is not logged.
             if (reason != ClipFeedbackMigration.SkipReason.TARGET_ALREADY_LABELED) {
@@ -588,12 +588,12 @@ class BruxismViewModel(application: Application) : AndroidViewModel(application)
             ranks.map { (rank, label) ->
                 val clip = _state.value.clipsByJob[jobId]?.firstOrNull { it.rank == rank }
                 BruxismClient.FeedbackItem(
-                    jobId = jobId,
-                    rank = rank,
+                    requestId = jobId,
+                    clipIndex = rank,
                     label = label,
                     // 样本未到则为 0
-                    startSec = clip?.startSeconds ?: 0.0,
-                    endSec = clip?.endSeconds ?: 0.0,
+                    startSeconds = clip?.startSeconds ?: 0.0,
+                    endSeconds = clip?.endSeconds ?: 0.0,
                     microCount = clip?.microCount ?: 0
                 )
             }
@@ -660,7 +660,7 @@ class BruxismViewModel(application: Application) : AndroidViewModel(application)
         // The comparison is against disk, not UI state. The UI flag is refreshed in both branches.
         val current = notesSyncState()
         if (current == next) {
-            _state.value = _state.value.copy(notesSyncEnabled = next.enabled)
+            _state.value = _state.value.copy(uploadNightNotes = next.enabled)
             return
         }
         try {
@@ -677,7 +677,7 @@ class BruxismViewModel(application: Application) : AndroidViewModel(application)
         }
         // The UI flag follows next even when the write failed, so UI and disk can differ until the
         // next successful write.
-        _state.value = _state.value.copy(notesSyncEnabled = next.enabled)
+        _state.value = _state.value.copy(uploadNightNotes = next.enabled)
     }
 
     private fun loadNightNotes() {
@@ -696,7 +696,7 @@ class BruxismViewModel(application: Application) : AndroidViewModel(application)
     private fun syncNightNotesOnStartup() {
         // The UI switch is set from disk before any startup action begins.
         val state = notesSyncState()
-        _state.value = _state.value.copy(notesSyncEnabled = state.enabled)
+        _state.value = _state.value.copy(uploadNightNotes = state.enabled)
         when (NightNotesSync.onStartup(state)) {
             NightNotesSync.Action.UPLOAD_ALL -> {
                 Log.i("GARMEVIK_NightNotes", "启动补传全部备注（幂等）")
@@ -1011,7 +1011,7 @@ class BruxismViewModel(application: Application) : AndroidViewModel(application)
             if (uploadError is CloudStorage.QuotaExceededException) {
                 _state.value = _state.value.copy(
                     isUploading = false,
-                    showQuotaDialog = true,
+                    cloudQuotaFull = true,
                     error = null  // 配额满只弹框，不显示错误
                 )
                 return@launch
@@ -1020,7 +1020,7 @@ class BruxismViewModel(application: Application) : AndroidViewModel(application)
             if (uploadError != null) {
                 _state.value = _state.value.copy(
                     isUploading = false,
-                    showQuotaDialog = false,
+                    cloudQuotaFull = false,
                     error = "上传失败: ${uploadError.message}"
                 )
                 return@launch
@@ -1037,7 +1037,7 @@ class BruxismViewModel(application: Application) : AndroidViewModel(application)
             // 触发分析
             val analyzeResult = client.analyzeByUploadId(
                 uploadId = uploadId,
-                sensitivity = sensitivity,
+                mode = sensitivity,
                 recordingStartedAt = _state.value.recordingStartedAt
             )
 
@@ -1134,16 +1134,16 @@ class BruxismViewModel(application: Application) : AndroidViewModel(application)
     fun loadTrend(days: Int = _state.value.trendDays) {
         // The trend is rebuilt from the stored results, not from in-memory history.
         viewModelScope.launch(Dispatchers.IO) {
-            _state.value = _state.value.copy(isTrendLoading = true)
+            _state.value = _state.value.copy(trendLoading = true)
             try {
                 val history = ResultStore.load(context)
                 val trend = computeLocalTrend(history, days)
                 _state.value = _state.value.copy(
                     trend = trend,
-                    isTrendLoading = false
+                    trendLoading = false
                 )
             } catch (e: Exception) {
-                _state.value = _state.value.copy(isTrendLoading = false)
+                _state.value = _state.value.copy(trendLoading = false)
                 Log.w("GARMEVIK_Trend", "趋势加载失败: ${e.message}")
             }
         }
@@ -1251,12 +1251,12 @@ class BruxismViewModel(application: Application) : AndroidViewModel(application)
     fun clearCloudRecordings() {
         if (_state.value.isClearingCloud) return
         viewModelScope.launch {
-            _state.value = _state.value.copy(isClearingCloud = true, cloudClearMessage = null)
+            _state.value = _state.value.copy(isClearingCloud = true, clearCloudResult = null)
             val result = client.clearCloudRecordings()
             val err = result.exceptionOrNull()
             _state.value = _state.value.copy(
                 isClearingCloud = false,
-                cloudClearMessage = if (err == null) result.getOrThrow().message
+                clearCloudResult = if (err == null) result.getOrThrow().message
                     else "清除失败: ${err.message}"
             )
         }
@@ -1266,19 +1266,19 @@ class BruxismViewModel(application: Application) : AndroidViewModel(application)
     fun saveReminder(setting: SleepReminder.Setting) {
         SleepReminder.save(context, setting)
         if (setting.enabled) SleepReminder.scheduleNext(context) else SleepReminder.cancel(context)
-        _state.value = _state.value.copy(reminder = setting)
+        _state.value = _state.value.copy(remind = setting)
     }
 
     /** 清掉清空云端的结果提示 */
     fun clearCloudResult() {
-        _state.value = _state.value.copy(cloudClearMessage = null)
+        _state.value = _state.value.copy(clearCloudResult = null)
     }
 
     /** 弹框：清空云端全部录音 + 重新上传当前录音 */
     fun clearCloudAndRetryUpload() {
         if (_state.value.isClearingCloud) return
         viewModelScope.launch {
-            _state.value = _state.value.copy(isClearingCloud = true, showQuotaDialog = false, error = null)
+            _state.value = _state.value.copy(isClearingCloud = true, cloudQuotaFull = false, error = null)
             val result = client.clearCloudRecordings()
             _state.value = _state.value.copy(isClearingCloud = false)
             // The retry uploads the file that is still selected.
@@ -1295,7 +1295,7 @@ class BruxismViewModel(application: Application) : AndroidViewModel(application)
 
     /** 用户关掉「云端录音已满」弹框 */
     fun dismissQuotaDialog() {
-        _state.value = _state.value.copy(showQuotaDialog = false)
+        _state.value = _state.value.copy(cloudQuotaFull = false)
     }
 
     /** 注销账号：删除服务器账号数据并登出。
@@ -1332,17 +1332,17 @@ class BruxismViewModel(application: Application) : AndroidViewModel(application)
     /** 下载更新 APK，进度写入 state 供 UI 显示；无更新信息时返回 null。 */
     suspend fun downloadUpdate(): File? {
         val info = _state.value.updateInfo ?: return null
-        _state.value = _state.value.copy(isDownloading = true, downloadProgress = 0f)
+        _state.value = _state.value.copy(updateDownloading = true, updateProgress = 0f)
         val file = UpdateChecker.downloadApk(context, info.apkUrl) { p ->
-            _state.value = _state.value.copy(downloadProgress = p)
+            _state.value = _state.value.copy(updateProgress = p)
         }
-        _state.value = _state.value.copy(isDownloading = false)
+        _state.value = _state.value.copy(updateDownloading = false)
         return file
     }
 
     /** 记录已自动跳转分析页的 jobId，防轮询重复触发 */
     fun markAutoNavigated(jobId: String) {
-        _state.value = _state.value.copy(autoNavigatedJobId = jobId)
+        _state.value = _state.value.copy(lastAutoNavigatedJobId = jobId)
     }
 
     /** 把进程被杀时中断未传的录音纳入待上传（选中该文件），用户点上传即可追传。 */

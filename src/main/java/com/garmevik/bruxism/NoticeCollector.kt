@@ -7,21 +7,19 @@ private class NoticeCollector(
     private val viewModel: BruxismViewModel
 ) : FlowCollector<SessionExpiry.Notice> {
     override suspend fun emit(value: SessionExpiry.Notice) {
-        // Other notices leave state untouched; both handled cases always clear loggedIn.
+        // Other notices leave state untouched.
         when (value) {
             SessionExpiry.Notice.EXPIRED -> {
-                // sessionExpired and needsLogin are set opposite, so never both true afterwards.
+                // sessionExpired and sessionNeedLogin are set opposite, so never both true afterwards.
                 viewModel._state.value = viewModel._state.value.copy(
-                    loggedIn = false,
                     sessionExpired = true,
-                    needsLogin = false,
+                    sessionNeedLogin = false,
                 )
             }
             SessionExpiry.Notice.NEED_LOGIN -> {
                 viewModel._state.value = viewModel._state.value.copy(
-                    loggedIn = false,
                     sessionExpired = false,
-                    needsLogin = true,
+                    sessionNeedLogin = true,
                 )
             }
             else -> Unit

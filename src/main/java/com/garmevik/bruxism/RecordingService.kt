@@ -139,7 +139,7 @@ class RecordingService : Service() {
             setShowBadge(false)
         }
         val nm = getSystemService(NotificationManager::class.java)
-        nm.createNotificationChannel(channel)
+        nm?.createNotificationChannel(channel)
     }
 
     private fun startRecording() {
@@ -165,7 +165,7 @@ class RecordingService : Service() {
         } else {
             try {
                 val nm = getSystemService(NotificationManager::class.java)
-                nm.notify(NOTIFICATION_ID, buildNotification("牙夜静 · 正在录音"))
+                nm?.notify(NOTIFICATION_ID, buildNotification("牙夜静 · 正在录音"))
             } catch (e: Exception) {
                 Log.w(TAG, "通知更新失败", e)
             }
@@ -188,6 +188,7 @@ class RecordingService : Service() {
             if (!dir.exists()) dir.mkdirs()
             val file = File(dir, fileName)
             currentRecordingFile = file
+            currentRecordingUri = Uri.fromFile(file)
             // The path is persisted before the recorder starts, so a kill at any later point
             // leaves it for getInterruptedRecording.
             saveRecordingFile(context, file)  // 持久化，App 被杀后可检测到中断的录音
@@ -220,6 +221,7 @@ class RecordingService : Service() {
             // path.
             currentRecordingFile?.delete()
             currentRecordingFile = null
+            currentRecordingUri = null
             // 兜底调一次 stopForeground + stopSelf，避免遗留前台服务
             try { stopForeground(STOP_FOREGROUND_REMOVE) } catch (_: Throwable) {}
             stopSelf()

@@ -68,3 +68,22 @@ fun computeTrendAlert(
         episodesSeries = episodesSeries,
     )
 }
+
+/** 跨夜预警；序列均为新→旧。读取方用 streak/prevMicros/curMicros/recent* 这组名字。 */
+data class TrendAlert(
+    val kind: AlertKind,
+    val deltaPct: Int,
+    val latestMicros: Int,
+    val baseMicros: Int,
+    val consecutiveDown: Int,
+    val labels: List<String>,
+    val series: List<Int>,
+    val episodesSeries: List<Int>,
+) {
+    val streak get() = consecutiveDown
+    val prevMicros get() = baseMicros
+    val curMicros get() = latestMicros
+    val recentDates get() = labels
+    val recentMicros get() = series
+    val recentEpisodes get() = episodesSeries
+}

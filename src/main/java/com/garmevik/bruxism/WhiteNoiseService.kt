@@ -208,7 +208,7 @@ class WhiteNoiseService : Service() {
             setShowBadge(false)
         }
         val mgr = getSystemService(NotificationManager::class.java)
-        mgr.createNotificationChannel(channel)
+        mgr?.createNotificationChannel(channel)
     }
 
     private fun stopForegroundCompat() {

@@ -14,7 +14,7 @@ import org.json.JSONObject
 
 class BruxismClient(
     private val context: Context,
-    private val apiUrl: String = DEFAULT_API,
+    internal val apiUrl: String = BackendConfig.BASE_URL,
     private val warmup: Boolean = true,
     private val pollIntervalMs: Long = 10_000,
     private val maxWaitMs: Long = 15 * 60 * 1000,
@@ -24,7 +24,7 @@ class BruxismClient(
         const val DEFAULT_API = "https://api.sleep-analysis.example"
     }
 
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(60, TimeUnit.SECONDS)
         .readTimeout(120, TimeUnit.SECONDS)
         .writeTimeout(120, TimeUnit.SECONDS)
@@ -37,7 +37,7 @@ class BruxismClient(
         }
         .addInterceptor(SessionExpiry.interceptor())
         .build()
-    private val JSON = "application/json; charset=utf-8".toMediaType()
+    internal val JSON = "application/json; charset=utf-8".toMediaType()
 
     data class EpisodeDetail(
         val index: Int,
@@ -419,7 +419,7 @@ class BruxismClient(
 
     /** 提交听感标注，each item 对应片段的效果记录 */
     suspend fun submitFeedback(items: List<FeedbackItem>): Int = withContext(Dispatchers.IO) {
-        sendFeedback(items, this@BruxismClient)
+        sendFeedback(items)
     }
 
     /** 更新用户资料（头像、昵称、性别、地区） */
@@ -430,13 +430,13 @@ class BruxismClient(
         region: String? = null,
     ) {
         withContext(Dispatchers.IO) {
-            sendProfileUpdate(nickname, avatarUrl, gender, region, this@BruxismClient)
+            sendProfileUpdate(nickname, avatarUrl, gender, region)
         }
     }
 
     suspend fun deleteAccount(confirm: String = "注销") {
         withContext(Dispatchers.IO) {
-            sendAccountDeletion(confirm, this@BruxismClient)
+            sendAccountDeletion(confirm)
         }
     }
 }

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * 注销账号：POST /user/delete，携带 `confirm` 字段。
  * 非 2xx 时抛出 IOException，优先带上服务端返回的 detail。
  */
-internal fun BruxismClient.postDeleteAccount(confirm: String) {
+internal fun BruxismClient.sendAccountDeletion(confirm: String) {
     val body = JSONObject().put("confirm", confirm).toString()
         .toRequestBody(JSON)
     val req = Request.Builder()

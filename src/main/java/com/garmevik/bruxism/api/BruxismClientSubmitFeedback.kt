@@ -11,7 +11,7 @@ import org.json.JSONObject
 /**
  * 提交标注（多条，合并为一次请求）。返回服务端响应中的 accepted 数。
  */
-internal fun BruxismClient.postFeedback(items: List<BruxismClient.FeedbackItem>): Int {
+internal fun BruxismClient.sendFeedback(items: List<BruxismClient.FeedbackItem>): Int {
     val arr = JSONArray()
     items.forEach { it ->
         arr.put(

@@ -8,7 +8,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** 保存个人资料；为 null 的字段以 JSONObject.NULL 发送。失败时抛出 IOException。 */
-internal fun BruxismClient.postProfile(nickname: String?, avatarUrl: String?, gender: String?, region: String?) {
+internal fun BruxismClient.sendProfileUpdate(nickname: String?, avatarUrl: String?, gender: String?, region: String?) {
     // JSONObject.put with a null value removes the key, so JSONObject.NULL keeps each field
     // present as an explicit JSON null.
     val body = JSONObject()

@@ -28,7 +28,7 @@ import org.json.JSONObject
  */
 object CloudStorage {
 
-    private const val API = "https://api.upload-service.example"
+    private val API = BackendConfig.BASE_URL
     private const val TAG = "GARMEVIK_Upload"
 
     /** 单文件上传上限，超过直接拒绝，避免无意义上传失败 */

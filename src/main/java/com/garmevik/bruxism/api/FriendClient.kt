@@ -18,7 +18,7 @@ import org.json.JSONObject
  */
 class FriendClient(context: Context) {
 
-    private val apiUrl = "https://api.friends-demo.example"
+    private val apiUrl = BackendConfig.BASE_URL
     private val client = BruxismClient(context).httpClient
     private val JSON = "application/json; charset=utf-8".toMediaType()
 

@@ -28,8 +28,8 @@ class NightNotesClient(context: Context) {
         const val TAG = "GARMEVIK_NightNotes"
     }
 
-    private val apiUrl = "https://api.nightnotes.example"
-    private val client = BruxismClient(context, verbose = false).httpClient
+    private val apiUrl = BackendConfig.BASE_URL
+    private val client = BruxismClient(context).httpClient
     private val JSON = "application/json; charset=utf-8".toMediaType()
 
     /**

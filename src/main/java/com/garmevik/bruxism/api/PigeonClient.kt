@@ -20,10 +20,10 @@ import org.json.JSONObject
  * 失败统一抛 [IOException]；服务端返回 code=need_phone 时抛 [NeedPhoneException]。
  */
 class PigeonClient(context: Context) {
-    private val apiUrl = "https://api.forum.example"
+    private val apiUrl = BackendConfig.BASE_URL
 
     // 复用通用客户端的 OkHttp 实例。
-    private val client: OkHttpClient = BruxismClient(context, enableLogging = false).httpClient
+    private val client: OkHttpClient = BruxismClient(context).httpClient
 
     private val JSON = "application/json; charset=utf-8".toMediaType()
 

@@ -51,7 +51,7 @@ object SessionExpiry {
         val url = request.url
         // Only 401s whose full URL starts with this API host are handled; other hosts pass through
         // untouched.
-        if (response.code == 401 && url.toString().startsWith("https://api.nightnotes.example")) {
+        if (response.code == 401 && url.toString().startsWith(BackendConfig.BASE_URL)) {
             val ctx = appContext
             // Until remember() has cached a context, a 401 is not acted on at all.
             if (ctx != null) onUnauthorized(ctx, url.encodedPath)

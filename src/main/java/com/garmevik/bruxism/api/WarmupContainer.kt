@@ -12,7 +12,7 @@ internal suspend fun AuthManager.warmupContainer(): Boolean = withContext(Dispat
     val deadline = System.currentTimeMillis() + 45_000L
     while (System.currentTimeMillis() < deadline) {
         try {
-            val req = Request.Builder().url("https://api.backend.example/health").build()
+            val req = Request.Builder().url("${BackendConfig.BASE_URL}/health").build()
             client.newCall(req).execute().use { r ->
                 if (r.isSuccessful) return@withContext true
             }

@@ -22,7 +22,7 @@ internal suspend fun AuthManager.wechatBind(
             .toRequestBody(JSON)
         // Unlike wechatLogin, no applyAuth is called on this request.
         val req = Request.Builder()
-            .url("https://api.backend.example/auth/wechat/bind")
+            .url("${BackendConfig.BASE_URL}/api/auth/wechat/bind")
             .post(body)
             .build()
         client.newCall(req).execute().use { resp ->
@@ -40,7 +40,7 @@ internal suspend fun AuthManager.wechatBind(
                     true,
                     isNew = inner.optBoolean("is_new", false),
                     movedRecordings = inner.optInt("moved_recordings", 0),
-                    displayName = persistUserSession(context, inner, phoneHint = phone)
+                    session = persistUserSession(context, inner, phoneFallback = phone)
                 )
             }
         }

@@ -10,7 +10,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 internal suspend fun AuthManager.wechatUnbind(context: Context): String? = withContext(Dispatchers.IO) {
     try {
         val reqBuilder = Request.Builder()
-            .url("https://api.backend.example/auth/wechat/unbind")
+            .url("${BackendConfig.BASE_URL}/api/auth/wechat/unbind")
             .post(ByteArray(0).toRequestBody(null))
         applyAuth(reqBuilder, context)
         client.newCall(reqBuilder.build()).execute().use { resp ->

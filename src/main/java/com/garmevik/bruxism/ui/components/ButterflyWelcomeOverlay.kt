@@ -246,7 +246,6 @@ private fun DrawScope.drawOne(
 }
 
 // NotoButterfly 的路径字符串 -> 缓存的 Path（仅在 Composition 中取一次）
-private data class NotoLayer(val path: Path, val brush: Brush)
 
 @Composable
 private fun rememberNotoLayers(): List<NotoLayer> = remember {

@@ -72,7 +72,7 @@ fun FriendApplyDialog(
                 OutlinedTextField(
                     value = remark,
                     onValueChange = {
-                        if (it.length <= friendClient.getMessageMax()) remark = it
+                        if (it.length <= friendClient.messageMax) remark = it
                     },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !sending,
@@ -83,7 +83,7 @@ fun FriendApplyDialog(
                     minLines = 2,
                 )
                 Text(
-                    text = "${remark.length}/${friendClient.getMessageMax()}",
+                    text = "${remark.length}/${friendClient.messageMax}",
                     modifier = Modifier.fillMaxWidth().padding(top = 2.dp),
                     textAlign = TextAlign.End,
                     fontSize = 11.sp,

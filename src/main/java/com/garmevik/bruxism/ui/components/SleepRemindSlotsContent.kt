@@ -1,7 +1,14 @@
 package com.garmevik.bruxism.ui.components
 
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 
 private class SleepRemindSlotsContent(
     private val slots: List<Pair<Int, Int>>,
@@ -26,4 +33,13 @@ private class SleepRemindSlotsContent(
             )
         }
     }
+}
+
+/** One numbered time slot; a tap picks its time. */
+@Composable
+private fun SleepRemindSlotCard(index: Int, hour: Int, minute: Int, onTimeChange: (Int, Int) -> Unit) {
+    Text(
+        "$index. " + String.format("%02d:%02d", hour, minute),
+        modifier = Modifier.fillMaxWidth().clickable { onTimeChange(hour, minute) }.padding(12.dp),
+    )
 }

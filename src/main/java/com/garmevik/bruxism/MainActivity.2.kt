@@ -82,7 +82,7 @@ private fun MainAppContent(prefs: android.content.SharedPreferences, model: Brux
     var onboardingShown by remember { mutableStateOf(prefs.getBoolean("onboarding_shown", false)) }
 
     if (!onboardingShown) {
-        OnboardingScreen(onComplete = {
+        OnboardingScreen(onDone = {
             prefs.edit().putBoolean("onboarding_shown", true).apply()
             onboardingShown = true
         })
@@ -133,7 +133,7 @@ private fun MainAppContent(prefs: android.content.SharedPreferences, model: Brux
             modifier = Modifier
                 .fillMaxSize()
                 .padding(padding),
-            beyondBoundsPageCount = 1
+            beyondViewportPageCount = 1
         ) { page ->
             when (page) {
                 // This is false during a swipe or animated scroll, even while page 0 is current.
@@ -145,14 +145,14 @@ private fun MainAppContent(prefs: android.content.SharedPreferences, model: Brux
                 1 -> ResultScreen(
                     model = model,
                     onBack = { scope.launch { pagerState.animateScrollToPage(0) } },
-                    onGoToProfile = { scope.launch { pagerState.animateScrollToPage(3) } }
+                    onGoToProfile = { scope.launch { pagerState.animateScrollToPage(4) } }
                 )
                 2 -> SettingsScreen(
-                    model = model,
+                    viewModel = model,
                     onBack = { scope.launch { pagerState.animateScrollToPage(0) } }
                 )
                 3 -> PigeonScreen()
-                4 -> ProfileScreen(model = model)
+                4 -> ProfileScreen(viewModel = model)
             }
         }
     }

@@ -3,7 +3,7 @@ package com.garmevik.bruxism.ui.screens
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class AutoRecordSwitchChange(
+internal class AutoRecordSwitchChange(
     private val playing: MutableState<Boolean>,
     private val context: Context,
     private val autoRecord: MutableState<Boolean>,

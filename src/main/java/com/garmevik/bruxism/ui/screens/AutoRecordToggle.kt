@@ -3,7 +3,7 @@ package com.garmevik.bruxism.ui.screens
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class AutoRecordToggle(
+internal class AutoRecordToggle(
     private val playing: MutableState<Boolean>,
     private val autoRecord: MutableState<Boolean>,
     private val context: Context,

@@ -5,7 +5,7 @@ import com.garmevik.bruxism.BruxismViewModel
 /**
  * Click handler that only forwards to viewModel.clearCloudAndRetryUpload and keeps no state.
  */
-private class ClearCloudAndRetryUploadAction(private val viewModel: BruxismViewModel) : () -> Unit {
+internal class ClearCloudAndRetryUploadAction(private val viewModel: BruxismViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.clearCloudAndRetryUpload()
     }

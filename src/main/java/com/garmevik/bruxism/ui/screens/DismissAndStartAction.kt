@@ -21,6 +21,6 @@ internal class DismissAndStartAction(
     setShowPermModeDialog(showPermModeDialog, false)
     // The dialog closes first. autoRecord is read at click time, so a toggle made while the dialog
     // was open is used.
-    doStart(scope, selected, downloading, context, durationMin, remainingSec, playSession, playing, getAutoRecord(autoRecord))
+    doStart(scope, selected, downloading, context, durationMin, remainingSec, playSession, playing, isAutoRecord(autoRecord))
   }
 }

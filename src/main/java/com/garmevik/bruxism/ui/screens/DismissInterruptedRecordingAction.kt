@@ -5,7 +5,7 @@ import com.garmevik.bruxism.BruxismViewModel
 /**
  * Click handler that only forwards to viewModel.dismissInterruptedRecording and keeps no state.
  */
-private class DismissInterruptedRecordingAction(private val viewModel: BruxismViewModel) : () -> Unit {
+internal class DismissInterruptedRecordingAction(private val viewModel: BruxismViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.dismissInterruptedRecording()
     }

@@ -2,7 +2,7 @@ package com.garmevik.bruxism.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class DismissPermReason(
+internal class DismissPermReason(
     private val showPermReasonDialog: MutableState<Boolean>,
 ) : () -> Unit {
 

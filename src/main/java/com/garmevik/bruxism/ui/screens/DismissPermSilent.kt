@@ -2,7 +2,7 @@ package com.garmevik.bruxism.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class DismissPermSilent(
+internal class DismissPermSilent(
     private val showPermSilentDialog: MutableState<Boolean>,
 ) : () -> Unit {
 

@@ -5,7 +5,7 @@ import com.garmevik.bruxism.BruxismViewModel
 /**
  * Click handler that only forwards to viewModel.dismissQuotaDialog and keeps no state.
  */
-private class DismissQuotaDialogAction(private val viewModel: BruxismViewModel) : () -> Unit {
+internal class DismissQuotaDialogAction(private val viewModel: BruxismViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.dismissQuotaDialog()
     }

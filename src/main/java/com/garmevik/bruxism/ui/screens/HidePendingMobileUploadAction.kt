@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Declining only clears the pending flag, and nothing is uploaded.
  */
-private class HidePendingMobileUploadAction(private val pendingMobileUpload: MutableState<Boolean>) : () -> Unit {
+internal class HidePendingMobileUploadAction(private val pendingMobileUpload: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         pendingMobileUpload.value = false
     }

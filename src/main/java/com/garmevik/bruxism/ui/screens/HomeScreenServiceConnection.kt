@@ -21,11 +21,11 @@ class HomeScreenServiceConnection(
         // The cast assumes the binder is a RecordingService.LocalBinder; any other binder throws
         // ClassCastException.
         recordingService.value = (service as RecordingService.LocalBinder).getService()
-        val isRecordingNow = recordingService.value?.isRecording() ?: false
+        val isRecordingNow = recordingService.value?.isRecording ?: false
         isRecording.value = isRecordingNow
         if (isRecordingNow) {
             // 由 service 的開始時間補算已錄秒數
-            val startTime = recordingService.value?.getStartTime() ?: System.currentTimeMillis()
+            val startTime = recordingService.value?.startTime ?: System.currentTimeMillis()
             // A start 65,500 ms ago gives 65 s; a start time in the future clamps to 0.
             recordSeconds.value =
                 ((System.currentTimeMillis() - startTime) / 1000).toInt().coerceAtLeast(0)

@@ -8,12 +8,12 @@ import androidx.compose.ui.unit.sp
 /**
  * Row content that shows the given minute count followed by a fixed unit suffix.
  */
-private class MinuteLabel(
+internal class MinuteLabel(
     private val minutes: Int,
-) : @Composable androidx.compose.foundation.layout.RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         Text("$minutes 分钟", fontSize = 12.sp)
     }
 }

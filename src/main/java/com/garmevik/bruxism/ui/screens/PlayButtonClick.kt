@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class PlayButtonClick(
+internal class PlayButtonClick(
     private val playing: MutableState<Boolean>,
     private val context: Context,
     private val remainingSec: MutableState<Int>,

@@ -6,13 +6,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 
-private class PlayButtonLabel(
+internal class PlayButtonLabel(
     private val downloading: MutableState<Boolean>,
     private val playing: MutableState<Boolean>,
-) : @Composable androidx.compose.foundation.layout.RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         val dl = isDownloading(downloading)
         // Downloading wins over playing, so the label shows download progress even when the
         // playing flag is already set.

@@ -5,7 +5,7 @@ import com.garmevik.bruxism.BruxismViewModel
 /**
  * Click handler that only forwards to viewModel.reAnalyze and keeps no state.
  */
-private class ReAnalyzeAction(private val viewModel: BruxismViewModel) : () -> Unit {
+internal class ReAnalyzeAction(private val viewModel: BruxismViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.reAnalyze()
     }

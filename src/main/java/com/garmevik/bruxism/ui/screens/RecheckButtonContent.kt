@@ -19,7 +19,7 @@ import com.garmevik.bruxism.AppState
  * Reads state.value, so the content recomposes whenever isAnalyzing changes.
  */
 @Composable
-private fun RowScope.RecheckButtonContent(state: androidx.compose.runtime.State<AppState>) {
+internal fun RowScope.RecheckButtonContent(state: androidx.compose.runtime.State<AppState>) {
     // The spinner matches the idle icon's 16dp size and 6dp gap, so the row barely shifts between
     // states.
     if (state.value.isAnalyzing) {

@@ -5,7 +5,7 @@ import com.garmevik.bruxism.BruxismViewModel
 /**
  * Click handler that only forwards to viewModel.recoverInterruptedRecording and keeps no state.
  */
-private class RecoverInterruptedRecordingAction(private val viewModel: BruxismViewModel) : () -> Unit {
+internal class RecoverInterruptedRecordingAction(private val viewModel: BruxismViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.recoverInterruptedRecording()
     }

@@ -4,7 +4,7 @@ import android.Manifest
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-private class RequestRecordPermission(
+internal class RequestRecordPermission(
     private val permLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val showPermReasonDialog: MutableState<Boolean>,
 ) : () -> Unit {

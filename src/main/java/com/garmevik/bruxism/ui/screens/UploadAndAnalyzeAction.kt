@@ -2,7 +2,7 @@ package com.garmevik.bruxism.ui.screens
 
 import com.garmevik.bruxism.BruxismViewModel
 
-private class UploadAndAnalyzeAction(private val viewModel: BruxismViewModel, private val context: android.content.Context) : () -> Unit {
+internal class UploadAndAnalyzeAction(private val viewModel: BruxismViewModel, private val context: android.content.Context) : () -> Unit {
     override fun invoke() {
         viewModel.uploadAndAnalyze(context)
     }

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
 import com.garmevik.bruxism.AppState
 
 @Composable
-private fun RowScope.UploadButtonContent(state: androidx.compose.runtime.State<AppState>) {
+internal fun RowScope.UploadButtonContent(state: androidx.compose.runtime.State<AppState>) {
     // Uploading is checked before analyzing, so if both flags are set the upload progress wins.
     if (state.value.isUploading) {
         CircularProgressIndicator(

@@ -25,10 +25,10 @@ import com.garmevik.bruxism.AppState
 private class ClearCloudCard(
     private val showClearDialog: MutableState<Boolean>,
     private val state: State<AppState>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun ColumnScope.invoke() {
         Column(modifier = Modifier.padding(16.dp)) {
             // A click only opens the confirmation dialog; clearing itself starts elsewhere, after
             // confirmation.

@@ -29,8 +29,8 @@ internal class DeleteAccountButton(
   @Composable
   operator fun invoke() {
     // Enabled only once the user has typed the confirmation word and no deletion is running
-    TextButton(onClick = DeleteAccountAction(viewModel, deletingAccount, context,
-    showDeleteAccountDialog, deleteConfirmText), enabled = (settingsScreenLambda20(deleteConfirmText)
+    TextButton(onClick = { DeleteAccountAction(viewModel, deletingAccount, context,
+    showDeleteAccountDialog, deleteConfirmText) }, enabled = (settingsScreenLambda20(deleteConfirmText)
         .trim() == "注销") && !settingsScreenLambda23(deletingAccount)) {
       val centerVertically = Alignment.CenterVertically
       Row(verticalAlignment = centerVertically) {

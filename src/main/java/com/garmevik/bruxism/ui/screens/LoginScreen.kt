@@ -72,6 +72,8 @@ fun LoginScreen(
     var countdown by remember { mutableIntStateOf(0) }
     var agreed by remember { mutableStateOf(false) }
     var wxBusy by remember { mutableStateOf(false) }
+    // Set when the WeChat user has no account yet: the phone login then binds it (wechatBind).
+    var bindTicket by remember { mutableStateOf("") }
     // Remembered, so WeChat availability is checked once while this screen stays composed.
     val wxReady = remember { com.garmevik.bruxism.api.WeChatClient.isAvailable(context) }
 
@@ -86,20 +88,24 @@ fun LoginScreen(
 
     // 微信授权回调：用 code 换取登录结果
     androidx.compose.runtime.LaunchedEffect(Unit) {
-        // collectLatest cancels an unfinished loginWithWeChat when a newer auth result arrives.
+        // collectLatest cancels an unfinished wechatLogin when a newer auth result arrives.
         // The collector lives only while this screen is composed, so results emitted after leaving
         // it are not handled here.
         com.garmevik.bruxism.api.WeChatClient.authResults.collectLatest { result ->
+            if (result.isStale) return@collectLatest
             wxBusy = false
             // This local code is the WeChat authorization code and shadows the SMS code state
             // inside this block.
             val code = result.code
             if (code.isNullOrBlank()) {
-                error = result.errMsg ?: "微信授权失败"
+                // 用户主动取消（-2）不提示
+                if (result.errCode != -2) error = "微信授权失败（${result.errCode}）"
             } else {
                 error = null
-                val r = AuthManager.loginWithWeChat(context, code)
-                if (r.success) onLoggedIn(r) else error = r.error ?: "微信登录失败"
+                val r = AuthManager.wechatLogin(context, code)
+                if (r.success) onLoggedIn(AuthManager.LoginResult(true, null, r.isNew, r.movedRecordings, r.session))
+                else if (r.needBind) { bindTicket = r.bindTicket; error = "该微信尚未绑定手机号，请输入手机号与验证码完成绑定" }
+                else error = r.error ?: "微信登录失败"
             }
         }
     }
@@ -231,7 +237,8 @@ fun LoginScreen(
                         scope.launch {
                             // Phone and code are trimmed again here so they match the checks
                             // above.
-                            val r = AuthManager.login(context, phone.trim(), code.trim())
+                            val r = if (bindTicket.isNotBlank()) AuthManager.wechatBind(context, bindTicket, phone.trim(), code.trim())
+                                else AuthManager.login(context, phone.trim(), code.trim())
                             loggingIn = false
                             // loggingIn is reset before onLoggedIn runs, so the button is usable
                             // again if the caller keeps this screen.
@@ -291,7 +298,7 @@ fun LoginScreen(
                     // Kept outside the toggle row so opening a document does not change agreement.
                     Text(
                         "《用户协议》",
-                        modifier = Modifier.clickable { openUserAgreement(context) },
+                        modifier = Modifier.clickable { UserAgreementAction(context)() },
                         color = MaterialTheme.colorScheme.primary, fontSize = 11.sp,
                     )
                     Text("与", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)

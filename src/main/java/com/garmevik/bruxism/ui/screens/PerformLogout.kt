@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.garmevik.bruxism.api.AuthManager
 
-private suspend fun performLogout(
+internal suspend fun performLogout(
     context: Context,
     sessionState: MutableState<AuthManager.UserSession?>
 ) {

@@ -48,14 +48,14 @@ private class ProfileMenuColumn(
     private val friendPendingState: MutableIntState,
     private val friendCountState: MutableIntState,
     private val showRemindDialogState: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     /**
      * Receiver-lambda entry point: the ColumnScope passed as self is not used; rows go into a
      * nested top-aligned Column instead.
      */
     @Composable
-    override fun invoke(self: ColumnScope) {
+    operator fun invoke(self: ColumnScope) {
         return Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             // Account rows are shown only when logged in. Feedback, sleep reminder and about are
             // always shown.

@@ -99,9 +99,11 @@ fun ProfileScreen(viewModel: BruxismViewModel) {
     val appState by viewModel.state.collectAsState()
     // This holds a snapshot of the session. Every code path that changes the stored profile
     // re-reads it afterwards, or the card would keep showing old values.
-    var session by remember { mutableStateOf(AuthManager.getUserSession(ctx)) }
+    val sessionState = remember { mutableStateOf(AuthManager.getUserSession(ctx)) }
+    var session by sessionState
     var showLogin by remember { mutableStateOf(false) }
-    var uploadingAvatar by remember { mutableStateOf(false) }
+    val uploadingAvatarState = remember { mutableStateOf(false) }
+    var uploadingAvatar by uploadingAvatarState
     var editingNickname by remember { mutableStateOf(false) }
     var nicknameInput by remember { mutableStateOf("") }
     var showLogoutDialog by remember { mutableStateOf(false) }
@@ -188,29 +190,27 @@ fun ProfileScreen(viewModel: BruxismViewModel) {
     }
     // 微信授权回调
     LaunchedEffect(Unit) {
-        // This collector sits above the early returns, so results are handled even while the login
-        // screen is open. collectLatest abandons handling of an earlier result when a newer one
-        // arrives.
+        // This collector sits above the early returns; results that arrive while logged out belong to
+        // the login screen. collectLatest abandons handling of an earlier result when a newer one
+        // arrives. A WeChat user without an account is bound on the login screen (phone + code).
         WeChatClient.authResults.collectLatest { res ->
-            val msgErr = try {
-                AuthManager.wechatLogin(ctx, res.code)
-            } catch (e: Exception) {
-                e.message ?: "授权失败"
-            }
+            if (res.isStale || session == null) return@collectLatest
             wxBusy = false
-            if (msgErr == null) {
+            val code = res.code ?: return@collectLatest
+            val r = AuthManager.wechatLogin(ctx, code)
+            if (r.success) {
                 refreshWechatStatus()
                 Toast.makeText(ctx, "微信绑定成功", Toast.LENGTH_SHORT).show()
-            } else {
-                Toast.makeText(ctx, msgErr, Toast.LENGTH_LONG).show()
-            }
+            } else if (r.needBind) showLogin = true
+            else Toast.makeText(ctx, r.error ?: "绑定失败，请重试", Toast.LENGTH_LONG).show()
         }
     }
     val remindSummary = appState.remind.summary()
     var busy by remember { mutableStateOf(false) }
     // Bumped after each successful upload and appended to the avatar address. It lives in
     // remember, so it starts again at 0 when this screen leaves composition.
-    var avatarVersion by remember { mutableIntStateOf(0) }
+    val avatarVersionState = remember { mutableIntStateOf(0) }
+    var avatarVersion by avatarVersionState
     // 监听登录状态变化，自动刷新UI
     DisposableEffect(Unit) {
         // Any preference change re-reads the session, not only login keys. A non-null session also
@@ -231,26 +231,8 @@ fun ProfileScreen(viewModel: BruxismViewModel) {
     ) { uri: Uri? ->
         if (uri != null) {
             scope.launch {
-                try {
-                    uploadingAvatar = true
-                    // The whole image is read into memory before upload. A null stream from the
-                    // resolver is turned into an exception so it reaches the same failure toast.
-                    val bytes = ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-                        ?: throw Exception("无法读取图片")
-                    val resp = viewModel.client.uploadAvatar(bytes)
-                    if (resp.success) {
-                        // 版本号变化使头像地址变化，触发重新加载
-                        AuthManager.updateLocalProfile(ctx, null, resp.avatar_url, null, null)
-                        avatarVersion++
-                        session = AuthManager.getUserSession(ctx)
-                        Toast.makeText(ctx, "头像已更新", Toast.LENGTH_SHORT).show()
-                    } else {
-                        Toast.makeText(ctx, "上传失败: ${resp.message}", Toast.LENGTH_SHORT).show()
-                    }
-                } catch (e: Exception) {
-                    Toast.makeText(ctx, "上传失败: ${e.message}", Toast.LENGTH_SHORT).show()
-                }
-                uploadingAvatar = false
+                // 版本号变化使头像地址变化，触发重新加载
+                uploadProfileAvatar(ctx, uri, viewModel, uploadingAvatarState, avatarVersionState, sessionState)
             }
         }
     }
@@ -258,10 +240,11 @@ fun ProfileScreen(viewModel: BruxismViewModel) {
     // ===== 登录界面 (全屏独立页面) =====
     if (showLogin) {
         LoginScreen(
-            onDismiss = { showLogin = false },
+            onClose = { showLogin = false },
             onLoggedIn = { result ->
                 showLogin = false
                 session = AuthManager.getUserSession(ctx)
+                refreshWechatStatus()
                 val msg = when {
                     // Order matters here. The combined new-account-with-records case must come
                     // before the plain isNew case, or that case would hide it.
@@ -438,10 +421,10 @@ fun ProfileScreen(viewModel: BruxismViewModel) {
                 ProfileMenuItem(Icons.Default.Group, "好友",
                     when {
                         !isLoggedIn -> "请登录后使用"
-                        // Zero friends and zero pending requests shows the loading text. For
+                        // Zero friends and zero pending requests invites adding one. For
                         // example, 3 friends and 2 pending reads "3位好友 · 2条待处理", and 3 friends
                         // with 0 pending drops the pending part.
-                        friendCount == 0 && friendPending == 0 -> "加载中..."
+                        friendCount == 0 && friendPending == 0 -> "添加牙友，一起交流夜磨牙"
                         else -> "${friendCount}位好友${if (friendPending > 0) " · ${friendPending}条待处理" else ""}"
                     }) {
                     if (isLoggedIn) showFriends = true
@@ -492,7 +475,7 @@ fun ProfileScreen(viewModel: BruxismViewModel) {
     if (showBindPhone) {
         BindPhoneDialog(
             onDismiss = { showBindPhone = false },
-            onResult = { bind ->
+            onBound = { bind ->
                 showBindPhone = false
                 session = AuthManager.getUserSession(ctx)
                 Toast.makeText(
@@ -501,7 +484,7 @@ fun ProfileScreen(viewModel: BruxismViewModel) {
                     Toast.LENGTH_SHORT
                 ).show()
             },
-            hint = "绑定手机号后即可在信鸽社区发布动态与评论。手机号仅用于账号安全与登录，不会公开展示。"
+            subtitle = "绑定手机号后即可在信鸽社区发布动态与评论。手机号仅用于账号安全与登录，不会公开展示。"
         )
     }
 
@@ -598,7 +581,7 @@ fun ProfileScreen(viewModel: BruxismViewModel) {
                     scope.launch {
                         // Clearing session flips isLoggedIn, which hides the account rows and
                         // resets the friend counts through the effect above.
-                        AuthManager.logout(ctx)
+                        AuthManager.logoutAndRevoke(ctx)
                         session = null
                     }
                 }) { Text("退出") }
@@ -639,7 +622,7 @@ fun ProfileScreen(viewModel: BruxismViewModel) {
                         fontSize = 12.sp
                     )
                     Button(
-                        onClick = { },
+                        onClick = OpenWorkWeixinAction(ctx),
                         modifier = Modifier.padding(top = 4.dp),
                         colors = ButtonDefaults.buttonColors(
                             containerColor = Color(0xFF9E9E9E),
@@ -657,7 +640,7 @@ fun ProfileScreen(viewModel: BruxismViewModel) {
     // 睡眠提醒对话框
     if (showRemindDialog) {
         SleepRemindDialog(
-            setting = appState.remind,
+            current = appState.remind,
             onSave = { viewModel.saveReminder(it) },
             onDismiss = { showRemindDialog = false }
         )
@@ -687,7 +670,7 @@ fun ProfileScreen(viewModel: BruxismViewModel) {
                     Spacer(Modifier.height(4.dp))
                     Text(
                         "官网 sleepcare.example",
-                        modifier = Modifier.clickable { },
+                        modifier = Modifier.clickable(onClick = OpenHomepageAction(ctx)),
                         color = MaterialTheme.colorScheme.primary,
                         fontSize = 12.sp
                     )
@@ -699,7 +682,7 @@ fun ProfileScreen(viewModel: BruxismViewModel) {
 }
 
 @Composable
-private fun AvatarCircle(session: AuthManager.UserSession, size: Dp, version: Int, onClick: () -> Unit) {
+internal fun AvatarCircle(session: AuthManager.UserSession, size: Dp, version: Int, onClick: () -> Unit) {
     // An avatarUrl that is blank or only whitespace uses the bundled default image without a
     // network request.
     val url = session.avatarUrl
@@ -733,7 +716,7 @@ private fun AvatarCircle(session: AuthManager.UserSession, size: Dp, version: In
 }
 
 @Composable
-private fun ProfileMenuItem(icon: ImageVector, title: String, subtitle: String, onClick: () -> Unit) {
+internal fun ProfileMenuItem(icon: ImageVector, title: String, subtitle: String, onClick: () -> Unit) {
     // The whole row is the click target, and padding is applied inside clickable so the ripple
     // covers it.
     Row(
@@ -757,6 +740,6 @@ private fun ProfileMenuItem(icon: ImageVector, title: String, subtitle: String, 
  * Only strings of exactly 11 characters are masked, keeping the first 3 and last 4. For example,
  * "12345678901" becomes "123****8901". Any other length, including empty, is returned unchanged.
  */
-private fun maskPhone(phone: String): String {
+internal fun maskPhone(phone: String): String {
     return if (phone.length == 11) "${phone.substring(0, 3)}****${phone.substring(7)}" else phone
 }

@@ -2,7 +2,7 @@ package com.garmevik.bruxism.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ResetDeleteAccountDialog(
+internal class ResetDeleteAccountDialog(
     private val deleteConfirmText: MutableState<String>,
     private val showDeleteAccountDialog: MutableState<Boolean>,
 ) : () -> Unit {

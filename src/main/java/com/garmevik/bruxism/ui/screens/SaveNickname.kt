@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.garmevik.bruxism.BruxismViewModel
 import com.garmevik.bruxism.api.AuthManager
 
-private suspend fun saveNickname(
+internal suspend fun saveNickname(
     viewModel: BruxismViewModel,
     name: String,
     context: Context,

@@ -10,7 +10,7 @@ internal class SettingsBackIconContent(
     @Composable
     internal operator fun invoke() {
         // Forwards the back callback unchanged, so tapping the icon runs onBack.
-        CompactBackIcon(onBack = onBack)
+        CompactBackIcon(onClick = onBack)
     }
 
 }

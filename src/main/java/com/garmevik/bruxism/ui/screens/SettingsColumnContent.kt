@@ -22,7 +22,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
@@ -34,21 +33,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garmevik.bruxism.AppState
 import com.garmevik.bruxism.BruxismViewModel
-import kotlin.jvm.functions.Function3
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Composable content for a column, implemented as a Function3; every state and callback it uses is
  * captured through the constructor.
  */
-internal class SettingsColumnContent(private val versionName: String, private val loggedIn: Boolean, private val deleteConfirmText: MutableState<String>, private val showDeleteAccountDialog: MutableState<Boolean>, private val scope: CoroutineScope, private val state: State<AppState>, private val manualChecking: MutableState<Boolean>, private val viewModel: BruxismViewModel, private val context: Context, private val showUpdateDialog: MutableState<Boolean>) :
-    Function3<ColumnScope, Composer?, Int, Unit> {
+internal class SettingsColumnContent(private val versionName: String, private val loggedIn: Boolean, private val deleteConfirmText: MutableState<String>, private val showDeleteAccountDialog: MutableState<Boolean>, private val scope: CoroutineScope, private val state: State<AppState>, private val manualChecking: MutableState<Boolean>, private val viewModel: BruxismViewModel, private val context: Context, private val showUpdateDialog: MutableState<Boolean>) {
     @Composable
-    override fun invoke(
-        it: ColumnScope,
-        composer: Composer?,
-        `$changed`: Int
-    ) {
+    operator fun invoke(it: ColumnScope) {
         Column(modifier = Modifier.padding(16.dp)) {
             InfoRow("应用名称", "牙夜静")
             InfoRow("版本", versionName)
@@ -72,8 +65,8 @@ internal class SettingsColumnContent(private val versionName: String, private va
                 // Order sets priority: an active download hides the spinner, and a spinner hides
                 // the "new version" badge, so only one indicator shows.
                 if (state.value.updateDownloading) {
-                    // Treats updateProgress as a fraction; toInt truncates, so 0.437 shows as 43%.
-                    Text("下载中 ${(state.value.updateProgress * 100).toInt()}%", color = MaterialTheme.colorScheme.primary, fontSize = 12.sp)
+                    // updateProgress is a percentage; toInt truncates, so 43.7 shows as 43%.
+                    Text("下载中 ${state.value.updateProgress.toInt()}%", color = MaterialTheme.colorScheme.primary, fontSize = 12.sp)
                 } else if (state.value.updateChecking || manualChecking.value) {
                     CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
                 } else if (state.value.updateInfo != null) {
@@ -94,7 +87,7 @@ internal class SettingsColumnContent(private val versionName: String, private va
                 // recompositions and rebuilt only if either object is replaced.
                 ClickableRow("注销账号", Icons.Default.DeleteForever,
                     remember(deleteConfirmText, showDeleteAccountDialog) {
-                        { DeleteAccountAction(deleteConfirmText, showDeleteAccountDialog).invoke() } })
+                        { ResetDeleteAccountDialog(deleteConfirmText, showDeleteAccountDialog).invoke() } })
             }
 
             Spacer(Modifier.height(12.dp))

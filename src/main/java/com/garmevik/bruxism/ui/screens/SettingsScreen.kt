@@ -63,9 +63,9 @@ import com.garmevik.bruxism.BruxismViewModel
 import com.garmevik.bruxism.RecordingExporter
 import com.garmevik.bruxism.UpdateChecker
 import com.garmevik.bruxism.ui.components.CompactTopBar
-import com.garmevik.bruxism.ui.theme.ColorError
-import com.garmevik.bruxism.ui.theme.ColorSuccess
-import com.garmevik.bruxism.ui.theme.ColorWarning
+import com.garmevik.bruxism.ui.theme.ToothGreen as ColorSuccess
+import com.garmevik.bruxism.ui.theme.ToothOrange as ColorWarning
+import com.garmevik.bruxism.ui.theme.ToothRed as ColorError
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -338,19 +338,19 @@ fun SettingsScreen(viewModel: BruxismViewModel, onBack: () -> Unit) {
                         Column(Modifier.weight(1f)) {
                             Text("上传入睡前事件", fontWeight = FontWeight.Medium, fontSize = 14.sp)
                             Text(
-                                if (state.reportSleepEvents) "已开启 · 点卡片补充今晚事件"
+                                if (state.uploadNightNotes) "已开启 · 点卡片补充今晚事件"
                                 else "已关闭 · 不记录、不上传",
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 fontSize = 12.sp
                             )
                         }
                         // Turning the switch on applies at once, but turning it off only opens a
-                        // confirm dialog. The switch reads state.reportSleepEvents, so it stays on
-                        // until the dialog's confirm calls setReportSleepEvents(false).
+                        // confirm dialog. The switch reads state.uploadNightNotes, so it stays on
+                        // until the dialog's confirm calls disableNightNotesUpload().
                         Switch(
-                            checked = state.reportSleepEvents,
+                            checked = state.uploadNightNotes,
                             onCheckedChange = { on ->
-                                if (on) viewModel.setReportSleepEvents(true)
+                                if (on) viewModel.enableNightNotesUpload()
                                 else showDisableNotesDialog = true
                             }
                         )
@@ -377,11 +377,11 @@ fun SettingsScreen(viewModel: BruxismViewModel, onBack: () -> Unit) {
                             Text("已上传的录音抽样与分析结果",
                                 color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
                         }
-                        // The button is disabled while clearingCloud is true, so the confirm
+                        // The button is disabled while isClearingCloud is true, so the confirm
                         // dialog cannot be reopened during a clear.
                         TextButton(onClick = { showClearDialog = true },
-                            enabled = !state.clearingCloud) {
-                            Text(if (state.clearingCloud) "清理中..." else "清理", color = MaterialTheme.colorScheme.error)
+                            enabled = !state.isClearingCloud) {
+                            Text(if (state.isClearingCloud) "清理中..." else "清理", color = MaterialTheme.colorScheme.error)
                         }
                     }
                 }
@@ -411,13 +411,12 @@ fun SettingsScreen(viewModel: BruxismViewModel, onBack: () -> Unit) {
                             if (!manualChecking) {
                                 manualChecking = true
                                 // manualChecking blocks repeat taps and swaps the row title until
-                                // checkForUpdate returns. Its result is then read from
-                                // state.updateInfo: non-null opens the update dialog, null shows
-                                // the up-to-date toast.
+                                // checkForUpdate returns. Its returned info: non-null opens the
+                                // update dialog, null shows the up-to-date toast.
                                 scope.launch {
-                                    viewModel.checkForUpdate()
+                                    val info = viewModel.checkForUpdate()
                                     manualChecking = false
-                                    if (state.updateInfo != null) showUpdateDialog = true
+                                    if (info != null) showUpdateDialog = true
                                     else Toast.makeText(context, "当前已是最新版本", Toast.LENGTH_SHORT).show()
                                 }
                             }
@@ -545,11 +544,11 @@ fun SettingsScreen(viewModel: BruxismViewModel, onBack: () -> Unit) {
                             enabled = deleteConfirmText == "注销" && !deletingAccount,
                             onClick = {
                                 deletingAccount = true
-                                viewModel.deleteAccount {
+                                viewModel.deleteAccount { _, msg ->
                                     deletingAccount = false
                                     showDeleteAccountDialog = false
                                     deleteConfirmText = ""
-                                    android.widget.Toast.makeText(context, "账号已删除，所有数据已清除", android.widget.Toast.LENGTH_LONG).show()
+                                    android.widget.Toast.makeText(context, msg, android.widget.Toast.LENGTH_LONG).show()
                                 }
                             }
                         ) {
@@ -595,7 +594,7 @@ fun SettingsScreen(viewModel: BruxismViewModel, onBack: () -> Unit) {
                     confirmButton = {
                         TextButton(onClick = {
                             // 关闭上传，并删除云端已上传的备注
-                            viewModel.setReportSleepEvents(false)
+                            viewModel.disableNightNotesUpload()
                             showDisableNotesDialog = false
                         }) {
                             Text("删除并关闭", color = MaterialTheme.colorScheme.error)
@@ -617,14 +616,14 @@ fun SettingsScreen(viewModel: BruxismViewModel, onBack: () -> Unit) {
 
             // 清理云端数据确认框
             if (showClearDialog) {
-                // The dialog is hidden before clearCloudData is called. Progress then shows on the
+                // The dialog is hidden before clearCloudRecordings is called. Progress then shows on the
                 // "清理中..." button and the result arrives through state.clearCloudResult.
                 AlertDialog(
                     onDismissRequest = { showClearDialog = false },
                     confirmButton = {
                         TextButton(onClick = {
                             showClearDialog = false
-                            viewModel.clearCloudData()
+                            viewModel.clearCloudRecordings()
                         }) { Text("确认清理", color = MaterialTheme.colorScheme.error) }
                     },
                     dismissButton = { TextButton(onClick = { showClearDialog = false }) { Text("取消") } },
@@ -645,8 +644,8 @@ fun SettingsScreen(viewModel: BruxismViewModel, onBack: () -> Unit) {
             // 清理结果提示
             state.clearCloudResult?.let { msg ->
                 AlertDialog(
-                    onDismissRequest = { viewModel.clearClearCloudMessage() },
-                    confirmButton = { TextButton(onClick = { viewModel.clearClearCloudMessage() }) { Text("确定") } },
+                    onDismissRequest = { viewModel.clearCloudResult() },
+                    confirmButton = { TextButton(onClick = { viewModel.clearCloudResult() }) { Text("确定") } },
                     title = { Text("清理完成") },
                     text = { Text(msg, fontSize = 13.sp) }
                 )
@@ -712,7 +711,7 @@ fun SettingsScreen(viewModel: BruxismViewModel, onBack: () -> Unit) {
                     title = { Text("正在下载更新") },
                     text = {
                         Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.fillMaxWidth()) {
-                            val pct = state.updateProgress
+                            val pct = state.updateProgress.toInt()
                             // A negative updateProgress means the total size is unknown, so an
                             // indeterminate spinner is shown. Otherwise pct is a percentage, e.g.
                             // 45 → progress 0.45f and the label "45%".
@@ -836,7 +835,7 @@ private fun SensitivityOption(
  * Label on the left and value on the right, spread to both edges by SpaceBetween.
  */
 @Composable
-private fun InfoRow(label: String, value: String) {
+internal fun InfoRow(label: String, value: String) {
     Row(Modifier.fillMaxWidth().padding(vertical = 2.dp), horizontalArrangement = Arrangement.SpaceBetween) {
         Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
         Text(value, fontSize = 13.sp, fontWeight = FontWeight.Medium)
@@ -848,7 +847,7 @@ private fun InfoRow(label: String, value: String) {
  * of the touch target.
  */
 @Composable
-private fun ClickableRow(title: String, icon: ImageVector, onClick: () -> Unit) {
+internal fun ClickableRow(title: String, icon: ImageVector, onClick: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically

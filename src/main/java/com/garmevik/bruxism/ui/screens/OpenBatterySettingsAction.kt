@@ -6,7 +6,7 @@ import android.provider.Settings
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-private class OpenAppSettingsAction(private val context: android.content.Context, private val showBatteryDialog: MutableState<Boolean>) : () -> Unit {
+private class OpenBatterySettingsAction(private val context: android.content.Context, private val showBatteryDialog: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // The dialog closes before the launch, so it stays closed even if opening settings fails.
         showBatteryDialog.value = false

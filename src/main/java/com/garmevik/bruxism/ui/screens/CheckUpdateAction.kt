@@ -9,7 +9,7 @@ import com.garmevik.bruxism.BruxismViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class CheckUpdateClick(
+internal class CheckUpdateAction(
     private val scope: CoroutineScope,
     private val state: State<AppState>,
     private val manualChecking: MutableState<Boolean>,

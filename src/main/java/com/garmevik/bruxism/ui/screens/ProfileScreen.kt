@@ -78,6 +78,7 @@ import com.garmevik.bruxism.api.AuthManager
 import com.garmevik.bruxism.api.FriendClient
 import com.garmevik.bruxism.api.WeChatClient
 import com.garmevik.bruxism.ui.components.BindPhoneDialog
+import com.garmevik.bruxism.ui.components.GenderMeta
 import com.garmevik.bruxism.ui.components.GenderPickerDialog
 import com.garmevik.bruxism.ui.components.RegionPickerDialog
 import com.garmevik.bruxism.ui.components.SleepRemindDialog
@@ -393,7 +394,7 @@ fun ProfileScreen(viewModel: BruxismViewModel) {
                 colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.4f))
             ) {
                 if (isLoggedIn) {
-                    ProfileMenuItem(Icons.Default.Person, "性别", session?.gender.orEmpty().ifBlank { "未设置" }) {
+                    ProfileMenuItem(Icons.Default.Person, "性别", GenderMeta.label(session?.gender.orEmpty()).ifBlank { "未设置" }) {
                         showGenderPicker = true
                     }
                     ProfileMenuItem(Icons.Default.LocationOn, "地区", session?.region.orEmpty().ifBlank { "未设置" }) {

@@ -343,6 +343,8 @@ def bind_phone(req):
     phone = take_code(req.body.get("phone"), req.body.get("code"))
     me, owner, merged = req.user, user_by("phone", phone), False
     if owner and owner is not me:
+        if req.body.get("merge") is not True:
+            DB.sms[phone]["used"] = False   # the app asks, then sends the same code again with merge
         check(req.body.get("merge") is True, 409, "phone_taken: 该手机号已被其他账号使用",
               code="phone_taken")
         merge_account(owner["uid"], me["uid"])

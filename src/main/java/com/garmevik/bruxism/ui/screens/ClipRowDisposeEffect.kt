@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.garmevik.bruxism.api.ClipPlayer
 
-internal class ClipRowDisposeEffect(private val listener: (String, Boolean) -> Unit, private val clipId: String) : DisposableEffectResult {
+internal class ClipRowDisposeEffect(private val listener: (String?, Boolean) -> Unit, private val clipId: String) : DisposableEffectResult {
     override fun dispose() {
         ClipPlayer.removeListener(listener)
         // Stops playback only when this row's clip is the active one, so disposing one row leaves

@@ -4,7 +4,7 @@ import android.media.MediaPlayer
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class ReleaseYaPlayerOnDispose(private val yaPlayer: MutableState<MediaPlayer?>) : DisposableEffectResult {
+internal class ReleaseYaPlayerOnDispose(private val yaPlayer: MutableState<MediaPlayer?>) : DisposableEffectResult {
     /**
      * The safe call skips release when no player was ever created.
      */

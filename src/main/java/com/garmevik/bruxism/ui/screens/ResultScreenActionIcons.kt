@@ -16,13 +16,13 @@ import com.garmevik.bruxism.ui.components.CompactActionIcon
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ResultScreenActionIcons(private val wxSharing: MutableState<Boolean>, private val wxShareChooser: MutableState<Boolean>, private val result: BruxismClient.AnalysisResult, private val scope: CoroutineScope, private val shareReady: MutableState<Boolean>, private val context: Context, private val alert: TrendAlert, private val shareCardUri: MutableState<Uri?>, private val shareEditor: MutableState<Boolean>) {
+internal class ResultScreenActionIcons(private val wxSharing: MutableState<Boolean>, private val wxShareChooser: MutableState<Boolean>, private val result: BruxismClient.AnalysisResult, private val scope: CoroutineScope, private val shareReady: MutableState<Boolean>, private val context: Context, private val alert: TrendAlert?, private val shareCardUri: MutableState<Uri?>, private val shareEditor: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         // Each tap calls startShare with the current result and alert.
-        CompactActionIcon(icon = Icons.Filled.Share, label = "分享到信鸽", onClick = { startShare(result, scope, shareReady, context, alert, shareCardUri, shareEditor) })
+        CompactActionIcon(icon = Icons.Filled.Share, contentDescription = "分享到信鸽", onClick = { startShare(result, scope, shareReady, context, alert, shareCardUri, shareEditor) })
         // The chooser opens only while no WeChat share is in progress, so taps during a running
         // share do nothing.
-        CompactActionIcon(icon = Icons.Filled.Chat, label = "分享到微信", onClick = remember(wxSharing, wxShareChooser) { { if (!wxSharing.value) wxShareChooser.value = true } })
+        CompactActionIcon(icon = Icons.Filled.Chat, contentDescription = "分享到微信", onClick = remember(wxSharing, wxShareChooser) { { if (!wxSharing.value) wxShareChooser.value = true } })
     }
 }

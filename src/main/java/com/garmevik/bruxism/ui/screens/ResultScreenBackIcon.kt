@@ -10,6 +10,6 @@ import com.garmevik.bruxism.ui.components.CompactBackIcon
 internal class ResultScreenBackIcon(private val onBack: () -> Unit) {
     @Composable
     operator fun invoke() {
-        CompactBackIcon(onBack = onBack)
+        CompactBackIcon(onClick = onBack)
     }
 }

@@ -12,7 +12,7 @@ import java.io.File
 suspend fun renderShareCard(
     context: Context,
     r: BruxismClient.AnalysisResult,
-    alert: TrendAlert,
+    alert: TrendAlert?,
     cardFile: File,
 ): Boolean {
     val ok = ShareCardRenderer.render(context, r, alert, cardFile)

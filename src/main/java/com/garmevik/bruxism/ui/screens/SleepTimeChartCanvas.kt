@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 /* ===================== 睡眠时间折线（Canvas） ===================== */
 
 @Composable
-private fun SleepTimeChartCanvas(
+internal fun SleepTimeChartCanvas(
     nights: List<SleepNightPoint>,
     axisMin: Int,
     axisMax: Int,

@@ -17,7 +17,7 @@ import kotlin.math.max
 /* ===================== 趋势图（Canvas 折线 + 点） ===================== */
 
 @Composable
-private fun TrendChartCanvas(
+internal fun TrendChartCanvas(
     data: List<BruxismClient.TrendDay>,
     episodeColor: Color,
     microColor: Color,

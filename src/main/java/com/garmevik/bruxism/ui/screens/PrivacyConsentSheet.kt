@@ -47,7 +47,7 @@ fun PrivacyConsentSheet(onAccept: () -> Unit, onReject: () -> Unit, isUpdate: Bo
                 Text("《隐私政策》", color = MaterialTheme.colorScheme.primary,
                     modifier = Modifier.clickable { openPrivacyPolicy(context) })
                 Text("《用户协议》", color = MaterialTheme.colorScheme.primary,
-                    modifier = Modifier.clickable { openUserAgreement(context) })
+                    modifier = Modifier.clickable { UserAgreementAction(context)() })
             }
             Button(onClick = onAccept, modifier = Modifier.fillMaxWidth()) { Text("同意并继续") }
             OutlinedButton(onClick = onReject, modifier = Modifier.fillMaxWidth()) { Text("不同意并退出") }

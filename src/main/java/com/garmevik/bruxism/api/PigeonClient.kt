@@ -196,6 +196,34 @@ class PigeonClient(context: Context) {
         if (code !in 200..299) throw fail(code, text)
     }
 
+    // ---- 收藏 / 打赏 / 语音点赞 ----
+
+    /** 收藏 / 取消收藏（服务端切换）。返回服务端最新的 (favorited, favoriteCount)。 */
+    suspend fun favorite(post: Post): Pair<Boolean, Int> = withContext(Dispatchers.IO) {
+        val json = postJson("$apiUrl/posts/${post.id}/favorite", JSONObject())
+        json.optBoolean("favorited", false) to json.optInt("favorite_count", 0)
+    }
+
+    /** 打赏。返回该贴的打赏次数。 */
+    suspend fun reward(postId: Long, amount: Int): Int = withContext(Dispatchers.IO) {
+        postJson("$apiUrl/posts/$postId/reward", JSONObject().put("amount", amount)).optInt("reward_count", 0)
+    }
+
+    /** 语音点赞（服务端切换）。返回语音点赞数。 */
+    suspend fun gotVoiceLike(post: Post): Int = withContext(Dispatchers.IO) {
+        postJson("$apiUrl/posts/${post.id}/voice-like", JSONObject()).optInt("voice_like_count", 0)
+    }
+
+    private fun postJson(url: String, body: JSONObject): JSONObject {
+        val req = Request.Builder().url(url).post(body.toString().toRequestBody(JSON)).build()
+        val resp = client.newCall(req).execute()
+        val text = resp.body?.string().orEmpty()
+        val code = resp.code
+        resp.close()
+        if (code !in 200..299) throw fail(code, text)
+        return JSONObject(text)
+    }
+
     // ---- 举报 ----
 
     /** 举报，imageKeys 为可选截图的 key。返回举报单号。 */

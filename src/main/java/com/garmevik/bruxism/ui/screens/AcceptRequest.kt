@@ -37,7 +37,7 @@ private fun AcceptRequest(
                         // Shown before reload, so success is reported even if the reload then
                         // throws.
                         Toast.makeText(context, "已添加为牙友", Toast.LENGTH_SHORT).show()
-                        reload(
+                        reloadFriends(
                             client = client,
                             friends = friends,
                             pending = pending,

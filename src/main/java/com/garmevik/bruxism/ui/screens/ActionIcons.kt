@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import com.garmevik.bruxism.ui.components.CompactActionIcon
 
-private class ActionIcons(
+internal class ActionIcons(
         private val showSearch: MutableState<Boolean>,
         private val showPolicy: MutableState<Boolean>
     ) {
@@ -18,12 +18,12 @@ private class ActionIcons(
             // whoever reads that state.
             CompactActionIcon(
                 icon = Icons.Default.PersonAdd,
-                description = "添加牙友",
+                contentDescription = "添加牙友",
                 onClick = { showSearch.value = true }
             )
             CompactActionIcon(
                 icon = Icons.Default.Lock,
-                description = "隐私设置",
+                contentDescription = "隐私设置",
                 onClick = { showPolicy.value = true }
             )
         }

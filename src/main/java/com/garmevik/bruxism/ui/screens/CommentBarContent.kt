@@ -40,9 +40,9 @@ internal class CommentBarContent(
     private val post: MutableState<Post?>,
     private val onPostChanged: (Post) -> Unit,
     private val needPhone: MutableState<Boolean>
-) : @Composable (() -> Unit) {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // navigationBarsPadding and imePadding keep the bar clear of the system navigation bar and
         // raise it above the on-screen keyboard.
         Row(
@@ -56,7 +56,7 @@ internal class CommentBarContent(
             // weight(1f) gives the field all the width left after the spacer and send button.
             OutlinedTextField(
                 value = commentInput.value,
-                onValueChange = CommentInputChangeHandler(commentInput),
+                onValueChange = PigeonDetailCommentInputAction(commentInput),
                 modifier = Modifier.weight(1f),
                 placeholder = { Text("输入评论...") },
                 singleLine = true

@@ -2,18 +2,17 @@ package com.garmevik.bruxism.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import com.garmevik.bruxism.api.PigeonClient
 
 /**
- * Row content for each comment. The delete and report actions write the tapped comment into state
- * owned by the caller.
+ * Row content for each comment. The delete and report actions hand the tapped comment to the
+ * caller's callbacks.
  */
 internal class CommentItemContent(
         private val items: List<PigeonClient.Comment>,
         private val post:  PigeonClient.Post,
-        private val deleteCommentTarget:    MutableState<PigeonClient.Comment?>,
-        private val reportComment:          MutableState<PigeonClient.Comment?>,
+        private val onDeleteComment:        (PigeonClient.Comment) -> Unit,
+        private val onReportComment:        (PigeonClient.Comment) -> Unit,
     ) {
         @Composable
         fun invoke(scope: LazyItemScope, index: Int) {
@@ -22,9 +21,9 @@ internal class CommentItemContent(
             // pointing to this row's comment.
             CommentRow(
                 comment         = comment,
-                postAuthorUid   = post.uid,
-                onDeleteComment = { deleteCommentTarget.value = comment },
-                onReportComment = { reportComment.value = comment },
+                postOwnerUid    = post.uid,
+                onDelete        = { onDeleteComment(comment) },
+                onReport        = { onReportComment(comment) },
             )
         }
     }

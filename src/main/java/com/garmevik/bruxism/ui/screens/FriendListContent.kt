@@ -8,15 +8,15 @@ import androidx.compose.runtime.remember
 import com.garmevik.bruxism.api.FriendClient
 
 /**
- * Rows are keyed by friendshipId, so ids must be unique. Tapping remove only sets removeTarget to
+ * Rows are keyed by uid, so uids must be unique. Tapping remove only sets removeTarget to
  * that friend.
  */
-private fun FriendListContent(
+internal fun FriendListContent(
     friends: MutableState<List<FriendClient.Friend>>,
     removeTarget: MutableState<FriendClient.Friend?>,
 ): LazyListScope.() -> Unit = {
             val list = friends.value
-            items(list, key = { it.friendshipId }) { f ->
+            items(list, key = { it.uid }) { f ->
                 val open = remember(removeTarget, f) { { removeTarget.value = f } }
                 FriendRow(
                     friend = f,

@@ -33,13 +33,13 @@ internal class FriendRequestsSection(
         with(lazyColumn) {
             if (inReqs.value.isNotEmpty()) {
                 item {
-                    IncomingRequestsHeader(inReqs)
+                    InRequestsHeader(inReqs)(this)
                 }
-                // Keying rows with IncomingRequestKey lets Compose keep each row's state with its
+                // Keying rows with InRequestKey lets Compose keep each row's state with its
                 // request when the list changes order or shrinks.
                 items(
                   items = inReqs.value,
-                  key = IncomingRequestKey,
+                  key = InRequestKey,
                   itemContent = { req ->
                     IncomingRequestItemContent(
                         req = req,
@@ -55,13 +55,13 @@ internal class FriendRequestsSection(
                         outReqs = outReqs,
                         error = error,
                         loading = loading
-                    )
+                    )()
                 }
                 )
             }
             if (outReqs.value.isNotEmpty()) {
                 item {
-                    OutgoingRequestsHeader(outReqs)
+                    OutgoingRequestHeader(outReqs)()
                 }
                 // The cancel callback is remembered per (cancelTarget, req), so a row keeps the
                 // same lambda across recompositions. Tapping only records the request in

@@ -6,11 +6,11 @@ import com.garmevik.bruxism.ui.components.CompactBackIcon
 /**
  * Composable content that draws CompactBackIcon wired to the onBack it holds.
  */
-private class FriendSearchBackIconContent(
+internal class FriendSearchBackIconContent(
     private val onBack: () -> Unit,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
-        CompactBackIcon(onBack = onBack)
+    operator fun invoke() {
+        CompactBackIcon(onClick = onBack)
     }
 }

@@ -13,11 +13,11 @@ import androidx.compose.ui.unit.dp
  * Button label that reads the searching flag on each recomposition and swaps between spinner and
  * text.
  */
-private class FriendSearchButtonLabel(
+internal class FriendSearchButtonLabel(
     private val searching: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         if (isFriendSearching(searching)) {
             // A 16dp spinner with a 2dp stroke replaces the text while searching.
             CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)

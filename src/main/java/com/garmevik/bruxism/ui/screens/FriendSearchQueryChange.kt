@@ -2,7 +2,7 @@ package com.garmevik.bruxism.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class FriendSearchQueryChange(
+internal class FriendSearchQueryChange(
     private val query: MutableState<String>,
 ) : (String) -> Unit {
     // Input longer than 30 characters is ignored

@@ -6,10 +6,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.garmevik.bruxism.api.FriendClient
 
-private class FriendSearchResultsContent(
+internal class FriendSearchResultsContent(
     private val results: MutableState<List<FriendClient.SearchUser>>,
     private val applyTarget: MutableState<FriendClient.SearchUser?>,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         val list = friendSearchResults(results)
         // Rows are keyed by uid, so each remembered onClick stays with its user as the list

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Search action holding every state holder doFriendSearch needs, so it can be passed wherever a
  * no-argument callback is expected.
  */
-private class FriendSearchTrigger(
+internal class FriendSearchTrigger(
     private val scope: CoroutineScope,
     private val query: MutableState<String>,
     private val error: MutableState<String>,

@@ -15,7 +15,7 @@ internal suspend fun friendsScreenReload(
     error: MutableState<String>,
     loading: MutableState<Boolean>,
 ) {
-    // Passes every state straight to reload, in the same order, so this screen refreshes exactly
-    // the states reload fills.
-    reload(client, friends, pending, policy, inReqs, outReqs, error, loading)
+    // Passes every state straight to reloadFriends, in the same order, so this screen refreshes
+    // exactly the states reloadFriends fills.
+    reloadFriends(client, friends, pending, policy, inReqs, outReqs, error, loading)
 }

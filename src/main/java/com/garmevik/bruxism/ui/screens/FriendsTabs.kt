@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 
 import com.garmevik.bruxism.api.FriendClient
 
-private class FriendsTabs(
+internal class FriendsTabs(
         private val tab: MutableIntState,
         private val friends: MutableState<List<FriendClient.Friend>>,
         private val pending: MutableIntState

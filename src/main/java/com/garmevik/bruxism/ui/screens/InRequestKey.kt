@@ -5,5 +5,5 @@ import com.garmevik.bruxism.api.FriendClient
 /**
  * The prefix keeps these keys apart from other item keys in one lazy list.
  */
-private val InRequestKey: (FriendClient.FriendRequest) -> String =
+internal val InRequestKey: (FriendClient.FriendRequest) -> String =
             { r: FriendClient.FriendRequest -> "in-${r.id}" }

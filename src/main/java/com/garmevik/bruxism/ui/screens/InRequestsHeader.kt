@@ -9,7 +9,7 @@ import com.garmevik.bruxism.api.FriendClient
 /**
  * The count is read inside the item, so the label follows list changes.
  */
-private fun InRequestsHeader(
+internal fun InRequestsHeader(
     inReqs: MutableState<List<FriendClient.FriendRequest>>,
 ): @Composable LazyItemScope.() -> Unit = {
             SectionLabel("收到的申请（${inReqs.value.size}）")

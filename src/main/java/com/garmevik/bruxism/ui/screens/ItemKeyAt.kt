@@ -3,7 +3,7 @@ package com.garmevik.bruxism.ui.screens
 import com.garmevik.bruxism.api.FriendClient
 
 @Suppress("KotlinFunctionalExpressionConversion")
-private class ItemKeyAt(
+private class InRequestKeyAt(
     private val key: Function1<FriendClient.FriendRequest, Any>,
     private val items: List<FriendClient.FriendRequest>
 ) : Function1<Int, Any> {

@@ -21,7 +21,7 @@ internal suspend fun likeRequest(
     onPostChanged: (Post) -> Unit,
     postId: Long,
     comments: MutableState<List<Comment>>,
-    loadError: MutableState<String>,
+    loadError: MutableState<String?>,
     isFriendAuthor: MutableState<Boolean>,
     loading: MutableState<Boolean>
 ) {

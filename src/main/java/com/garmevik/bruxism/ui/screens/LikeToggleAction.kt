@@ -22,7 +22,7 @@ internal class LikeToggleAction(
     private val onPostChanged: (Post) -> Unit,
     private val postId: Long,
     private val comments: MutableState<List<Comment>>,
-    private val loadError: MutableState<String>,
+    private val loadError: MutableState<String?>,
     private val isFriendAuthor: MutableState<Boolean>,
     private val loading: MutableState<Boolean>
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.garmevik.bruxism.ui.screens
 import com.garmevik.bruxism.api.FriendClient
 
 @Suppress("KotlinFunctionalExpressionConversion")
-private object OutgoingRequestKey : Function1<FriendClient.FriendRequest, Any> {
+internal object OutgoingRequestKey : Function1<FriendClient.FriendRequest, Any> {
     /**
      * The "out-" prefix keeps these keys apart from other items that share the same id.
      */

@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun PigeonDetailBackButton(onBack: () -> Unit) {
+internal fun PigeonDetailBackButton(onBack: () -> Unit) {
     // Navigation is left to the caller; the button only forwards its click to onBack.
     IconButton(onClick = onBack) {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)

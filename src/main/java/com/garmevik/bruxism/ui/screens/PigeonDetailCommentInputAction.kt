@@ -2,7 +2,7 @@ package com.garmevik.bruxism.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class PigeonDetailCommentInputAction(
+internal class PigeonDetailCommentInputAction(
     private val commentInput: MutableState<String>
 ) : Function1<String, Unit> {
     override fun invoke(input: String) {

@@ -18,7 +18,7 @@ internal class PigeonDetailLazyContent(
     private val voicePlayingState: MutableState<Boolean>,
     private val playingUrlState: MutableState<String?>,
     private val scope: CoroutineScope,
-    private val postState: MutableState<PigeonClient.Post>,
+    private val postState: MutableState<PigeonClient.Post?>,
     private val client: PigeonClient,
     private val context: Context,
     private val onPostChanged: (PigeonClient.Post) -> Unit,
@@ -34,7 +34,7 @@ internal class PigeonDetailLazyContent(
         // The post item is always emitted first, so the post shows whether the comments are empty
         // or not.
         listScope.item {
-            PigeonDetailPostItem(
+            with(PigeonDetailPostItem(
                 post = post,
                 fullImageState = fullImageState,
                 deletePostConfirmState = deletePostConfirmState,
@@ -52,7 +52,7 @@ internal class PigeonDetailLazyContent(
                 loadErrorState = loadErrorState,
                 isFriendAuthorState = isFriendAuthorState,
                 loadingState = loadingState
-            )
+            )) { Content() }
         }
         // The list is read when the content is built, so an empty list gives exactly one
         // placeholder item after the post and never zero comment items.
@@ -72,9 +72,9 @@ internal class PigeonDetailLazyContent(
                 val latestComment = c
                 // The callbacks only record the tapped comment in shared state; deleting or
                 // reporting happens wherever that state is observed.
-                CommentCardWithLike(
+                CommentRow(
                     c,
-                    post.id,
+                    post.uid,
                     { deleteCommentTargetState.value = latestComment },
                     { reportCommentState.value = latestComment }
                 )

@@ -3,6 +3,6 @@ package com.garmevik.bruxism.ui.screens
 /**
  * Stateless do-nothing callback; one shared instance serves every caller.
  */
-private object PigeonDetailNoOpAction : () -> Unit {
+internal object PigeonDetailNoOpAction : () -> Unit {
     override fun invoke() = Unit
 }

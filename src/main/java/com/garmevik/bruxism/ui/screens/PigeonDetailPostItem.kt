@@ -45,14 +45,14 @@ internal class PigeonDetailPostItem(
         // The card shows a playing URL only while voice playback is on. Otherwise it gets null,
         // even if a URL from an earlier playback is still stored.
         PostCard(
-            data       = post,
+            post       = post,
             playingUrl = if (voicePlayingState.value) playingUrlState.value else null,
-            onReload   = ReloadPostAction(post, scope, postState, client, context, onPostChanged, postId, commentsState, loadErrorState, isFriendAuthorState, loadingState),
-            onHideInList = EmptyAction,
-            onToggleVoice = ToggleVoiceAction(post, playingUrlState, voicePlayingState),
-            onShowFullImage = FullImageSetter(fullImageState),
-            onDeletePost    = { deletePostConfirmState.value = true },
-            onReportPost    = { reportPostState.value = true },
+            onLike     = LikeToggleAction(post, scope, postState, client, context, onPostChanged, postId, commentsState, loadErrorState, isFriendAuthorState, loadingState),
+            onOpenDetail = PigeonDetailNoOpAction,
+            onToggleVoice = VoiceToggleAction(post, playingUrlState, voicePlayingState),
+            onFullImage = FullImageSelection(fullImageState),
+            onDeleteRequest = { deletePostConfirmState.value = true },
+            onReportRequest = { reportPostState.value = true },
             onAddFriend     = if (!isFriendAuthorState.value) { { showAddFriendState.value = true } } else null,
         )
         Spacer(modifier = Modifier.height(6.dp))

@@ -19,6 +19,7 @@ import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Flag
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -51,6 +52,7 @@ import com.garmevik.bruxism.ui.components.FriendApplyDialog
 import com.garmevik.bruxism.ui.components.ReportDialog
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PigeonDetailScreen(
     postId: Long,
@@ -150,11 +152,11 @@ fun PigeonDetailScreen(
     // The listener is cleared on dispose, so player callbacks stop writing into this screen's
     // state once it leaves composition.
     DisposableEffect(Unit) {
-        VoicePlayer.setListener { url, playing ->
+        VoicePlayer.listener = { url, playing ->
             pendingVoiceUrl = url
             pendingPlaying = playing
         }
-        onDispose { VoicePlayer.setListener(null) }
+        onDispose { VoicePlayer.listener = null }
     }
 
     fullImage?.let { url ->
@@ -165,7 +167,7 @@ fun PigeonDetailScreen(
         topBar = {
             TopAppBar(
                 title = {},
-                navigationIcon = { BackNavigationIcon(onBack) },
+                navigationIcon = { PigeonDetailBackButton(onBack) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = Color(0xFF9E9E9E),
                     titleContentColor = Color(0xFFFFFDD0),
@@ -227,14 +229,14 @@ fun PigeonDetailScreen(
                                 // toggle is called outside this coroutine and does not wait for
                                 // it.
                                 runCatching {
-                                    if (VoicePlayer.playingUrl == url) client.gotVoiceLike(p)
+                                    if (VoicePlayer.currentUrl == url) client.gotVoiceLike(p)
                                 }
                             }
                             VoicePlayer.toggle(url)
                         },
                         onLike = {
                             scope.launch {
-                                runCatching { client.like(it) }
+                                runCatching { client.setLike(it.id, !it.liked) }
                                 // Errors from the action are ignored, and the reload shows
                                 // whatever the server now holds. Setting loading swaps the list
                                 // for the spinner until reload clears it.
@@ -285,7 +287,7 @@ fun PigeonDetailScreen(
                         scope.launch {
                             // onDeleted runs only after the delete call returns. The dialog closes
                             // below either way, and a failure shows a toast.
-                            runCatching { client.delete(postId); onDeleted() }
+                            runCatching { client.deletePost(postId); onDeleted() }
                                 .onFailure { Toast.makeText(ctx, it.message ?: "删除失败", Toast.LENGTH_SHORT).show() }
                             deletingTarget = false
                             confirmDeletePost = false
@@ -313,7 +315,7 @@ fun PigeonDetailScreen(
                         deletingTarget = true
                         scope.launch {
                             runCatching {
-                                client.deleteComment(c)
+                                client.deleteComment(postId, c.id)
                                 comments = comments.filter { it.id != c.id }
                                 // The count is updated locally instead of reloading. maxOf keeps
                                 // it at 0 instead of -1 when it was already 0. post!! is only
@@ -345,7 +347,7 @@ fun PigeonDetailScreen(
             targetType = "post",
             targetId = postId.toString(),
             onDismiss = { showReportPost = false },
-            onSubmitted = {
+            onDone = {
                 showReportPost = false
                 val ticket = it
                 Toast.makeText(
@@ -364,7 +366,7 @@ fun PigeonDetailScreen(
             targetType = "comment",
             targetId = c.id.toString(),
             onDismiss = { reportCommentTarget = null },
-            onSubmitted = {
+            onDone = {
                 reportCommentTarget = null
                 val ticket = it
                 Toast.makeText(
@@ -383,10 +385,10 @@ fun PigeonDetailScreen(
         // loaded.
         post?.let { p ->
             FriendApplyDialog(
-                receiverUid = p.uid,
-                receiverNickname = p.author.nickname,
+                toUid = p.uid,
+                targetNickname = p.author.nickname,
                 onDismiss = { showAddFriend = false },
-                onSent = {
+                onDone = {
                     showAddFriend = false
                     Toast.makeText(ctx, it, Toast.LENGTH_LONG).show()
                 },
@@ -400,7 +402,7 @@ fun PigeonDetailScreen(
  * button (own comment or own post) or a report button.
  */
 @Composable
-private fun CommentRow(
+internal fun CommentRow(
     comment: PigeonClient.Comment,
     postOwnerUid: String,
     onDelete: (() -> Unit)? = null,

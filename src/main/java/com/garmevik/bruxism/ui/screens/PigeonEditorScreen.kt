@@ -154,7 +154,7 @@ fun PigeonEditorScreen(
                 publish(scope, text, imageUris, voiceFile, { error = it }, { publishing = it },
                     context, client, onPosted, voiceDuration, { needPhone = it })
             },
-            text = "发布动态需要在信鸽社区实名（绑定手机号）。手机号仅用于账号安全与登录，不会公开展示。"
+            subtitle = "发布动态需要在信鸽社区实名（绑定手机号）。手机号仅用于账号安全与登录，不会公开展示。"
         )
     }
 
@@ -316,7 +316,7 @@ fun PigeonEditorScreen(
     }
 }
 
-private fun stopRec(
+internal fun stopRec(
     context: Context,
     recorder: MediaRecorder?,
     setRecorder: (MediaRecorder?) -> Unit,
@@ -350,7 +350,7 @@ private fun stopRec(
     }
 }
 
-private fun startRec(
+internal fun startRec(
     context: Context,
     setVoiceFile: (File?) -> Unit,
     setRecorder: (MediaRecorder?) -> Unit,
@@ -382,7 +382,7 @@ private fun startRec(
     }
 }
 
-private fun publish(
+internal fun publish(
     scope: CoroutineScope,
     rawText: String,
     imageUris: List<Uri>,

@@ -11,9 +11,9 @@ import androidx.compose.ui.graphics.Color
 internal class PigeonEditorScreenCloseButton(
     private val onClose: () -> Unit,
     private val publishingState: MutableState<Boolean>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Disabled while a publish is in progress, so the screen cannot be closed mid-publish; the
         // publish button reads the same flag.
         IconButton(onClick = onClose, enabled = !readPublishing(publishingState)) {

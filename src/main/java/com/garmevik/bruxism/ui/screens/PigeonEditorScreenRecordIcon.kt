@@ -11,9 +11,9 @@ import androidx.compose.ui.graphics.Color
 
 internal class PigeonEditorScreenRecordIcon(
     private val recordingState: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // The icon and its content description both follow the recording flag, so screen readers
         // announce what a tap will do: stop or start.
         Icon(

@@ -39,11 +39,11 @@ internal class PigeonEditorScreenTopBarAction(
     private val onPosted: () -> Unit,
     private val voiceDurationState: MutableIntState,
     private val needPhoneState: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         TextButton(
-            onClick = { publish(scope, textState, imageUrisState, voiceFileState, errorState, publishingState, context, client, onPosted, voiceDurationState, needPhoneState) },
+            onClick = { publishPigeon(scope, textState, imageUrisState, voiceFileState, errorState, publishingState, context, client, onPosted, voiceDurationState, needPhoneState) },
             enabled = !readPublishing(publishingState),
         ) {
             // The spinner takes the label's place for as long as the publishing flag is set,

@@ -38,7 +38,7 @@ internal fun PigeonFeedContent(
             PostCard(
                 post = post,
                 playingUrl = playbackUrl,
-                onRefresh = pigeonFeedRefresh(
+                onLike = pigeonFeedRefresh(
                     post = post,
                     scope = scope,
                     client = client,
@@ -48,8 +48,8 @@ internal fun PigeonFeedContent(
                     error = error
                 ),
                 onOpenDetail = { detailPostId.value = post.id },
-                onToggleVoice = pigeonFeedToggleVoice(
-                    post = post,
+                onToggleVoice = VoiceToggleAction(
+                    p = post,
                     playingUrl = playingUrl,
                     voicePlaying = voicePlaying
                 ),

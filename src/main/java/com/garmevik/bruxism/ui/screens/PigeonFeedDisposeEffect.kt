@@ -6,5 +6,5 @@ import androidx.compose.runtime.DisposableEffectScope
 /**
  * Does nothing on entry; its only work is stopping playback on disposal.
  */
-private val PigeonFeedDisposeEffect: DisposableEffectScope.() -> DisposableEffectResult =
+internal val PigeonFeedDisposeEffect: DisposableEffectScope.() -> DisposableEffectResult =
     { PigeonFeedStopDisposer() }

@@ -10,5 +10,5 @@ private suspend fun pigeonFeedFirstLoad(
     client: PigeonClient,
     posts: MutableState<List<PigeonClient.Post>>,
     hasMore: MutableState<Boolean>,
-    error: MutableState<String?>,
-) = loadPigeonFeed(client, posts, hasMore, error, append = false)
+    error: MutableState<String>,
+) = pigeonFeedLoad(client, posts, hasMore, error, append = false)

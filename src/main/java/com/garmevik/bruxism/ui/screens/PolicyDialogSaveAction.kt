@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // ── 权限设置弹窗 ──────────────────────────────────────
-private class PolicyDialogSaveAction(
+internal class PolicyDialogSaveAction(
     private val scope: CoroutineScope,
     private val saving: MutableState<Boolean>,
     private val client: FriendClient,

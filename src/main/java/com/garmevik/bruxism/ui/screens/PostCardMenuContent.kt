@@ -14,7 +14,7 @@ import androidx.compose.runtime.remember
 /**
  * Each item appears only when its callback is non-null; if both are null the menu is empty.
  */
-private class PostCardMenuContent(
+internal class PostCardMenuContent(
     private val onAddFriend: (() -> Unit)?,
     private val menuOpen: MutableState<Boolean>,
     private val onReport: (() -> Unit)?,

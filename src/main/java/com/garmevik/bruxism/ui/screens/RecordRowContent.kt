@@ -50,7 +50,7 @@ private class RecordRowContent(
             // Disabled while publishing so recording cannot start or stop during an upload. Red
             // while recording, primary colour otherwise.
             Button(
-                onClick = RecordClickAction(context, micPermission, recording, recorder, voiceFile, voiceDuration, recordSec, error),
+                onClick = PigeonEditorScreenToggleRecord(context, micPermission, recording, recorder, voiceFile, voiceDuration, recordSec, error),
                 modifier = Modifier.size(52.dp),
                 shape = CircleShape,
                 enabled = !isPublishing(publishing),
@@ -58,7 +58,7 @@ private class RecordRowContent(
                     containerColor = if (isRecording(recording)) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary
                 ),
                 contentPadding = PaddingValues(0.dp),
-                content = { RecordButtonContent(recording) }
+                content = { PigeonEditorScreenRecordIcon(recording)(this) }
             )
             Spacer(Modifier.width(14.dp))
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {

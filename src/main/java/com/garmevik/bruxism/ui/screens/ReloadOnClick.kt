@@ -8,7 +8,7 @@ import com.garmevik.bruxism.api.FriendClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ReloadOnClick(
+internal class ReloadOnClick(
         private val scope: CoroutineScope,
         private val loading: MutableState<Boolean>,
         private val client: FriendClient,
@@ -17,7 +17,7 @@ private class ReloadOnClick(
         private val policy: MutableState<String>,
         private val inReqs: MutableState<List<FriendClient.FriendRequest>>,
         private val outReqs: MutableState<List<FriendClient.FriendRequest>>,
-        private val error: MutableState<String?>
+        private val error: MutableState<String>
     ) {
         /**
          * Every call launches a new coroutine. Repeated clicks are not merged here.

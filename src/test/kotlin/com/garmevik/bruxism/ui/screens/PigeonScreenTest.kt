@@ -20,6 +20,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -66,8 +67,8 @@ internal fun upload(image: Boolean): String = runBlocking {
 /** Answers every launched picker with [uris]. */
 internal fun pickerReturning(vararg uris: Uri) = object : ActivityResultRegistryOwner {
     override val activityResultRegistry = object : ActivityResultRegistry() {
-        override fun <I, O> onLaunch(code: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
-            dispatchResult(code, uris.toList())
+        override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+            dispatchResult(requestCode, uris.toList())
         }
     }
 }
@@ -104,7 +105,7 @@ class PigeonScreenTest {
         rule.until { true }
         loginAs("13900000001")
         rule.tap("重试")
-        rule.waitText("还没有动态")
+        rule.waitText("还没有动态，来发第一条吧")
         val client = PigeonClient(ctx)
         runBlocking { (1..21).forEach { client.createPost("p$it") } }
         rule.onNodeWithContentDescription("刷新").performClick()
@@ -187,7 +188,7 @@ class PigeonScreenTest {
         rule.onNodeWithText("写点什么……").performTextInput("匿名发的")
         rule.tap("添加图片")
         rule.waitText("图片（1/9）")
-        rule.tap("发布")
+        rule.onAllNodesWithText("发布").filter(hasClickAction()).onLast().performClick()
         rule.waitText("绑定手机号")
         rule.onNodeWithText("手机号").performTextInput("13900000006")
         rule.tap("获取验证码")

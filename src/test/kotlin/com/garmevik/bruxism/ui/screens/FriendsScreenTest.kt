@@ -42,7 +42,7 @@ class FriendsScreenTest {
 
     @Test
     fun acceptRejectAndRemoveFriend() {
-        requests("13800000001", "13800000002", "13800000003")
+        requests("17700000001", "17700000002", "17700000003")
         var refreshed = 0
         rule.setContent { FriendsScreen(onBack = {}, onRefresh = { refreshed++ }) }
         rule.tap("新的朋友 2")
@@ -61,8 +61,8 @@ class FriendsScreenTest {
 
     @Test
     fun cancelOutgoingRequest() {
-        val other = loginAs("13800000011")
-        loginAs("13800000012")
+        val other = loginAs("17700000011")
+        loginAs("17700000012")
         runBlocking { friends.apply(other, "你好") }
         rule.setContent { FriendsScreen(onBack = {}, onRefresh = {}) }
         rule.tap("新的朋友")
@@ -75,12 +75,12 @@ class FriendsScreenTest {
 
     @Test
     fun searchByPhoneAppliesToPhoneOnlyUser() {
-        loginAs("13800000021")
+        loginAs("17700000021")
         runBlocking { friends.setPolicy("phone") }
-        loginAs("13800000022")
+        loginAs("17700000022")
         rule.setContent { FriendsScreen(onBack = {}, onRefresh = {}) }
         rule.onNodeWithContentDescription("添加牙友").performClick()
-        rule.onNodeWithText("手机号或昵称").performTextInput("13800000021")
+        rule.onNodeWithText("手机号或昵称").performTextInput("17700000021")
         rule.tap("搜索")
         rule.tap("添加")
         rule.onNodeWithText("留言（选填）").performTextInput("我是牙友")
@@ -92,7 +92,7 @@ class FriendsScreenTest {
 
     @Test
     fun policySaved() {
-        loginAs("13800000031")
+        loginAs("17700000031")
         rule.setContent { FriendsScreen(onBack = {}, onRefresh = {}) }
         rule.waitText("还没有牙友，点右上角添加")
         rule.onNodeWithContentDescription("隐私设置").performClick()

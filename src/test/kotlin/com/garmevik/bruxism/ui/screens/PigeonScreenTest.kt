@@ -103,10 +103,12 @@ class PigeonScreenTest {
         rule.waitText("未登录")                          // no account yet: the error with its retry
         Thread.sleep(500)                                // the friend lookup's 401 lands before the log-in
         rule.until { true }
-        loginAs("13900000001")
+        loginAs("17710000001")
         rule.tap("重试")
-        rule.waitText("还没有动态，来发第一条吧")
+        rule.gone("未登录")
         val client = PigeonClient(ctx)
+        // The stand-in serves the whole run: the empty state shows only if no other test class posted first.
+        if (runBlocking { client.listPosts().items.isEmpty() }) rule.waitText("还没有动态，来发第一条吧")
         runBlocking { (1..21).forEach { client.createPost("p$it") } }
         rule.onNodeWithContentDescription("刷新").performClick()
         rule.waitText("p21")
@@ -116,10 +118,10 @@ class PigeonScreenTest {
 
     @Test
     fun feedVoiceFullImageSaveDeleteAndAddFriend() {
-        loginAs("13900000002")
+        loginAs("17710000002")
         val other = runBlocking { PigeonClient(ctx).createPost("其他人的", listOf(upload(true)), upload(false), 3) }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(other.voiceUrl), ShadowMediaPlayer.MediaInfo(3000, 0))
-        loginAs("13900000003")
+        loginAs("17710000003")
         runBlocking { PigeonClient(ctx).createPost("我的帖子") }
         rule.setContent { PigeonScreen() }
         rule.waitText("我的帖子")
@@ -141,9 +143,9 @@ class PigeonScreenTest {
 
     @Test
     fun detailDeleteCommentsFavoriteRewardLikeAndReportWithScreenshot() {
-        loginAs("13900000004")
+        loginAs("17710000004")
         val other = runBlocking { PigeonClient(ctx).createPost("详情帖") }
-        loginAs("13900000005")
+        loginAs("17710000005")
         runBlocking { PigeonClient(ctx).createPost("我的详情帖") }
         val shot = File(ctx.cacheDir, "shot.png").apply { writeBytes(ByteArray(2000)) }
         rule.setContent { CompositionLocalProvider(LocalActivityResultRegistryOwner provides pickerReturning(Uri.fromFile(shot))) { PigeonScreen() } }
@@ -190,10 +192,10 @@ class PigeonScreenTest {
         rule.waitText("图片（1/9）")
         rule.onAllNodesWithText("发布").filter(hasClickAction()).onLast().performClick()
         rule.waitText("绑定手机号")
-        rule.onNodeWithText("手机号").performTextInput("13900000006")
+        rule.onNodeWithText("手机号").performTextInput("17710000006")
         rule.tap("获取验证码")
         rule.toast("验证码已发送，请查收短信")
-        rule.onNodeWithText("验证码").performTextInput(TestBackend.smsCode("13900000006"))
+        rule.onNodeWithText("验证码").performTextInput(TestBackend.smsCode("17710000006"))
         rule.tap("绑定")
         rule.waitText("匿名发的")
         assertEquals(1, runBlocking { PigeonClient(ctx).listPosts().items.first().images.size })

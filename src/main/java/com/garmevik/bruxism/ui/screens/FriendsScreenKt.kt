@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -19,6 +20,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Surface
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -135,7 +137,7 @@ fun FriendsScreen(onBack: () -> Unit, onRefresh: () -> Unit) {
         val saving = remember { mutableStateOf(false) }
         AlertDialog(
             onDismissRequest = { showPolicy.value = false },
-            title = { Text("谁可以加我为牙友") },
+            title = `ComposableSingletons$FriendsScreenKt`.`lambda-16`,
             text = {
                 Column {
                     POLICY_OPTIONS.forEach { (key, label) ->
@@ -150,9 +152,10 @@ fun FriendsScreen(onBack: () -> Unit, onRefresh: () -> Unit) {
                 TextButton(
                     onClick = PolicyDialogSaveAction(scope, saving, client, context, { policy.value = it; showPolicy.value = false }, selected),
                     enabled = !saving.value,
-                ) { Text("保存") }
+                    content = `ComposableSingletons$FriendsScreenKt`.`lambda-14`,
+                )
             },
-            dismissButton = { TextButton(onClick = { showPolicy.value = false }) { Text("取消") } },
+            dismissButton = { TextButton(onClick = { showPolicy.value = false }, content = `ComposableSingletons$FriendsScreenKt`.`lambda-15`) },
         )
     }
 }
@@ -195,7 +198,7 @@ private fun FriendSearchScreen(client: FriendClient, onBack: () -> Unit) {
     val searched = remember { mutableStateOf(false) }
     val applyTarget = remember { mutableStateOf<FriendClient.SearchUser?>(null) }
     Column(Modifier.fillMaxSize()) {
-        CompactTopBar(navigationIcon = { FriendSearchBackIconContent(onBack)() }, title = { Text("添加牙友") })
+        CompactTopBar(navigationIcon = { FriendSearchBackIconContent(onBack)() }, title = `ComposableSingletons$FriendsScreenKt`.`lambda-17`)
         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(
                 value = query.value, onValueChange = FriendSearchQueryChange(query), modifier = Modifier.weight(1f),
@@ -294,15 +297,18 @@ internal fun FriendRow(friend: FriendClient.Friend, onRemove: () -> Unit) {
 @Composable
 internal fun IncomingRequestRow(req: FriendClient.FriendRequest, busy: Boolean, onAccept: () -> Unit, onReject: () -> Unit) {
     PersonRow(req.nickname, req.hasAvatar, req.avatarUrl, req.message) {
-        Button(onClick = onAccept, enabled = !busy) { Text("同意") }
-        OutlinedButton(onClick = onReject, enabled = !busy) { Text("拒绝") }
+        Button(onClick = onAccept, enabled = !busy, content = `ComposableSingletons$FriendsScreenKt`.`lambda-12`)
+        OutlinedButton(onClick = onReject, enabled = !busy, content = `ComposableSingletons$FriendsScreenKt`.`lambda-11`)
     }
 }
 
 @Composable
 internal fun OutgoingRequestRow(req: FriendClient.FriendRequest, onCancel: () -> Unit) {
     PersonRow(req.nickname, req.hasAvatar, req.avatarUrl, req.message) {
-        TextButton(onClick = onCancel) { Text("撤回") }
+        Surface(shape = RoundedCornerShape(4.dp), color = MaterialTheme.colorScheme.tertiary) {
+            Box(Modifier.padding(horizontal = 6.dp, vertical = 2.dp)) { `ComposableSingletons$FriendsScreenKt`.`lambda-5`() }
+        }
+        TextButton(onClick = onCancel, content = `ComposableSingletons$FriendsScreenKt`.`lambda-13`)
     }
 }
 

@@ -10,10 +10,9 @@ private class PlaceWallBar(private val placeable: androidx.compose.ui.layout.Pla
     override fun invoke(layout: Placeable.PlacementScope) {
         // Places the bar at the wall's position relative to the bar's own origin. For example,
         // wall left 120.4 minus bar x 20 places it at 100.
-        layout.place(
-            placeable,
+        with(layout) { placeable.place(
             (wallRect.value.left - barTopLeft.value.x).roundToInt(),
             (wallRect.value.top - barTopLeft.value.y).roundToInt()
-        )
+        ) }
     }
 }

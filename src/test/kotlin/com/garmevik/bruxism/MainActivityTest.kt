@@ -2,10 +2,14 @@ package com.garmevik.bruxism
 
 import android.app.AlarmManager
 import android.content.Context
+import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -14,6 +18,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.garmevik.bruxism.api.SessionExpiry
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -27,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
+    private fun tab(label: String) = compose.onNode(hasText(label) and isSelectable())
     private val privacy get() = context.getSharedPreferences("garmevik_privacy", Context.MODE_PRIVATE)
 
     @Test
@@ -55,11 +61,10 @@ class MainActivityTest {
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
                 repeat(3) { compose.onRoot().performTouchInput { swipeLeft() } }
                 compose.onNodeWithText("开始使用").performClick()
-                compose.onNodeWithText("信鸽").performClick()
-                compose.onNodeWithText("信鸽").assertIsSelected()
-                compose.onNodeWithText("检测").performClick()
+                tab("结果").performClick()
+                tab("结果").assertIsSelected()
                 compose.onRoot().performTouchInput { swipeLeft() }
-                compose.onNodeWithText("结果").assertIsSelected()
+                tab("设置").assertIsSelected()
                 var model: BruxismViewModel? = null
                 scenario.onActivity { model = ViewModelProvider(it)[BruxismViewModel::class.java] }
                 compose.waitUntil(10_000) { model!!.state.value.updateInfo != null }
@@ -76,15 +81,18 @@ class MainActivityTest {
     }
 
     @Test
-    fun sessionNoticeLeadsToProfileTab() {
+    fun forumWithoutLoginShowsNoticeLeadingToProfileTab() {
         privacy.edit().putString("accepted_version", PRIVACY_POLICY_VERSION).apply()
-        context.getSharedPreferences("garmevik_privacy", Context.MODE_PRIVATE).edit()
-            .putBoolean("onboarding_shown", true).apply()
+        privacy.edit().putBoolean("onboarding_shown", true).apply()
+        SessionExpiry.onLoginSuccess()
         ActivityScenario.launch(MainActivity::class.java).use {
-            SessionExpiry.onLoginSuccess()
-            SessionExpiry.onUnauthorized(context, "/posts")
+            tab("信鸽").performClick()
+            compose.waitUntil(10_000) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                compose.onAllNodesWithText("去登录").fetchSemanticsNodes().isNotEmpty()
+            }
             compose.onNodeWithText("去登录").performClick()
-            compose.onNodeWithText("我的").assertIsSelected()
+            tab("我的").assertIsSelected()
         }
     }
 }

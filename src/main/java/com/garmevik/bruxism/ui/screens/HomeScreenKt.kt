@@ -136,8 +136,8 @@ private fun maybeAutoUpload(
             val size = try {
                 // A missing selected URI or an unreadable descriptor falls into the catch, so the
                 // dialog shows a size of 0.
-                val afd = context.contentResolver.openAssetFileDescriptor(viewModel.state.value.selectedFileUri!!, "r")
-                afd?.length ?: 0L
+                context.contentResolver.openAssetFileDescriptor(viewModel.state.value.selectedFileUri!!, "r")
+                    ?.use { it.length } ?: 0L
             } catch (_: Throwable) { 0L }
             fileSizeBytes.value = size
             showFileSizeDialog.value = true

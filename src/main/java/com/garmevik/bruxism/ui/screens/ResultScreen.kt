@@ -262,7 +262,7 @@ fun ResultScreen(model: BruxismViewModel, onBack: () -> Unit, onGoToProfile: () 
                     Text("红：发作段 · 蓝：咬合微动 · 有数据 ${trend.summary.nightsWithData} 晚，平均每晚微动 ${trend.summary.avgMicrosPerNight} 次", fontSize = 12.sp)
                     // 入睡时间：每晚取该晚第一条录音的开始时刻
                     val points = trend.data.map { day ->
-                        val r = history.firstOrNull { it.recordingStartedAt > 0 && NightKey.of(it.recordingStartedAt) == day.date }
+                        val r = history.filter { it.recordingStartedAt > 0 && NightKey.of(it.recordingStartedAt) == day.date }.minByOrNull { it.recordingStartedAt }
                         val t = r?.let { Instant.ofEpochMilli(it.recordingStartedAt).atZone(BJT) }
                         val after = t != null && t.hour < 12
                         SleepNightPoint(day.date.substring(5), t?.let { (it.hour * 60 + it.minute + if (after) 1440 else 0).toFloat() }, after)

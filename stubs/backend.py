@@ -16,7 +16,8 @@ What the stand-in does in place of outside services:
 - SMS: no message is sent. Each send draws a random 6-digit code, prints `SMS <phone> <code>` on
   stdout, and GET /_stub/sms?phone=P returns {code} (the last code sent to P) for tests.
 - WeChat: the code the WeChat app hands back names the WeChat user: "wx-<name>" is user <name>
-  (code "wx-alice" -> user "alice", whose nickname is "alice"). Any other code is refused.
+  (code "wx-alice" -> user "alice", whose nickname is "alice"; "wx-alice.2" is another code for
+  her). Like WeChat's own, a code works once. Any other code is refused.
 - Stand-in-only paths: GET /_stub/sms?phone=P, GET /night-notes (the caller's notes).
 - App update: GET /app/latest reads --releases DIR; the APK whose name carries the highest version
   (bruxism-1.2.0.apk -> "1.2.0") is the latest, its changelog the sibling bruxism-1.2.0.txt, and it
@@ -74,6 +75,7 @@ class DB:
     devices = {}      # device_id -> anonymous uid
     sms = {}          # phone -> {code, at, used}
     tickets = {}      # bind_ticket -> WeChat user name
+    wx_codes = set()  # WeChat codes already exchanged
     uploads = {}      # upload id -> {id, uid, type, key, path, size, ...}
     put_secrets = {}  # secret in the PUT URL -> upload id
     jobs = {}         # job_id -> job dict
@@ -296,8 +298,9 @@ def login_phone(req):
 
 def wx_user(code):
     code = str(code or "").strip()
-    check(code.startswith("wx-") and code[3:], 400, "微信授权码无效")
-    return code[3:]
+    check(code.startswith("wx-") and code[3:] and code not in DB.wx_codes, 400, "微信授权码无效")
+    DB.wx_codes.add(code)
+    return code[3:].split(".")[0]
 
 @route("POST", "/api/auth/login/wechat", auth="maybe")
 def login_wechat(req):

@@ -61,6 +61,7 @@ private val PHONE_RE = Regex("^1[3-9]\\d{9}$")
 fun LoginScreen(
     onClose: () -> Unit,
     onLoggedIn: (AuthManager.LoginResult) -> Unit,
+    handedBindTicket: String = "",
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -68,12 +69,17 @@ fun LoginScreen(
     var code by remember { mutableStateOf("") }
     var sending by remember { mutableStateOf(false) }
     var loggingIn by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    var error by remember {
+        mutableStateOf(if (handedBindTicket.isBlank()) null else "该微信尚未绑定手机号，请输入手机号与验证码完成绑定")
+    }
     var countdown by remember { mutableIntStateOf(0) }
     var agreed by remember { mutableStateOf(false) }
     var wxBusy by remember { mutableStateOf(false) }
     // Set when the WeChat user has no account yet: the phone login then binds it (wechatBind).
-    var bindTicket by remember { mutableStateOf("") }
+    // A ticket handed in comes from an answer already exchanged (WeChat codes work once): that
+    // answer, replayed to this screen, is not exchanged again.
+    var bindTicket by remember { mutableStateOf(handedBindTicket) }
+    val openedAt = remember { System.currentTimeMillis() }
     // Remembered, so WeChat availability is checked once while this screen stays composed.
     val wxReady = remember { com.garmevik.bruxism.api.WeChatClient.isAvailable(context) }
 
@@ -92,7 +98,7 @@ fun LoginScreen(
         // The collector lives only while this screen is composed, so results emitted after leaving
         // it are not handled here.
         com.garmevik.bruxism.api.WeChatClient.authResults.collectLatest { result ->
-            if (result.isStale) return@collectLatest
+            if (result.isStale || handedBindTicket.isNotBlank() && result.at <= openedAt) return@collectLatest
             wxBusy = false
             // This local code is the WeChat authorization code and shadows the SMS code state
             // inside this block.

@@ -103,6 +103,7 @@ fun ProfileScreen(viewModel: BruxismViewModel) {
     val sessionState = remember { mutableStateOf(AuthManager.getUserSession(ctx)) }
     var session by sessionState
     var showLogin by remember { mutableStateOf(false) }
+    var wxBindTicket by remember { mutableStateOf("") }
     val uploadingAvatarState = remember { mutableStateOf(false) }
     var uploadingAvatar by uploadingAvatarState
     var editingNickname by remember { mutableStateOf(false) }
@@ -195,14 +196,14 @@ fun ProfileScreen(viewModel: BruxismViewModel) {
         // the login screen. collectLatest abandons handling of an earlier result when a newer one
         // arrives. A WeChat user without an account is bound on the login screen (phone + code).
         WeChatClient.authResults.collectLatest { res ->
-            if (res.isStale || session == null) return@collectLatest
+            if (res.isStale || session == null || showLogin) return@collectLatest
             wxBusy = false
             val code = res.code ?: return@collectLatest
             val r = AuthManager.wechatLogin(ctx, code)
             if (r.success) {
                 refreshWechatStatus()
                 Toast.makeText(ctx, "微信绑定成功", Toast.LENGTH_SHORT).show()
-            } else if (r.needBind) showLogin = true
+            } else if (r.needBind) { wxBindTicket = r.bindTicket; showLogin = true }
             else Toast.makeText(ctx, r.error ?: "绑定失败，请重试", Toast.LENGTH_LONG).show()
         }
     }
@@ -241,9 +242,10 @@ fun ProfileScreen(viewModel: BruxismViewModel) {
     // ===== 登录界面 (全屏独立页面) =====
     if (showLogin) {
         LoginScreen(
-            onClose = { showLogin = false },
+            onClose = { showLogin = false; wxBindTicket = "" },
             onLoggedIn = { result ->
                 showLogin = false
+                wxBindTicket = ""
                 session = AuthManager.getUserSession(ctx)
                 refreshWechatStatus()
                 val msg = when {
@@ -257,7 +259,8 @@ fun ProfileScreen(viewModel: BruxismViewModel) {
                     else -> "登录成功"
                 }
                 Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show()
-            }
+            },
+            handedBindTicket = wxBindTicket,
         )
         // While the login screen is shown, nothing below runs, including the friend-count effect.
         // That effect restarts when this screen is composed again.

@@ -66,7 +66,7 @@ class LoginScreenTest {
         rule.click("退出")
         rule.waitText("未登录")
         rule.click("未登录")
-        wxAnswer(ctx, wx)
+        wxAnswer(ctx, "$wx.2")
         rule.waitText(wx.drop(3))
     }
 }

@@ -50,8 +50,10 @@ object SessionExpiry {
         val response = chain.proceed(request)
         val url = request.url
         // Only 401s whose full URL starts with this API host are handled; other hosts pass through
-        // untouched.
-        if (response.code == 401 && url.toString().startsWith(BackendConfig.BASE_URL)) {
+        // untouched, and so does the WeChat log-in, whose 401 means "not bound yet" (wechatLogin).
+        if (response.code == 401 && url.toString().startsWith(BackendConfig.BASE_URL) &&
+            !url.encodedPath.endsWith("/api/auth/login/wechat")
+        ) {
             val ctx = appContext
             // Until remember() has cached a context, a 401 is not acted on at all.
             if (ctx != null) onUnauthorized(ctx, url.encodedPath)

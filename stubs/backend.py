@@ -364,7 +364,7 @@ def revoke(req):
 @route("POST", "/user/profile")
 def profile(req):
     user = req.user
-    for name, limit in (("nickname", 20), ("gender", 16), ("region", 64)):
+    for name, limit in (("nickname", 30), ("gender", 16), ("region", 64)):
         if req.body.get(name) is not None:
             user[name] = req.text(name, limit)
     key = req.body.get("avatar_url")
@@ -909,7 +909,7 @@ def add_comment(req, pid):
 def delete_comment(req, pid, cid):
     c = DB.comments.get(int(cid))
     check(c and c["post_id"] == int(pid), 404, "评论不存在或已删除")
-    check(c["uid"] == req.user["uid"], 403, "只能删除自己的评论")
+    check(req.user["uid"] in (c["uid"], get_post(pid)["uid"]), 403, "只能删除自己的评论")
     del DB.comments[c["id"]]
     return {"deleted": True}
 

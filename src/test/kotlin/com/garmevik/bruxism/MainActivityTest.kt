@@ -16,6 +16,20 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.ExperimentalTestApi
+import com.garmevik.bruxism.api.AuthManager
+import com.garmevik.bruxism.api.PigeonClient
+import com.garmevik.bruxism.ui.screens.click
+import com.garmevik.bruxism.ui.screens.enterPhoneAndCode
+import com.garmevik.bruxism.ui.screens.login
+import com.garmevik.bruxism.ui.screens.newPhone
+import com.garmevik.bruxism.ui.screens.tap
+import com.garmevik.bruxism.ui.screens.until
+import com.garmevik.bruxism.ui.screens.waitText
+import com.garmevik.bruxism.ui.screens.wxAnswer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.robolectric.annotation.Config
 import com.garmevik.bruxism.api.SessionExpiry
 import java.io.File
 import java.time.Duration
@@ -30,10 +44,19 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
     private val context: Context = ApplicationProvider.getApplicationContext()
     private fun tab(label: String) = compose.onNode(hasText(label) and isSelectable())
     private val privacy get() = context.getSharedPreferences("garmevik_privacy", Context.MODE_PRIVATE)
+    private fun waitFor(text: String) = compose.until { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Consent and onboarding done, no session notice shown yet in this run. */
+    private fun launchApp(): ActivityScenario<MainActivity> {
+        privacy.edit().putString("accepted_version", PRIVACY_POLICY_VERSION).putBoolean("onboarding_shown", true).apply()
+        SessionExpiry.onLoginSuccess()
+        return ActivityScenario.launch(MainActivity::class.java)
+    }
 
     @Test
     fun consentIsAskedUntilAcceptedAndRejectCloses() {
@@ -94,5 +117,43 @@ class MainActivityTest {
             compose.onNodeWithText("去登录").performClick()
             tab("我的").assertIsSelected()
         }
+    }
+
+    @Test
+    fun forumShowsTheFeedAfterLogInOnProfile() {
+        login(context)
+        runBlocking { PigeonClient(context).createPost("登录后可见") }
+        AuthManager.logout(context)
+        launchApp().use {
+            tab("信鸽").performClick()
+            compose.waitText("重试")
+            compose.tap("稍后")
+            tab("我的").performClick()
+            compose.tap("未登录")
+            compose.enterPhoneAndCode(newPhone())
+            compose.click("登录 / 注册")
+            tab("信鸽").performClick()
+            compose.waitText("登录后可见")
+            compose.onNodeWithText("重试").assertDoesNotExist()
+        }
+    }
+
+    // The WeChat SDK's classes carry no stack map frames: instrumenting them computes the frames.
+    @Config(instrumentedPackages = ["com.tencent.mm.opensdk"])
+    @Test
+    fun weChatBindFromProfileKeepsTheLogIn() {
+        val phone = login(context)
+        launchApp().use {
+            tab("我的").performClick()
+            compose.click("微信")
+            wxAnswer(context, "wx-m$phone")
+            waitFor("该微信尚未绑定手机号")
+            assertTrue(AuthManager.isLoggedIn(context))
+            compose.onNodeWithText("登录已过期").assertDoesNotExist()
+            compose.enterPhoneAndCode(phone)
+            compose.click("登录 / 注册")
+            waitFor("已绑定")
+        }
+        wxAnswer(context, null, -2)
     }
 }

@@ -23,7 +23,7 @@ object AuthManager {
     private const val KEY_DEVICE_ID = "device_id"
 
     // 登录态
-    private const val KEY_USER_TOKEN = "user_token"
+    internal const val KEY_USER_TOKEN = "user_token"
     private const val KEY_USER_UID = "user_uid"
     private const val KEY_USER_PHONE = "user_phone"
     private const val KEY_USER_NICKNAME = "user_nickname"

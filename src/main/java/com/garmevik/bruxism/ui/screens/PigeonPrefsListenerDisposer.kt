@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Must hold the same listener instance that was registered, or unregistering has no effect.
  */
-private class PigeonPrefsListenerDisposer(
+internal class PigeonPrefsListenerDisposer(
     private val prefs: SharedPreferences,
     private val listener: SharedPreferences.OnSharedPreferenceChangeListener,
 ) : DisposableEffectResult {

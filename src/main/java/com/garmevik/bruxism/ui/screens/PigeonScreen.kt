@@ -1,6 +1,7 @@
 package com.garmevik.bruxism.ui.screens
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -28,6 +29,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.garmevik.bruxism.api.AuthManager
 import com.garmevik.bruxism.api.FriendClient
 import com.garmevik.bruxism.api.PigeonClient
 import com.garmevik.bruxism.api.VoicePlayer
@@ -64,6 +66,18 @@ fun PigeonScreen() {
     LaunchedEffect(Unit) {
         pigeonFeedLoadWithSpinner(loading, client, posts, hasMore, error)
         PigeonFeedFriendLoader(context, friendUids, outgoingUids).load()
+    }
+    // A log-in or log-out loads the feed and the friend state again.
+    DisposableEffect(Unit) {
+        val prefs = AuthManager.prefs(context)
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+            if (key == AuthManager.KEY_USER_TOKEN) scope.launch {
+                pigeonFeedLoadWithSpinner(loading, client, posts, hasMore, error)
+                PigeonFeedFriendLoader(context, friendUids, outgoingUids).load()
+            }
+        }
+        prefs.registerOnSharedPreferenceChangeListener(listener)
+        PigeonPrefsListenerDisposer(prefs, listener)
     }
     // Keyed on the open detail, so the feed's listener is set again after the detail screen clears it.
     DisposableEffect(detailPostId.value) {

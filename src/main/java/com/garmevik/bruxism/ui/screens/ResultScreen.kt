@@ -314,7 +314,9 @@ fun ResultScreen(model: BruxismViewModel, onBack: () -> Unit, onGoToProfile: () 
                 onDismissRequest = { wxShareChooser.value = false },
                 title = { Text("分享到微信") },
                 confirmButton = { TextButton(onClick = { send(SendMessageToWX.Req.WXSceneSession) }) { Text("微信好友") } },
-                dismissButton = { TextButton(onClick = { send(SendMessageToWX.Req.WXSceneTimeline) }) { Text("朋友圈") } },
+                dismissButton = if (!WeChatClient.canShareTimeline(context)) null else {
+                    { TextButton(onClick = { send(SendMessageToWX.Req.WXSceneTimeline) }) { Text("朋友圈") } }
+                },
             )
         }
     }

@@ -98,14 +98,9 @@ class PigeonScreenTest {
     ).getJSONObject("post")
 
     @Test
-    fun a_feedErrorRetryEmptyRefreshAndPaging() {
-        rule.setContent { PigeonScreen() }
-        rule.waitText("未登录")                          // no account yet: the error with its retry
-        Thread.sleep(500)                                // the friend lookup's 401 lands before the log-in
-        rule.until { true }
+    fun a_feedEmptyRefreshAndPaging() {
         loginAs("17710000001")
-        rule.tap("重试")
-        rule.gone("未登录")
+        rule.setContent { PigeonScreen() }
         val client = PigeonClient(ctx)
         // The stand-in serves the whole run: the empty state shows only if no other test class posted first.
         if (runBlocking { client.listPosts().items.isEmpty() }) rule.waitText("还没有动态，来发第一条吧")
@@ -143,13 +138,17 @@ class PigeonScreenTest {
 
     @Test
     fun detailDeleteCommentsFavoriteRewardLikeAndReportWithScreenshot() {
-        loginAs("17710000004")
-        val other = runBlocking { PigeonClient(ctx).createPost("详情帖") }
         loginAs("17710000005")
-        runBlocking { PigeonClient(ctx).createPost("我的详情帖") }
+        val mine = runBlocking { PigeonClient(ctx).createPost("我的详情帖") }
+        loginAs("17710000004")
+        val other = runBlocking { PigeonClient(ctx).run { addComment(mine.id, "路过的评论"); createPost("详情帖") } }
+        loginAs("17710000005")
         val shot = File(ctx.cacheDir, "shot.png").apply { writeBytes(ByteArray(2000)) }
         rule.setContent { CompositionLocalProvider(LocalActivityResultRegistryOwner provides pickerReturning(Uri.fromFile(shot))) { PigeonScreen() } }
         rule.tap("我的详情帖")
+        rule.waitText("路过的评论")
+        rule.onAllNodesWithContentDescription("删除").onLast().performClick()   // the author deletes another's comment
+        rule.tap("删除")
         rule.waitText("还没有评论，来说两句吧")
         rule.onNodeWithContentDescription("删除").performClick()
         rule.tap("删除")

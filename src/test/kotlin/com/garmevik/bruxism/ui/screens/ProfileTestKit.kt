@@ -9,6 +9,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -53,7 +54,7 @@ fun wxAnswer(ctx: Context, code: String?, errCode: Int = 0) {
     Robolectric.buildActivity(WXEntryActivity::class.java, intent).create()
 }
 
-fun Rule.click(text: String) = onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+fun ComposeTestRule.click(text: String) = onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
 
 /** Waits for [cond], running what the app's coroutines posted to the (paused) main looper meanwhile. */
 fun Rule.until(cond: () -> Boolean) = waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
@@ -62,7 +63,7 @@ fun Rule.waitText(text: String, substring: Boolean = false) =
     until { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
 /** On the login screen (or the bind dialog): agree if asked, get the code for [phone], enter it. */
-fun Rule.enterPhoneAndCode(phone: String, agree: Boolean = true) {
+fun ComposeTestRule.enterPhoneAndCode(phone: String, agree: Boolean = true) {
     if (agree) click("我已阅读并同意")
     onNodeWithText("手机号").performTextClearance()
     onNodeWithText("手机号").performTextInput(phone)

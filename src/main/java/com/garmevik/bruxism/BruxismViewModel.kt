@@ -1059,6 +1059,7 @@ class BruxismViewModel(application: Application) : AndroidViewModel(application)
                 )
                 // Saving comes before loadTrend because the trend reads ResultStore, not state.
                 ResultStore.save(context, newHistory)
+                VoicePrompt.onNewResult(context, newHistory, stamped)
                 // Migration runs before clips are loaded. It is repeated in loadClips once clips
                 // exist, since labels are mapped through clip start seconds.
                 migrateClipFeedbackInHistory()
@@ -1103,6 +1104,7 @@ class BruxismViewModel(application: Application) : AndroidViewModel(application)
                     history = newHistory
                 )
                 ResultStore.save(context, newHistory)
+                VoicePrompt.onNewResult(context, newHistory, stamped)
                 migrateClipFeedbackInHistory()
                 loadTrend()
                 ensureClipsPolling()

@@ -1,6 +1,7 @@
 package com.garmevik.bruxism
 
 import android.app.AlarmManager
+import android.app.Application
 import android.content.Context
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
@@ -16,6 +17,10 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import android.net.Uri
+import com.garmevik.bruxism.ui.burstWav
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import androidx.compose.ui.test.ExperimentalTestApi
 import com.garmevik.bruxism.api.AuthManager
 import com.garmevik.bruxism.api.PigeonClient
@@ -155,5 +160,41 @@ class MainActivityTest {
             waitFor("已绑定")
         }
         wxAnswer(context, null, -2)
+    }
+
+    @Test
+    fun voicePromptPlaysTheImprovedClipForABetterNightAndNothingWhenOff() {
+        val improved = listOf(R.raw.voice_ameng_improved, R.raw.voice_xiazhi_improved)
+        val voices = improved + listOf(R.raw.voice_ameng_streak, R.raw.voice_xiazhi_streak, R.raw.voice_xiazhi_up)
+        voices.forEach {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://${context.packageName}/$it"), ShadowMediaPlayer.MediaInfo(3_600_000, 0))
+        }
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        launchApp().use { scenario ->
+            var model: BruxismViewModel? = null
+            scenario.onActivity { model = ViewModelProvider(it)[BruxismViewModel::class.java] }
+            // The view model factory keeps the first test's Application for the whole run: use the model's own.
+            val app = model!!.getApplication<Application>()
+            fun night(day: Int, bursts: Int) {
+                val name = "night_202612${day}_230000.wav"
+                val analysed = model!!.state.value.history.size
+                model!!.selectFile(Uri.fromFile(burstWav(File(app.cacheDir, name), bursts)), name)
+                model!!.uploadAndAnalyze(app)
+                compose.waitUntil(60_000) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                    model!!.state.value.history.size > analysed
+                }
+            }
+            night(10, 3)
+            night(11, 1)
+            val played = players.filter { it.sourceResId in voices }
+            assertEquals(1, played.size)
+            assertTrue(played[0].sourceResId in improved)
+            assertEquals(ShadowMediaPlayer.State.STARTED, played[0].state)
+            VoicePrompt.setEnabled(app, false)
+            night(12, 3)
+            assertEquals(1, players.count { it.sourceResId in voices })
+        }
     }
 }

@@ -35,6 +35,21 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
+/** Writes 12 s of silence with [bursts] (up to 3) bursts of three pulses each: an episode and 3 micro-movements a burst. */
+internal fun burstWav(f: File, bursts: Int): File {
+    val rate = 8000
+    val pcm = ShortArray(rate * 12)
+    for (b in 0 until bursts) for (p in 0 until 3) for (i in 0 until 1200) {
+        pcm[rate * (2 + b * 3) + p * 2400 + i] = (20000 * sin(i * 0.35)).toInt().toShort()
+    }
+    val buf = ByteBuffer.allocate(44 + pcm.size * 2).order(ByteOrder.LITTLE_ENDIAN)
+    buf.put("RIFF".toByteArray()).putInt(36 + pcm.size * 2).put("WAVEfmt ".toByteArray()).putInt(16)
+        .putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
+        .put("data".toByteArray()).putInt(pcm.size * 2)
+    pcm.forEach { buf.putShort(it) }
+    return f.apply { writeBytes(buf.array()) }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class ResultScreenTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
@@ -43,17 +58,7 @@ class ResultScreenTest {
 
     /** 12 s of silence with three bursts of three pulses (3 episodes, 9 micro-movements), analysed through the stand-in. */
     private fun analyze() {
-        val rate = 8000
-        val pcm = ShortArray(rate * 12)
-        for (b in 0 until 3) for (p in 0 until 3) for (i in 0 until 1200) {
-            pcm[rate * (2 + b * 3) + p * 2400 + i] = (20000 * sin(i * 0.35)).toInt().toShort()
-        }
-        val buf = ByteBuffer.allocate(44 + pcm.size * 2).order(ByteOrder.LITTLE_ENDIAN)
-        buf.put("RIFF".toByteArray()).putInt(36 + pcm.size * 2).put("WAVEfmt ".toByteArray()).putInt(16)
-            .putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
-            .put("data".toByteArray()).putInt(pcm.size * 2)
-        pcm.forEach { buf.putShort(it) }
-        val wav = File(app.cacheDir, "night.wav").apply { writeBytes(buf.array()) }
+        val wav = burstWav(File(app.cacheDir, "night.wav"), 3)
         model = BruxismViewModel(app)
         rule.setContent { ResultScreen(model, onBack = {}, onGoToProfile = {}) }
         model.setRecordedFile(wav, System.currentTimeMillis())

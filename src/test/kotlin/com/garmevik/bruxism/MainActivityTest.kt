@@ -1,6 +1,13 @@
 package com.garmevik.bruxism
 
+import android.Manifest
 import android.app.AlarmManager
+import android.content.ComponentName
+import android.content.Intent
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.lifecycle.Lifecycle
+import org.robolectric.Robolectric
 import android.app.Application
 import android.content.Context
 import android.os.Looper
@@ -17,6 +24,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import android.net.Uri
 import com.garmevik.bruxism.ui.burstWav
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -54,10 +62,15 @@ class MainActivityTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private fun tab(label: String) = compose.onNode(hasText(label) and isSelectable())
     private val privacy get() = context.getSharedPreferences("garmevik_privacy", Context.MODE_PRIVATE)
-    private fun waitFor(text: String) = compose.until { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    /** Waits for [text] with the main looper's clock moving (frames and effects resume there). */
+    private fun waitFor(text: String) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
 
-    /** Consent and onboarding done, no session notice shown yet in this run. */
+    /** Consent and onboarding done, no session notice shown yet in this run; touch mode, as for a user's taps. */
     private fun launchApp(): ActivityScenario<MainActivity> {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         privacy.edit().putString("accepted_version", PRIVACY_POLICY_VERSION).putBoolean("onboarding_shown", true).apply()
         SessionExpiry.onLoginSuccess()
         return ActivityScenario.launch(MainActivity::class.java)
@@ -195,6 +208,49 @@ class MainActivityTest {
             VoicePrompt.setEnabled(app, false)
             night(12, 3)
             assertEquals(1, players.count { it.sourceResId in voices })
+        }
+    }
+
+    @Test
+    fun recordingStartedByTheWhiteNoiseTimerShowsOnResumeAndStopsIntoTheUploadFlow() {
+        val app = context as Application
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val recorder = Robolectric.buildService(RecordingService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, RecordingService::class.java), recorder.onBind(null))
+        fun started(action: String) = generateSequence { shadowOf(app).nextStartedService }.first { it.action == action }
+        launchApp().use { scenario ->
+            compose.onNodeWithText("开始整夜录音").assertExists()
+            scenario.moveToState(Lifecycle.State.STARTED)       // paused while the white noise plays
+            val play = Intent(context, WhiteNoiseService::class.java).setAction(WhiteNoiseService.ACTION_PLAY)
+                .putExtra(WhiteNoiseService.EXTRA_AUTO_RECORD, true)
+            Robolectric.buildService(WhiteNoiseService::class.java, play).create().startCommand(0, 1).get().finishPlayback()
+            recorder.onStartCommand(started(RecordingService.ACTION_START), 0, 1)
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            waitFor("录音中 00:00:0")
+            val name = recorder.currentRecordingFile!!.name
+            compose.onNodeWithText("停止录音").performClick()
+            recorder.onStartCommand(started(RecordingService.ACTION_STOP), 0, 2)
+            waitFor(name)
+            compose.onNodeWithText("上传").assertIsEnabled()
+        }
+    }
+
+    @Test
+    fun welcomeOverlayPlaysOnTheFirstVisitToHomeOnly() {
+        compose.mainClock.autoAdvance = false
+        launchApp().use { scenario ->
+            compose.mainClock.advanceTimeBy(100)        // the record button is laid out, the overlay starts
+            compose.onNodeWithTag("ButterflyWelcomeOverlay").assertExists()
+            var model: BruxismViewModel? = null
+            scenario.onActivity { model = ViewModelProvider(it)[BruxismViewModel::class.java] }
+            compose.mainClock.advanceTimeBy(3_500)
+            compose.mainClock.autoAdvance = true
+            compose.until { model!!.butterflyWelcomePlayed }
+            compose.onNodeWithTag("ButterflyWelcomeOverlay").assertDoesNotExist()
+            tab("我的").performClick()
+            tab("检测").performClick()
+            compose.onNodeWithText("开始整夜录音").assertExists()
+            compose.onNodeWithTag("ButterflyWelcomeOverlay").assertDoesNotExist()
         }
     }
 }

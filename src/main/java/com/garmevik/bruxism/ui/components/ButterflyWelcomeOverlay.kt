@@ -24,6 +24,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.vector.PathParser
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInRoot
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import kotlin.math.PI
 import kotlin.math.atan2
@@ -102,6 +103,7 @@ fun ButterflyWelcomeOverlay(
 
     Box(Modifier
         .fillMaxSize()
+        .testTag("ButterflyWelcomeOverlay")
         .onGloballyPositioned { startInRoot = it.positionInRoot() }) {
         Canvas(Modifier.fillMaxSize()) {
             val start = startInRoot

@@ -45,18 +45,25 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.garmevik.bruxism.AppState
 import com.garmevik.bruxism.BruxismViewModel
 import com.garmevik.bruxism.MicPermission
 import com.garmevik.bruxism.NetType
 import com.garmevik.bruxism.RecordingService
 import com.garmevik.bruxism.currentNetType
+import com.garmevik.bruxism.ui.components.ButterflyWelcomeOverlay
 import kotlinx.coroutines.delay
 
 private fun startRecording(
@@ -217,6 +224,8 @@ fun HomeScreen(model: BruxismViewModel, onViewResults: () -> Unit, isVisible: Bo
     val pendingMobileUpload = remember { mutableStateOf(false) }
     val showPermSilentDialog = remember { mutableStateOf(false) }
     val showBatteryGuide = remember { mutableStateOf(false) }
+    val recordButton = remember { mutableStateOf<Rect?>(null) }
+    val welcomePlayed = remember { mutableStateOf(model.butterflyWelcomePlayed) }
     val serviceConnection = remember { HomeScreenServiceConnection(recordingService, isRecording, recordSeconds, context) }
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         permissionGranted.value = granted
@@ -237,11 +246,16 @@ fun HomeScreen(model: BruxismViewModel, onViewResults: () -> Unit, isVisible: Bo
         }
     }
 
-    // 服务仍在录音（如界面重建）时重新绑定以同步状态
-    LaunchedEffect(Unit) {
-        if (RecordingService.isRecordingActive) {
-            context.bindService(Intent(context, RecordingService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
+    // 服务仍在录音（如界面重建，或白噪音定时结束后自动开录）时，每次回到前台都重新绑定以同步状态
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME && RecordingService.isRecordingActive && !isRecording.value) {
+                context.bindService(Intent(context, RecordingService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
+            }
         }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        RemoveObserverOnDispose(lifecycleOwner, observer)
     }
     LaunchedEffect(isRecording.value) {
         while (isRecording.value) {
@@ -295,7 +309,8 @@ fun HomeScreen(model: BruxismViewModel, onViewResults: () -> Unit, isVisible: Bo
                 } else {
                     Button(
                         onClick = { startRecording(permissionLauncher, context, notificationLauncher, serviceConnection, permissionGranted, recordSeconds, isRecording) },
-                        modifier = Modifier.fillMaxWidth(), enabled = !busy,
+                        modifier = Modifier.fillMaxWidth().onGloballyPositioned { recordButton.value = it.boundsInRoot() },
+                        enabled = !busy,
                     ) { Text("开始整夜录音") }
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -332,6 +347,14 @@ fun HomeScreen(model: BruxismViewModel, onViewResults: () -> Unit, isVisible: Bo
         Card(Modifier.fillMaxWidth()) { BatteryGuideColumnContent(showBatteryGuide) }
     }
 
+    // 每次运行只播一次欢迎动效：两只蝴蝶落在录音按钮上
+    val recordTarget = recordButton.value
+    if (!welcomePlayed.value && recordTarget != null) {
+        ButterflyWelcomeOverlay(recordTarget.center, recordTarget.size) {
+            model.butterflyWelcomePlayed = true
+            welcomePlayed.value = true
+        }
+    }
     if (showBatteryGuide.value) AlertDialog(
         onDismissRequest = { BatteryGuideDismiss(showBatteryGuide) },
         confirmButton = { BatteryGuideOpenSettingsButton(context, showBatteryGuide) },

@@ -63,7 +63,8 @@ fun PigeonScreen() {
     val deleting = remember { mutableStateOf(false) }
     val editorOpen = remember { mutableStateOf(false) }
 
-    LaunchedEffect(Unit) {
+    val sessionChanges = remember { mutableIntStateOf(0) }
+    LaunchedEffect(sessionChanges.intValue) {
         pigeonFeedLoadWithSpinner(loading, client, posts, hasMore, error)
         PigeonFeedFriendLoader(context, friendUids, outgoingUids).load()
     }
@@ -71,10 +72,7 @@ fun PigeonScreen() {
     DisposableEffect(Unit) {
         val prefs = AuthManager.prefs(context)
         val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
-            if (key == AuthManager.KEY_USER_TOKEN) scope.launch {
-                pigeonFeedLoadWithSpinner(loading, client, posts, hasMore, error)
-                PigeonFeedFriendLoader(context, friendUids, outgoingUids).load()
-            }
+            if (key == AuthManager.KEY_USER_TOKEN) sessionChanges.intValue++
         }
         prefs.registerOnSharedPreferenceChangeListener(listener)
         PigeonPrefsListenerDisposer(prefs, listener)

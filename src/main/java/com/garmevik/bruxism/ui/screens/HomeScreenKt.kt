@@ -309,7 +309,7 @@ fun HomeScreen(model: BruxismViewModel, onViewResults: () -> Unit, isVisible: Bo
                 } else {
                     Button(
                         onClick = { startRecording(permissionLauncher, context, notificationLauncher, serviceConnection, permissionGranted, recordSeconds, isRecording) },
-                        modifier = Modifier.fillMaxWidth().onGloballyPositioned { recordButton.value = it.boundsInRoot() },
+                        modifier = Modifier.fillMaxWidth().onGloballyPositioned { if (!welcomePlayed.value) recordButton.value = it.boundsInRoot() },
                         enabled = !busy,
                     ) { Text("开始整夜录音") }
                 }

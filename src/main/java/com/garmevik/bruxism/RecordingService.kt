@@ -229,7 +229,14 @@ class RecordingService : Service() {
     }
 
     private fun stopRecording() {
-        if (!isRecording) return
+        if (!isRecording) {
+            // 待命中点「停止录音」：结束待命，并停掉白噪音，免得它的定时器随后仍启动录音
+            if (isPrepared) runCatching {
+                startService(Intent(this, WhiteNoiseService::class.java).setAction(WhiteNoiseService.ACTION_STOP))
+            }
+            cancelPrepared()
+            return
+        }
         // 幂等守卫:避免重复 stop
         if (isStopping) return
         isStopping = true

@@ -19,6 +19,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -91,6 +92,13 @@ class WhiteNoiseService : Service() {
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
+
+    /** 服务被外部停止或被系统销毁时：释放播放器并取消定时协程，免得之后回调已销毁的服务。 */
+    override fun onDestroy() {
+        stopPlaying()
+        scope.cancel()
+        super.onDestroy()
+    }
 
     private fun startPlaying(sound: String, durationMin: Int) {
         // Releases any earlier player and cancels its timer, so a repeated PLAY leaves only one

@@ -25,6 +25,7 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
 import kotlin.math.sin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -213,5 +214,22 @@ class HomeScreenTest {
         started(RecordingService.ACTION_START)
         click("⏹ 停止播放")
         started(WhiteNoiseService.ACTION_STOP)
+    }
+
+    @Test
+    fun standbyStopFromTheNotificationEndsStandbyAndADestroyedWhiteNoiseServiceStartsNoRecording() {
+        val recorder = Robolectric.buildService(RecordingService::class.java).create().get()
+        recorder.onStartCommand(Intent(RecordingService.ACTION_PREPARE), 0, 1)
+        recorder.onStartCommand(Intent(RecordingService.ACTION_STOP), 0, 2)  // the standby notification's 停止录音
+        assertTrue(shadowOf(recorder).isStoppedBySelf && shadowOf(recorder).isForegroundStopped)
+        started(WhiteNoiseService.ACTION_STOP)
+
+        val sound = File(app.filesDir, "sounds/zhongyu.mp3").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(100)) }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound.path), ShadowMediaPlayer.MediaInfo(10_000, 0))
+        val play = Intent(WhiteNoiseService.ACTION_PLAY).putExtra(WhiteNoiseService.EXTRA_DURATION_MIN, 1)
+            .putExtra(WhiteNoiseService.EXTRA_AUTO_RECORD, true)
+        Robolectric.buildService(WhiteNoiseService::class.java, play).create().startCommand(0, 1).destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))  // past the timer
+        assertNull(generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.action == RecordingService.ACTION_START })
     }
 }

@@ -178,7 +178,9 @@ fun PigeonEditorScreen(
                     Text(
                         if (publishing) "发布中" else "发布",
                         color = Color(0xFF3B82F6),
-                        modifier = Modifier.clickable(enabled = !publishing) {
+                        // Publishing waits for a running voice take to be stopped, so no
+                        // unfinished file goes out.
+                        modifier = Modifier.clickable(enabled = !publishing && !recording) {
                             publish(scope, text, imageUris, voiceFile, { error = it }, { publishing = it },
                                 context, client, onPosted, voiceDuration, { needPhone = it })
                         }
@@ -308,7 +310,7 @@ fun PigeonEditorScreen(
                         context, client, onPosted, voiceDuration, { needPhone = it })
                 },
                 modifier = Modifier.fillMaxWidth().height(52.dp),
-                enabled = !publishing,
+                enabled = !publishing && !recording,
                 shape = RoundedCornerShape(26.dp),
             ) { Text("发布") }
             Spacer(Modifier.height(40.dp))
@@ -358,10 +360,11 @@ internal fun startRec(
     setRecordSec: (Int) -> Unit,
     setError: (String?) -> Unit,
 ) {
+    var created: MediaRecorder? = null
     try {
         val dir = File(context.cacheDir, "pigeon_voice").apply { mkdirs() }
         val outFile = File(dir, "voice_${System.currentTimeMillis()}.m4a")
-        val mr = MediaRecorder()
+        val mr = MediaRecorder().also { created = it }
         // MediaRecorder requires this order: source, then output format, then encoder and output
         // file, then prepare and start. Calling a setter out of order throws
         // IllegalStateException, which the catch below turns into an error message.
@@ -378,6 +381,7 @@ internal fun startRec(
         setRecording(true)
         setRecordSec(0)
     } catch (e: Exception) {
+        runCatching { created?.release() }
         setError("录音启动失败: ${e.message}")
     }
 }

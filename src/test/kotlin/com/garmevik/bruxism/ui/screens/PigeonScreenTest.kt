@@ -1,5 +1,7 @@
 package com.garmevik.bruxism.ui.screens
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
 import android.net.Uri
 import android.os.Looper
@@ -11,10 +13,13 @@ import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertAll
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -24,6 +29,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.core.app.ActivityOptionsCompat
@@ -189,6 +195,11 @@ class PigeonScreenTest {
         rule.onNodeWithText("写点什么……").performTextInput("匿名发的")
         rule.tap("添加图片")
         rule.waitText("图片（1/9）")
+        shadowOf(ctx as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        rule.onNodeWithText("录音").performScrollTo().performClick()
+        rule.onAllNodesWithText("发布").filter(hasClickAction()).assertCountEquals(2).assertAll(isNotEnabled())  // stop the take first
+        rule.onNodeWithText("停止", substring = true).performClick()
+        rule.toast("录音太短，已取消")
         rule.onAllNodesWithText("发布").filter(hasClickAction()).onLast().performClick()
         rule.waitText("绑定手机号")
         rule.onNodeWithText("手机号").performTextInput("17710000006")

@@ -1134,11 +1134,12 @@ class BruxismViewModel(application: Application) : AndroidViewModel(application)
 
     /** 节律趋势：从本地结果缓存聚合最近 N 晚。 */
     fun loadTrend(days: Int = _state.value.trendDays) {
-        // The trend is rebuilt from the stored results, not from in-memory history.
-        viewModelScope.launch(Dispatchers.IO) {
+        // The trend is rebuilt from the stored results, not from in-memory history. Only the read
+        // runs on IO: the state is written on the main thread, like every other writer's.
+        viewModelScope.launch {
             _state.value = _state.value.copy(trendLoading = true)
             try {
-                val history = ResultStore.load(context)
+                val history = withContext(Dispatchers.IO) { ResultStore.load(context) }
                 val trend = computeLocalTrend(history, days)
                 _state.value = _state.value.copy(
                     trend = trend,
@@ -1151,13 +1152,15 @@ class BruxismViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    /** 拉取样本；返回是否有任何录音有样本。 */
-    suspend fun loadClips(): Boolean = withContext(Dispatchers.IO) {
+    /** 拉取样本；返回是否有任何录音有样本。
+     *  fetchClips does its own I/O; the state write and the migration run on the main thread. */
+    suspend fun loadClips(): Boolean = withContext(Dispatchers.Main) {
         val clips = try {
             client.fetchClips()
         } catch (e: Exception) {
             Log.w("GARMEVIK_Clips", "样本拉取失败: ${e.message}")
-            emptyMap()
+            // 拉取失败保留已加载的样本
+            _state.value.clipsByJob
         }
         _state.value = _state.value.copy(clipsByJob = clips, clipsLoading = false)
         Log.i("GARMEVIK_Clips", "loadClips done: ${clips.size} 条录音有样本")

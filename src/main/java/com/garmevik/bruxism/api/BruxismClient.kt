@@ -2,6 +2,7 @@ package com.garmevik.bruxism.api
 
 import android.content.Context
 import com.garmevik.bruxism.AnalyzeRecordingStart
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -10,6 +11,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONException
 import org.json.JSONObject
 
 class BruxismClient(
@@ -343,9 +345,10 @@ class BruxismClient(
             val resp = client.newCall(req).execute()
             val text = resp.body?.string().orEmpty()
             resp.close()
-            // HTTP errors, malformed JSON and exceptions never throw here. The map gathered so far
-            // is returned, which is empty if the failure comes before any recording is read.
-            if (!resp.isSuccessful) return@withContext out
+            // Network and HTTP errors throw, so the caller keeps the clips it already has. Malformed
+            // JSON never throws here: the map gathered so far is returned, which is empty if the
+            // failure comes before any recording is read.
+            if (!resp.isSuccessful) throw IOException("HTTP ${resp.code}")
             val root = JSONObject(text)
             val arr = root.optJSONArray("recordings") ?: return@withContext out
             for (i in 0 until arr.length()) {
@@ -373,7 +376,7 @@ class BruxismClient(
                 // replaces the earlier entry.
                 if (clips.isNotEmpty()) out[requestId] = clips
             }
-        } catch (_: Exception) {}
+        } catch (_: JSONException) {}
         out
     }
 

@@ -1,5 +1,6 @@
 package com.garmevik.bruxism
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 
 /** 顺序化用的 join-previous：等上一个协程结束再执行 block。 */
@@ -8,7 +9,8 @@ internal suspend fun awaitPreviousJob(previous: Job?, block: suspend () -> Unit)
         // Null or no longer active previous runs block immediately, without waiting.
         previous?.takeIf { it.isActive }?.join()
     } catch (e: Exception) {
-        // 等待失败时仍继续执行 block
+        // 调用方已被取消时不再执行 block
+        if (e is CancellationException) throw e
     }
     block()
 }

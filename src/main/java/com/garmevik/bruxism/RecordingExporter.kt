@@ -10,6 +10,7 @@ import android.provider.MediaStore
 import android.util.Log
 import java.io.File
 import java.io.FileInputStream
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -97,10 +98,16 @@ object RecordingExporter {
             val resolver = context.contentResolver
             val uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values)
                 ?: return false
-            // A null output stream counts as a failure, like a null insert result.
-            resolver.openOutputStream(uri)?.use { out ->
-                FileInputStream(src).use { input -> input.copyTo(out) }
-            } ?: return false
+            // A null output stream counts as a failure, like a null insert result. A failed copy
+            // removes the pending entry, so no empty or partial entry stays in the media store.
+            try {
+                resolver.openOutputStream(uri)?.use { out ->
+                    FileInputStream(src).use { input -> input.copyTo(out) }
+                } ?: throw IOException("无法打开输出流")
+            } catch (e: Exception) {
+                resolver.delete(uri, null, null)
+                throw e
+            }
             values.clear()
             values.put(MediaStore.Audio.Media.IS_PENDING, 0)
             resolver.update(uri, values, null, null)

@@ -77,7 +77,9 @@ object ClipPlayer {
                 // Returning true marks the error handled, so the completion listener is not also
                 // called.
                 p.setOnErrorListener { _, _, _ -> stop(); true }
-                playerRef.set(p)
+                // An older toggle may have stored its player after passing its id check; it is
+                // released here, so only one clip plays and none leaks.
+                playerRef.getAndSet(p)?.let { old -> runCatching { old.release() } }
                 p.start()
                 emit()
             } catch (_: Exception) {

@@ -195,6 +195,9 @@ object CloudStorage {
                     } else {
                         throw e
                     }
+                } finally {
+                    // writeTo closes the stream only when the body gets written.
+                    runCatching { uploadStream.close() }
                 }
             }
 
@@ -264,6 +267,8 @@ object CloudStorage {
         context: Context,
         fileUri: Uri
     ): Result<String> = withContext(Dispatchers.IO) {
+        // Held here so the catch below can close the stream when a later step throws.
+        var opened: InputStream? = null
         try {
             if (!AuthManager.ensureRegistered(context)) {
                 return@withContext Result.failure(Exception("云端服务初始化失败，请检查网络后重试"))
@@ -285,6 +290,7 @@ object CloudStorage {
                 Pair(context.contentResolver.openInputStream(fileUri)
                     ?: return@withContext Result.failure(Exception("无法打开文件")), len)
             }
+            opened = fileInput
 
             // From here on the input stream is open, so every early return closes it first. Empty
             // and oversized images are rejected before any network call.
@@ -366,6 +372,7 @@ object CloudStorage {
 
             Result.success(avatarKey)
         } catch (e: Exception) {
+            runCatching { opened?.close() }
             Result.failure(e)
         }
     }
@@ -444,6 +451,8 @@ object CloudStorage {
         emptyMsg: String,
         failMsg: String
     ): Result<String> = withContext(Dispatchers.IO) {
+        // Held here so the catch below can close the stream when a later step throws.
+        var opened: InputStream? = null
         try {
             if (!AuthManager.ensureRegistered(context)) {
                 return@withContext Result.failure(Exception("云端服务初始化失败，请检查网络后重试"))
@@ -461,6 +470,7 @@ object CloudStorage {
                 Pair(context.contentResolver.openInputStream(fileUri)
                     ?: return@withContext Result.failure(Exception("无法打开文件")), len)
             }
+            opened = fileInput
 
             // Checks run in this order: an empty file is rejected before the size limit is
             // applied. Both close the already-open stream.
@@ -529,6 +539,7 @@ object CloudStorage {
 
             Result.success(mediaKey)
         } catch (e: Exception) {
+            runCatching { opened?.close() }
             Result.failure(e)
         }
     }

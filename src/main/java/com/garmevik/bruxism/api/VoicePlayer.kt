@@ -47,6 +47,8 @@ object VoicePlayer {
         notifyChanged()
         try {
             val mp = MediaPlayer()
+            // Stored at once, so a failing setDataSource or prepare releases it in releaseInternal.
+            playerRef.set(mp)
             mp.setDataSource(url)
             // Completion and error both reset currentUrl and playing and tell the listener, so the
             // UI returns to idle.
@@ -59,7 +61,6 @@ object VoicePlayer {
             mp.setOnPreparedListener { prepared ->
                 try { prepared.start() } catch (_: Exception) {}
             }
-            playerRef.set(mp)
         } catch (_: Exception) {
             releaseInternal()
         }

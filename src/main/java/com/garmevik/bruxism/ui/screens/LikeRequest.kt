@@ -8,6 +8,8 @@ import com.garmevik.bruxism.api.PigeonClient
 import com.garmevik.bruxism.api.PigeonClient.Comment
 import com.garmevik.bruxism.api.PigeonClient.Post
 
+import kotlinx.coroutines.CancellationException
+
 /**
  * Sends the target like state and replaces the optimistic values with the liked flag and count the
  * server returns.
@@ -31,6 +33,9 @@ internal suspend fun likeRequest(
         // null, nothing is written or reported.
         post.value = post.value?.copy(liked = liked, likeCount = count)
         post.value?.let { onPostChanged(it) }
+    } catch (e: CancellationException) {
+        // The screen left: nothing to report or reload.
+        throw e
     } catch (e: Exception) {
         Toast.makeText(context, e.message ?: "操作失败", Toast.LENGTH_SHORT).show()
         reload(client, postId, context, post, comments, loadError, isFriendAuthor, loading)

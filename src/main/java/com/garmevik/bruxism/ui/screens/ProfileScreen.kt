@@ -126,10 +126,13 @@ fun ProfileScreen(viewModel: BruxismViewModel) {
     var showBindPhone by remember { mutableStateOf(false) }
 
     // This launches in the screen's scope, not the caller's effect scope, so a later change of uid
-    // does not cancel a status request already in flight.
+    // does not cancel a status request already in flight; its answer is dropped if the account
+    // changed meanwhile.
     fun refreshWechatStatus() {
+        val uid = session?.uid
         scope.launch {
             val (bound, nick) = AuthManager.wechatStatus(ctx)
+            if (session?.uid != uid) return@launch
             wxBound = bound
             wxNickname = nick
         }

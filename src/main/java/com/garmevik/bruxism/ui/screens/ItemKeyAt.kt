@@ -1,14 +1,13 @@
 package com.garmevik.bruxism.ui.screens
 
-import com.garmevik.bruxism.api.FriendClient
+import com.garmevik.bruxism.api.PigeonClient
 
-@Suppress("KotlinFunctionalExpressionConversion")
-private class InRequestKeyAt(
-    private val key: Function1<FriendClient.FriendRequest, Any>,
-    private val items: List<FriendClient.FriendRequest>
-) : Function1<Int, Any> {
-    /**
-     * Maps a position to its key. Throws if i is outside items.
-     */
-    override fun invoke(i: Int): Any = key(items.get(i))
-}
+/**
+ * Turns an index into a key. The index must be within items, or it throws.
+ */
+internal class ItemKeyAt(
+        private val key: (PigeonClient.Comment) -> Any,
+        private val items: List<PigeonClient.Comment>,
+    ) : (Int) -> Any {
+        override fun invoke(i: Int): Any = key(items[i])
+    }

@@ -156,15 +156,15 @@ private fun downloadSound(context: Context, sound: SoundOption): Boolean {
     } catch (_: Exception) { false }
 }
 
-internal val WhiteNoiseCardLambda1: @Composable RowScope.() -> Unit = { Text("去授权") }
-internal val WhiteNoiseCardLambda10: @Composable () -> Unit = { Text("麦克风权限已关闭") }
-internal val WhiteNoiseCardLambda11: @Composable () -> Unit = {
+internal val PermReasonGrantLabel: @Composable RowScope.() -> Unit = { Text("去授权") }
+internal val PermSilentTitle: @Composable () -> Unit = { Text("麦克风权限已关闭") }
+internal val PermSilentText: @Composable () -> Unit = {
     Text("录音和自动录制需要麦克风权限，请在系统设置 → 权限中允许牙夜静使用麦克风。")
 }
-internal val WhiteNoiseCardLambda12: @Composable RowScope.() -> Unit = { Text("去设置") }
-internal val WhiteNoiseCardLambda2: @Composable RowScope.() -> Unit = { Text("仍然播放") }
-internal val WhiteNoiseCardLambda3: @Composable () -> Unit = { Text("自动录制无法开始") }
-internal val WhiteNoiseCardLambda4: @Composable () -> Unit = {
+internal val PermModeSettingsLabel: @Composable RowScope.() -> Unit = { Text("去设置") }
+internal val PermModePlayAnywayLabel: @Composable RowScope.() -> Unit = { Text("仍然播放") }
+internal val PermModeTitle: @Composable () -> Unit = { Text("自动录制无法开始") }
+internal val PermModeText: @Composable () -> Unit = {
     Text("麦克风权限已被关闭，播放结束后将无法自动录制。可去系统设置重新允许，或只播放白噪音。")
 }
 
@@ -213,23 +213,23 @@ internal fun WhiteNoiseCard(showPermSilentDialog: MutableState<Boolean>) {
     }
     if (showPermReasonDialog.value) AlertDialog(
         onDismissRequest = DismissPermReason(showPermReasonDialog),
-        confirmButton = { TextButton(RequestRecordPermission(permLauncher, showPermReasonDialog), content = WhiteNoiseCardLambda1) },
-        dismissButton = { TextButton(DismissPermReason(showPermReasonDialog), content = lambda_2) },
-        title = lambda_3, text = lambda_4,
+        confirmButton = { TextButton(RequestRecordPermission(permLauncher, showPermReasonDialog), content = PermReasonGrantLabel) },
+        dismissButton = { TextButton(DismissPermReason(showPermReasonDialog), content = PermReasonNotNowLabel) },
+        title = PermReasonTitle, text = PermReasonText,
     )
     if (showPermSilentDialog.value) AlertDialog(
         onDismissRequest = DismissPermSilent(showPermSilentDialog),
-        confirmButton = { TextButton(OpenAppSettings(showPermSilentDialog, context), content = lambda_5) },
-        dismissButton = { TextButton(DismissPermSilent(showPermSilentDialog), content = lambda_6) },
-        title = WhiteNoiseCardLambda10, text = WhiteNoiseCardLambda11,
+        confirmButton = { TextButton(OpenAppSettings(showPermSilentDialog, context), content = PermSilentSettingsLabel) },
+        dismissButton = { TextButton(DismissPermSilent(showPermSilentDialog), content = PermSilentOkLabel) },
+        title = PermSilentTitle, text = PermSilentText,
     )
     if (showPermModeDialog.value) AlertDialog(
         onDismissRequest = { setShowPermModeDialog(showPermModeDialog, false) },
-        confirmButton = { TextButton(OpenAppSettingsAction(showPermModeDialog, context), content = WhiteNoiseCardLambda12) },
+        confirmButton = { TextButton(OpenAppSettingsAction(showPermModeDialog, context), content = PermModeSettingsLabel) },
         dismissButton = {
             TextButton(DismissAndStartAction(showPermModeDialog, autoRecord, scope, selected, downloading, context, durationMin, remainingSec, playSession, playing),
-                content = WhiteNoiseCardLambda2)
+                content = PermModePlayAnywayLabel)
         },
-        title = WhiteNoiseCardLambda3, text = WhiteNoiseCardLambda4,
+        title = PermModeTitle, text = PermModeText,
     )
 }

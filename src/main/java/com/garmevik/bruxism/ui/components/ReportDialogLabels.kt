@@ -20,21 +20,21 @@ import androidx.compose.ui.unit.sp
  * These lambdas capture no outer values and read only MaterialTheme, so one shared instance serves
  * every composition of the dialog.
  */
-internal object ComposableSingletonsReportDialog {
-  val `lambda-1`: @Composable RowScope.() -> Unit = {
+internal object ReportDialogLabels {
+  val sendLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "发送",
         )
     }
 
-  val `lambda-2`: @Composable () -> Unit = {
+  val reportTitle: @Composable () -> Unit = {
         Text(
             text = "反馈与报告",
             fontWeight = FontWeight.Bold,
         )
     }
 
-  val `lambda-3`: @Composable () -> Unit = {
+  val diagnosticReportTitle: @Composable () -> Unit = {
         Text(
             text = "发送诊断报告",
             style = MaterialTheme.typography.titleSmall,
@@ -42,7 +42,7 @@ internal object ComposableSingletonsReportDialog {
         )
     }
 
-  val `lambda-4`: @Composable () -> Unit = {
+  val descriptionPlaceholder: @Composable () -> Unit = {
         Text(
             text = "可描述具体情况，便于我们核实",
         )
@@ -52,7 +52,7 @@ internal object ComposableSingletonsReportDialog {
    * The RowScope receiver makes this a row-content slot. The icon's contentDescription is null
    * because the text next to it already labels the action, and the 4.dp spacer separates them.
    */
-  val `lambda-5`: @Composable RowScope.() -> Unit = {
+  val addScreenshotLabel: @Composable RowScope.() -> Unit = {
                                 Icon(
                                     imageVector = Icons.Filled.AddPhotoAlternate,
                                     contentDescription = null,
@@ -66,7 +66,7 @@ internal object ComposableSingletonsReportDialog {
    * The contentDescription lets screen readers announce this icon-only remove action; the tint
    * reads the theme's error color at composition, so it follows the active scheme.
    */
-  val `lambda-6`: @Composable () -> Unit = {
+  val removeScreenshotIcon: @Composable () -> Unit = {
                             Icon(
                                 imageVector = Icons.Filled.Close,
                                 contentDescription = "移除截图",

@@ -13,26 +13,26 @@ import androidx.compose.runtime.Composable
 import com.garmevik.bruxism.ui.theme.GARMEVIKTheme
 
 /**
- * ComposableSingletons 类
+ * MainApp 的可组合单例
  *
  * @description 此对象包含应用中使用的可组合函数的单例实例
  */
-internal object ComposableSingletonsMainActivityKt {
+internal object MainAppComposables {
     /**
      * Each composable lambda is held as a single shared instance, so callers reuse the same object
      * instead of building a new lambda on every call.
      */
     @JvmField
-    val lambda_1: @Composable () -> Unit = @Composable {
+    val mainAppContent: @Composable () -> Unit = @Composable {
         MainApp()
     }
 
     /**
-     * Matches the content MainActivity sets; lambda_1 adds no theme, so MainApp there uses
+     * Matches the content MainActivity sets; mainAppContent adds no theme, so MainApp there uses
      * whatever theme its caller provides.
      */
     @JvmField
-    val lambda_2: @Composable () -> Unit = @Composable {
+    val themedMainAppContent: @Composable () -> Unit = @Composable {
         GARMEVIKTheme {
             MainApp()
         }
@@ -42,7 +42,7 @@ internal object ComposableSingletonsMainActivityKt {
      * The contentDescription strings are what accessibility services announce for these icons.
      */
     @JvmField
-    val lambda_3: @Composable () -> Unit = @Composable {
+    val detectTabIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Default.Mic,
             contentDescription = "检测",
@@ -50,7 +50,7 @@ internal object ComposableSingletonsMainActivityKt {
     }
 
     @JvmField
-    val lambda_4: @Composable () -> Unit = @Composable {
+    val resultTabIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Default.Assessment,
             contentDescription = "结果",
@@ -58,7 +58,7 @@ internal object ComposableSingletonsMainActivityKt {
     }
 
     @JvmField
-    val lambda_5: @Composable () -> Unit = @Composable {
+    val settingsTabIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Default.Tune,
             contentDescription = "设置",
@@ -66,7 +66,7 @@ internal object ComposableSingletonsMainActivityKt {
     }
 
     @JvmField
-    val lambda_6: @Composable () -> Unit = @Composable {
+    val pigeonTabIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Default.Forum,
             contentDescription = "信鸽",
@@ -74,7 +74,7 @@ internal object ComposableSingletonsMainActivityKt {
     }
 
     @JvmField
-    val lambda_7: @Composable () -> Unit = @Composable {
+    val profileTabIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Default.Person,
             contentDescription = "我的",
@@ -86,12 +86,12 @@ internal object ComposableSingletonsMainActivityKt {
      * content.
      */
     @JvmField
-    val lambda_8: @Composable RowScope.() -> Unit = @Composable {
+    val goToLoginLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("去登录")
     }
 
     @JvmField
-    val lambda_9: @Composable RowScope.() -> Unit = @Composable {
+    val laterLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("稍后")
     }
 }

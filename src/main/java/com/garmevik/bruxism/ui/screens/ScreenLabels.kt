@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Shared composable lambdas used as slot content on the friends screen.
  */
-object `ComposableSingletons$FriendsScreenKt` {
+object FriendsScreenLabels {
   internal val `lambda-1`: @Composable () -> Unit = {
   }
   /**
@@ -27,7 +27,7 @@ object `ComposableSingletons$FriendsScreenKt` {
    * Color's Long overload reads the number as packed ARGB bits, with the top byte as alpha. The
    * label means "pending review".
    */
-  internal val `lambda-5`: @Composable () -> Unit = {
+  internal val pendingReviewBadge: @Composable () -> Unit = {
     Text(
       text = "待审核",
       color = Color(4294967280L),
@@ -48,33 +48,33 @@ object `ComposableSingletons$FriendsScreenKt` {
   /**
    * This label and the next mean "reject" and "accept".
    */
-  internal val `lambda-11`: @Composable RowScope.() -> Unit = {
+  internal val rejectLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "拒绝"
     )
   }
-  internal val `lambda-12`: @Composable RowScope.() -> Unit = {
+  internal val acceptLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "同意"
     )
   }
-  internal val `lambda-13`: @Composable RowScope.() -> Unit = {
+  internal val withdrawLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "撤回",
       fontSize = 13.sp
     )
   }
-  internal val `lambda-14`: @Composable RowScope.() -> Unit = {
+  internal val saveLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "保存"
     )
   }
-  internal val `lambda-15`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "取消"
     )
   }
-  internal val `lambda-16`: @Composable () -> Unit = {
+  internal val policyDialogTitle: @Composable () -> Unit = {
     Text(
       text = "谁能加我为牙友",
       fontWeight = FontWeight.Bold
@@ -83,7 +83,7 @@ object `ComposableSingletons$FriendsScreenKt` {
   /**
    * This color uses the same packed ARGB form as the one above.
    */
-  internal val `lambda-17`: @Composable () -> Unit = {
+  internal val addFriendTitle: @Composable () -> Unit = {
     Text(
       text = "添加牙友",
       color = Color(4294966736L),
@@ -93,7 +93,7 @@ object `ComposableSingletons$FriendsScreenKt` {
   }
   internal val `lambda-18`: @Composable () -> Unit = {
   }
-  internal val `lambda-19`: @Composable RowScope.() -> Unit = {
+  internal val confirmBlockLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "确认拉黑"
     )
@@ -103,11 +103,11 @@ object `ComposableSingletons$FriendsScreenKt` {
 /**
  * Shared composable lambdas used as slot content on the home screen.
  */
-object `ComposableSingletons$HomeScreenKt` {
+object HomeScreenLabels {
   /**
    * The label means "clear cloud and upload".
    */
-  internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+  internal val clearCloudAndUploadLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "清空云端并上传",
       fontWeight = FontWeight.Bold

@@ -9,30 +9,30 @@ import androidx.compose.ui.unit.sp
 /**
  * Each lambda captures nothing, so a single instance is reused on every recomposition.
  */
-internal object ComposableSingletonsSleepRemindDialog {
+internal object SleepRemindDialogLabels {
   /**
    * The RowScope receivers mark these three as row-content slots; the other two take no receiver.
    */
-  val `lambda-1`: @Composable RowScope.() -> Unit = {
+  val saveAndEnableLabel: @Composable RowScope.() -> Unit = {
                     Text("保存并启用")
                 }
 
-  val `lambda-2`: @Composable RowScope.() -> Unit = {
+  val disableLabel: @Composable RowScope.() -> Unit = {
                     Text("停用")
                 }
 
-  val `lambda-3`: @Composable RowScope.() -> Unit = {
+  val cancelLabel: @Composable RowScope.() -> Unit = {
                     Text("取消")
                 }
 
-  val `lambda-4`: @Composable () -> Unit = {
+  val sleepRemindTitle: @Composable () -> Unit = {
         Text(
             text = "睡眠提醒",
             fontWeight = FontWeight.Bold,
         )
     }
 
-  val `lambda-5`: @Composable () -> Unit = {
+  val dailyLabel: @Composable () -> Unit = {
                         Text(
                             text = "每天",
                             fontSize = 12.sp,

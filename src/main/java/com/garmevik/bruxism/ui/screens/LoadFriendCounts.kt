@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import com.garmevik.bruxism.api.FriendClient
 
-internal suspend fun loadFriends(
+internal suspend fun loadFriendCounts(
     context: Context,
     friendCount: MutableIntState,
     friendPending: MutableIntState

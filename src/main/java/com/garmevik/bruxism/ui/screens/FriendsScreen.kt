@@ -137,7 +137,7 @@ fun FriendsScreen(onBack: () -> Unit, onRefresh: () -> Unit) {
         val saving = remember { mutableStateOf(false) }
         AlertDialog(
             onDismissRequest = { showPolicy.value = false },
-            title = `ComposableSingletons$FriendsScreenKt`.`lambda-16`,
+            title = FriendsScreenLabels.policyDialogTitle,
             text = {
                 Column {
                     POLICY_OPTIONS.forEach { (key, label) ->
@@ -152,10 +152,10 @@ fun FriendsScreen(onBack: () -> Unit, onRefresh: () -> Unit) {
                 TextButton(
                     onClick = PolicyDialogSaveAction(scope, saving, client, context, { policy.value = it; showPolicy.value = false }, selected),
                     enabled = !saving.value,
-                    content = `ComposableSingletons$FriendsScreenKt`.`lambda-14`,
+                    content = FriendsScreenLabels.saveLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { showPolicy.value = false }, content = `ComposableSingletons$FriendsScreenKt`.`lambda-15`) },
+            dismissButton = { TextButton(onClick = { showPolicy.value = false }, content = FriendsScreenLabels.cancelLabel) },
         )
     }
 }
@@ -198,7 +198,7 @@ private fun FriendSearchScreen(client: FriendClient, onBack: () -> Unit) {
     val searched = remember { mutableStateOf(false) }
     val applyTarget = remember { mutableStateOf<FriendClient.SearchUser?>(null) }
     Column(Modifier.fillMaxSize()) {
-        CompactTopBar(navigationIcon = { FriendSearchBackIconContent(onBack)() }, title = `ComposableSingletons$FriendsScreenKt`.`lambda-17`)
+        CompactTopBar(navigationIcon = { FriendSearchBackIconContent(onBack)() }, title = FriendsScreenLabels.addFriendTitle)
         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(
                 value = query.value, onValueChange = FriendSearchQueryChange(query), modifier = Modifier.weight(1f),
@@ -297,8 +297,8 @@ internal fun FriendRow(friend: FriendClient.Friend, onRemove: () -> Unit) {
 @Composable
 internal fun IncomingRequestRow(req: FriendClient.FriendRequest, busy: Boolean, onAccept: () -> Unit, onReject: () -> Unit) {
     PersonRow(req.nickname, req.hasAvatar, req.avatarUrl, req.message) {
-        Button(onClick = onAccept, enabled = !busy, content = `ComposableSingletons$FriendsScreenKt`.`lambda-12`)
-        OutlinedButton(onClick = onReject, enabled = !busy, content = `ComposableSingletons$FriendsScreenKt`.`lambda-11`)
+        Button(onClick = onAccept, enabled = !busy, content = FriendsScreenLabels.acceptLabel)
+        OutlinedButton(onClick = onReject, enabled = !busy, content = FriendsScreenLabels.rejectLabel)
     }
 }
 
@@ -306,9 +306,9 @@ internal fun IncomingRequestRow(req: FriendClient.FriendRequest, busy: Boolean, 
 internal fun OutgoingRequestRow(req: FriendClient.FriendRequest, onCancel: () -> Unit) {
     PersonRow(req.nickname, req.hasAvatar, req.avatarUrl, req.message) {
         Surface(shape = RoundedCornerShape(4.dp), color = MaterialTheme.colorScheme.tertiary) {
-            Box(Modifier.padding(horizontal = 6.dp, vertical = 2.dp)) { `ComposableSingletons$FriendsScreenKt`.`lambda-5`() }
+            Box(Modifier.padding(horizontal = 6.dp, vertical = 2.dp)) { FriendsScreenLabels.pendingReviewBadge() }
         }
-        TextButton(onClick = onCancel, content = `ComposableSingletons$FriendsScreenKt`.`lambda-13`)
+        TextButton(onClick = onCancel, content = FriendsScreenLabels.withdrawLabel)
     }
 }
 

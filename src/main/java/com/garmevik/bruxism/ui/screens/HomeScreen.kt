@@ -364,7 +364,7 @@ fun HomeScreen(model: BruxismViewModel, onViewResults: () -> Unit, isVisible: Bo
     )
     if (state.cloudQuotaFull) AlertDialog(
         onDismissRequest = DismissQuotaDialogAction(model),
-        confirmButton = { Button(onClick = ClearCloudAndRetryUploadAction(model), content = `ComposableSingletons$HomeScreenKt`.`lambda-1`) },
+        confirmButton = { Button(onClick = ClearCloudAndRetryUploadAction(model), content = HomeScreenLabels.clearCloudAndUploadLabel) },
         dismissButton = { TextButton(onClick = DismissQuotaDialogAction(model)) { Text("取消") } },
         title = { Text("云端录音已满") },
         text = { Text("云端存储空间已满。清空云端全部录音后会自动重新上传当前录音，已保存在本机的分析结果不受影响。") },

@@ -1,1 +1,0 @@
-package com.garmevik.bruxism.api

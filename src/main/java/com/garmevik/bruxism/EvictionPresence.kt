@@ -5,5 +5,5 @@ internal class EvictionPresence(private val savedAtById: Map<String, Long>) : (S
     /**
      * Missing ids key to 0, sorting ahead of saved ids (1).
      */
-    override fun invoke(it: String) = if (savedAtById.containsKey(it)) 1 else 0
+    override fun invoke(id: String) = if (savedAtById.containsKey(id)) 1 else 0
 }

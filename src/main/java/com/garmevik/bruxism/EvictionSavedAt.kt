@@ -5,5 +5,5 @@ internal class EvictionSavedAt(private val savedAtById: Map<String, Long>) : (St
     /**
      * Missing ids key to 0L, ranking with the oldest saved times.
      */
-    override fun invoke(it: String) = savedAtById[it] ?: 0L
+    override fun invoke(id: String) = savedAtById[id] ?: 0L
 }

@@ -13,15 +13,15 @@ import org.json.JSONObject
  */
 internal fun BruxismClient.sendFeedback(items: List<BruxismClient.FeedbackItem>): Int {
     val arr = JSONArray()
-    items.forEach { it ->
+    items.forEach { item ->
         arr.put(
             JSONObject()
-                .put("request_id", it.requestId)
-                .put("clip_index", it.clipIndex)
-                .put("label", it.label)
-                .put("start_seconds", it.startSeconds)
-                .put("end_seconds", it.endSeconds)
-                .put("micro_count", it.microCount)
+                .put("request_id", item.requestId)
+                .put("clip_index", item.clipIndex)
+                .put("label", item.label)
+                .put("start_seconds", item.startSeconds)
+                .put("end_seconds", item.endSeconds)
+                .put("micro_count", item.microCount)
         )
     }
     // All items go in one request; an empty list still sends {"items": []}.

@@ -40,8 +40,8 @@ class NightNotesClient(context: Context) {
     suspend fun upload(items: List<NightNoteUpload>): Boolean = withContext(Dispatchers.IO) {
         try {
             val arr = JSONArray().apply {
-                for (it in items) put(
-                    JSONObject().put("night_key", it.nightKey).put("dim", it.dim).put("content", it.content)
+                for (note in items) put(
+                    JSONObject().put("night_key", note.nightKey).put("dim", note.dim).put("content", note.content)
                 )
             }
             val body = JSONObject().put("items", arr).toString()

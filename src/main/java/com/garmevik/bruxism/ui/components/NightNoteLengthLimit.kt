@@ -9,11 +9,11 @@ internal class NightNoteLengthLimit(
 
 ) : (String) -> Unit {
 
-    override fun invoke(it: String) {
+    override fun invoke(newText: String) {
 
         // An edit that would exceed 200 chars, such as a long paste, is dropped whole, not
         // truncated.
-        if (it.length <= 200) textState.value = it
+        if (newText.length <= 200) textState.value = newText
 
     }
 

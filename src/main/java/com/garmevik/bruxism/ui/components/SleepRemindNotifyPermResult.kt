@@ -7,5 +7,5 @@ private object SleepRemindNotifyPermResult : Function1<Boolean, Unit> {
     /**
      * Granted and denied both end here without changing any state.
      */
-    override fun invoke(p1: Boolean) { /* no-op */ }
+    override fun invoke(granted: Boolean) { /* no-op */ }
 }

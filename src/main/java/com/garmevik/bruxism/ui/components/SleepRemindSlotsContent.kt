@@ -15,8 +15,8 @@ private class SleepRemindSlotsContent(
     private val selHourState: MutableState<Int>,
     private val selMinuteState: MutableState<Int>,
 ) : Function1<LazyListScope, Unit> {
-    override fun invoke(p1: LazyListScope) {
-        p1.items(
+    override fun invoke(listScope: LazyListScope) {
+        listScope.items(
             slots.size,
         ) { idx ->
             val (h, m) = slots[idx]

@@ -13,10 +13,9 @@ internal class AutoRecordSwitchChange(
 ) : (Boolean) -> Unit {
 
     override fun invoke(checked: Boolean) {
-        val p = isPlaying(playing)
         // Uses the value the switch reports instead of flipping the stored one; ignored during
         // playback, like the row tap.
-        if (!p) {
+        if (!isPlaying(playing)) {
             onToggleAuto(
                 context,
                 autoRecord,

@@ -13,9 +13,8 @@ internal class AutoRecordToggle(
 ) : () -> Unit {
 
     override fun invoke() {
-        val p = isPlaying(playing)
         // Taps are ignored while playback runs, so auto-record cannot change mid-session.
-        if (!p) {
+        if (!isPlaying(playing)) {
             val cur = isAutoRecord(autoRecord)
             // Requests the inverse of the current value and passes the dialog flags onToggleAuto
             // may raise.

@@ -19,7 +19,7 @@ internal class CancelDeleteButton(
     // The action is remembered per state object, so the same instance survives recomposition.
     TextButton(onClick = remember(showDeleteAccountDialog) {
       HideDeleteDialogAction(showDeleteAccountDialog) }, enabled =
-        !settingsScreenLambda23(deletingAccount)) {
+        !isDeletingAccount(deletingAccount)) {
       Text("取消")
     }
   }

@@ -23,14 +23,12 @@ internal class CancelRequestAction(
     private val loading: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        // Keep the request before the dialog state is cleared.
-        val t = target
         // Closes the dialog at once, before the network call, so it stays closed even if
         // cancelling fails.
         cancelTarget.value = null
         scope.launch {
             try {
-                client.cancel(t.id)
+                client.cancel(target.id)
                 Toast.makeText(context, "已撤回", Toast.LENGTH_SHORT).show()
                 // Reloads only on success; on failure the lists keep their old contents.
                 loadFriends(client, friends, pending, policy, inReqs, outReqs, error, loading)

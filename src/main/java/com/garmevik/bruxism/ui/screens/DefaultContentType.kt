@@ -7,5 +7,5 @@ private object DefaultContentType : Function1<FriendClient.FriendRequest, Void?>
     /**
      * Every request gets a null content type, so all items share one type.
      */
-    override fun invoke(it: FriendClient.FriendRequest): Void? = null
+    override fun invoke(request: FriendClient.FriendRequest): Void? = null
 }

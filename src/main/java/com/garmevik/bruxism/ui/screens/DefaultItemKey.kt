@@ -7,5 +7,5 @@ private object DefaultItemKey : Function1<FriendClient.FriendRequest, Void?> {
     /**
      * A null key makes the lazy list key the item by its position.
      */
-    override fun invoke(it: FriendClient.FriendRequest): Void? = null
+    override fun invoke(request: FriendClient.FriendRequest): Void? = null
 }

@@ -30,17 +30,16 @@ internal class DeleteAccountButton(
   operator fun invoke() {
     // Enabled only once the user has typed the confirmation word and no deletion is running
     TextButton(onClick = { DeleteAccountAction(viewModel, deletingAccount, context,
-    showDeleteAccountDialog, deleteConfirmText) }, enabled = (settingsScreenLambda20(deleteConfirmText)
-        .trim() == "注销") && !settingsScreenLambda23(deletingAccount)) {
-      val centerVertically = Alignment.CenterVertically
-      Row(verticalAlignment = centerVertically) {
+    showDeleteAccountDialog, deleteConfirmText) }, enabled = (deleteConfirmTextValue(deleteConfirmText)
+        .trim() == "注销") && !isDeletingAccount(deletingAccount)) {
+      Row(verticalAlignment = Alignment.CenterVertically) {
         // The spinner and the "注销中…" label show only while deletingAccount is true, which is also
         // when the button is disabled.
-        if (settingsScreenLambda23(deletingAccount)) {
+        if (isDeletingAccount(deletingAccount)) {
           CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
           Spacer(modifier = Modifier.width(6.dp))
         }
-        Text(text = if (settingsScreenLambda23(deletingAccount)) "注销中…" else "确认注销")
+        Text(text = if (isDeletingAccount(deletingAccount)) "注销中…" else "确认注销")
       }
     }
   }

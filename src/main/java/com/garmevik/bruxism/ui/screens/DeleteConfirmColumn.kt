@@ -33,7 +33,7 @@ internal class DeleteConfirmColumn(
       Spacer(modifier = Modifier.height(10.dp))
       // The field shows the same state that DeleteAccountButton compares against "注销", so every
       // keystroke re-evaluates that button's enabled flag.
-      OutlinedTextField(value = settingsScreenLambda20(deleteConfirmText), onValueChange =
+      OutlinedTextField(value = deleteConfirmTextValue(deleteConfirmText), onValueChange =
           remember(deleteConfirmText) { DeleteConfirmTextChanged(deleteConfirmText) },
           modifier = Modifier.fillMaxWidth(), singleLine = true, placeholder = {
             Text("注销")

@@ -9,7 +9,7 @@ internal class DeleteConfirmTextChanged(
   /**
    * The input is stored as typed. Trimming happens only in the enabled check.
    */
-  public override fun invoke(it: String) {
-    settingsScreenLambda21(deleteConfirmText, it)
+  public override fun invoke(newText: String) {
+    setDeleteConfirmText(deleteConfirmText, newText)
   }
 }

@@ -11,7 +11,7 @@ internal class DisableNotesAction(
   public override fun invoke(): Unit {
     // The dialog state is set to false before disableNightNotesUpload runs, whatever that call
     // does.
-    settingsScreenLambda18(showDisableNotesDialog, false)
+    setShowDisableNotesDialog(showDisableNotesDialog, false)
     viewModel.disableNightNotesUpload()
   }
 }

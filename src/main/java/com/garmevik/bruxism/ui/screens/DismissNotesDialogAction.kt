@@ -10,6 +10,6 @@ internal class DismissNotesDialogAction(
    * This only hides the disable-notes dialog and changes no upload setting.
    */
   public override fun invoke(): Unit {
-    settingsScreenLambda18(showDisableNotesDialog, false)
+    setShowDisableNotesDialog(showDisableNotesDialog, false)
   }
 }

@@ -11,6 +11,6 @@ internal class DismissNotesDialogButtonAction(
    * unchanged.
    */
   public override fun invoke(): Unit {
-    settingsScreenLambda18(showDisableNotesDialog, false)
+    setShowDisableNotesDialog(showDisableNotesDialog, false)
   }
 }

@@ -6,10 +6,10 @@ internal class FriendSearchQueryChange(
     private val query: MutableState<String>,
 ) : (String) -> Unit {
     // Input longer than 30 characters is ignored
-    override fun invoke(it: String) {
+    override fun invoke(newQuery: String) {
         // A 31-character edit is dropped, so the field keeps its previous text.
-        if (it.length <= 30) {
-            setFriendSearchQuery(query, it)
+        if (newQuery.length <= 30) {
+            setFriendSearchQuery(query, newQuery)
         }
     }
 }

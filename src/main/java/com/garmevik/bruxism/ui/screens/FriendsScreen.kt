@@ -142,7 +142,7 @@ fun FriendsScreen(onBack: () -> Unit, onRefresh: () -> Unit) {
                 Column {
                     POLICY_OPTIONS.forEach { (key, label) ->
                         Row(Modifier.fillMaxWidth().clickable(onClick = PolicyOptionPick(key, selected)), verticalAlignment = Alignment.CenterVertically) {
-                            RadioButton(selected = selected.value == key, onClick = PolicyOptionPickSecond(key, selected))
+                            RadioButton(selected = selected.value == key, onClick = PolicyRadioButtonPick(key, selected))
                             Text(label)
                         }
                     }

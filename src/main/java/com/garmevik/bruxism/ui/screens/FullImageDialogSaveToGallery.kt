@@ -10,10 +10,10 @@ internal suspend fun fullImageDialogSaveToGallery(
     saving: MutableState<Boolean>,
 ) {
     // Saving-state changes reported by saveToGallery reach the dialog through
-    // FullImageDialogPermissionCallback.
+    // FullImageDialogSavingListener.
     saveToGallery(
         url = url,
         context = context,
-        onSavingChanged = FullImageDialogPermissionCallback(saving),
+        onSavingChanged = FullImageDialogSavingListener(saving),
     )
 }

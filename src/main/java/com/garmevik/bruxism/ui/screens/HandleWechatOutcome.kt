@@ -30,11 +30,11 @@ private suspend fun handleWechatOutcome(
     }
     // Status is refreshed only after a successful login. A failure with no error message falls
     // back to generic text.
-    val ok = AuthManager.wechatLogin(context, code)
-    if (ok.success) {
+    val result = AuthManager.wechatLogin(context, code)
+    if (result.success) {
         refreshWechatStatus(scope, context, wxBoundState, wxNicknameState)
         Toast.makeText(context, "已绑定微信", Toast.LENGTH_SHORT).show()
     } else {
-        Toast.makeText(context, ok.error ?: "绑定失败，请重试", Toast.LENGTH_LONG).show()
+        Toast.makeText(context, result.error ?: "绑定失败，请重试", Toast.LENGTH_LONG).show()
     }
 }

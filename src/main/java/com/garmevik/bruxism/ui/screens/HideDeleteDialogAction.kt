@@ -10,6 +10,6 @@ internal class HideDeleteDialogAction(
     private val showDeleteAccountDialog: MutableState<Boolean>
 ) : Function0<Unit> {
   public override fun invoke(): Unit {
-    settingsScreenLambda15(showDeleteAccountDialog, false)
+    setShowDeleteAccountDialog(showDeleteAccountDialog, false)
   }
 }

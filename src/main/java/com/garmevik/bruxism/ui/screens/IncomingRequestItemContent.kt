@@ -26,9 +26,8 @@ internal class IncomingRequestItemContent(
 ) {
         @Composable
         operator fun invoke() {
-            val r = req
             IncomingRequestRow(
-              r,
+              req,
               busy.value,
               {
                 // Set before launching so the row is disabled at once. The finally block clears it
@@ -36,13 +35,13 @@ internal class IncomingRequestItemContent(
                 busy.value = true
                 scope.launch {
                   try {
-                    client.accept(r.id)
+                    client.accept(req.id)
                     // If reload throws after accept succeeded, the error toast is shown and
                     // onChanged is not called.
                     reloadFriends(client, friends, pending, policy, inReqs, outReqs, error, loading)
                     onChanged()
                     // Falls back to a generic word when the nickname is blank.
-                    Toast.makeText(context, "已添加 ${r.nickname.ifBlank { "好友" }}", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, "已添加 ${req.nickname.ifBlank { "好友" }}", Toast.LENGTH_SHORT).show()
                   } catch (e: Exception) {
                     // A null exception message falls back to fixed text.
                     Toast.makeText(context, e.message ?: "操作失败", Toast.LENGTH_SHORT).show()
@@ -55,7 +54,7 @@ internal class IncomingRequestItemContent(
                 busy.value = true
                 scope.launch {
                   try {
-                    client.reject(r.id)
+                    client.reject(req.id)
                     reloadFriends(client, friends, pending, policy, inReqs, outReqs, error, loading)
                     // Reject gives no success toast; only failures are shown.
                     onChanged()

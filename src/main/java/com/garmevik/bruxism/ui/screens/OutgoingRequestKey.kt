@@ -7,5 +7,5 @@ internal object OutgoingRequestKey : Function1<FriendClient.FriendRequest, Any> 
     /**
      * The "out-" prefix keeps these keys apart from other items that share the same id.
      */
-    override fun invoke(it: FriendClient.FriendRequest): Any = "out-" + it.id
+    override fun invoke(request: FriendClient.FriendRequest): Any = "out-" + request.id
 }

@@ -69,14 +69,13 @@ internal class PigeonDetailLazyContent(
                     .value,
                 key = { it.id }
             ) { c ->
-                val latestComment = c
                 // The callbacks only record the tapped comment in shared state; deleting or
                 // reporting happens wherever that state is observed.
                 CommentRow(
                     c,
                     post.uid,
-                    { deleteCommentTargetState.value = latestComment },
-                    { reportCommentState.value = latestComment }
+                    { deleteCommentTargetState.value = c },
+                    { reportCommentState.value = c }
                 )
             }
         }

@@ -71,8 +71,8 @@ fun PigeonDetailScreen(
     var commentInput by remember { mutableStateOf("") }
     var submitting by remember { mutableStateOf(false) }
     var fullImage by remember { mutableStateOf<String?>(null) }
-    var pendingVoiceUrl by remember { mutableStateOf<String?>(null) }
-    var pendingPlaying by remember { mutableStateOf(false) }
+    var playingUrl by remember { mutableStateOf<String?>(null) }
+    var voicePlaying by remember { mutableStateOf(false) }
     var confirmDeletePost by remember { mutableStateOf(false) }
     var deleteCommentTarget by remember { mutableStateOf<PigeonClient.Comment?>(null) }
     var deletingTarget by remember { mutableStateOf(false) }
@@ -153,8 +153,8 @@ fun PigeonDetailScreen(
     // state once it leaves composition.
     DisposableEffect(Unit) {
         VoicePlayer.listener = { url, playing ->
-            pendingVoiceUrl = url
-            pendingPlaying = playing
+            playingUrl = url
+            voicePlaying = playing
         }
         onDispose { VoicePlayer.listener = null }
     }
@@ -222,7 +222,7 @@ fun PigeonDetailScreen(
                         isFriendAuthor = isFriendAuthor,
                         imagesLoading = loading,
                         onImageClick = { fullImage = it },
-                        playingVoiceUrl = if (pendingPlaying) pendingVoiceUrl else null,
+                        playingVoiceUrl = if (voicePlaying) playingUrl else null,
                         onVoiceToggle = { url ->
                             scope.launch {
                                 // Failures are swallowed, so the like call never blocks playback.

@@ -38,7 +38,7 @@ internal fun PigeonFeedContent(
             PostCard(
                 post = post,
                 playingUrl = playbackUrl,
-                onLike = pigeonFeedRefresh(
+                onLike = pigeonFeedToggleLike(
                     post = post,
                     scope = scope,
                     client = client,
@@ -49,7 +49,7 @@ internal fun PigeonFeedContent(
                 ),
                 onOpenDetail = { detailPostId.value = post.id },
                 onToggleVoice = VoiceToggleAction(
-                    p = post,
+                    post = post,
                     playingUrl = playingUrl,
                     voicePlaying = voicePlaying
                 ),

@@ -195,7 +195,7 @@ internal fun setPigeonFeedEditorOpen(editorOpen: MutableState<Boolean>, value: B
 internal fun setPigeonFeedAddFriendTarget(target: MutableState<PigeonClient.Post?>, post: PigeonClient.Post) { target.value = post }
 
 /** 列表里的点赞：按服务端返回更新这一条。 */
-internal fun pigeonFeedRefresh(
+internal fun pigeonFeedToggleLike(
     post: PigeonClient.Post,
     scope: CoroutineScope,
     client: PigeonClient,

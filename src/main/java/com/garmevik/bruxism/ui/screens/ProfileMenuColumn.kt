@@ -51,11 +51,11 @@ private class ProfileMenuColumn(
 ) {
 
     /**
-     * Receiver-lambda entry point: the ColumnScope passed as self is not used; rows go into a
+     * Receiver-lambda entry point: the ColumnScope passed in is not used; rows go into a
      * nested top-aligned Column instead.
      */
     @Composable
-    operator fun invoke(self: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         return Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             // Account rows are shown only when logged in. Feedback, sleep reminder and about are
             // always shown.

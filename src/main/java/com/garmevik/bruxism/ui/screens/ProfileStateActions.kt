@@ -8,7 +8,7 @@ import com.garmevik.bruxism.api.WeChatClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// State reads and writes of the profile and settings pieces (each names the state it touches).
+// State reads and writes of the profile and settings screens (each names the state it touches).
 internal fun setEditingNickname(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 internal fun setBusy(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 internal fun setNicknameInput(s: MutableState<String>, v: String) { s.value = v }
@@ -26,14 +26,13 @@ internal fun isWxBound(s: MutableState<Boolean>): Boolean = s.value
 internal fun wxBusyValue(s: MutableState<Boolean>): Boolean = s.value
 internal fun setWxBusy(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 internal fun isUploadingAvatar(s: MutableState<Boolean>): Boolean = s.value
-// settings: showDeleteAccountDialog, showDisableNotesDialog, deleteConfirmText, deletingAccount
-internal fun settingsScreenLambda15(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-internal fun settingsScreenLambda18(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-internal fun settingsScreenLambda20(s: MutableState<String>): String = s.value
-internal fun settingsScreenLambda21(s: MutableState<String>, v: String) { s.value = v }
-internal fun settingsScreenLambda23(s: MutableState<Boolean>): Boolean = s.value
+internal fun setShowDeleteAccountDialog(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+internal fun setShowDisableNotesDialog(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+internal fun deleteConfirmTextValue(s: MutableState<String>): String = s.value
+internal fun setDeleteConfirmText(s: MutableState<String>, v: String) { s.value = v }
+internal fun isDeletingAccount(s: MutableState<Boolean>): Boolean = s.value
 
-/** ProfileScreen's refreshWechatStatus for the pieces. */
+/** Reads the WeChat binding status into wxBound and wxNickname. */
 internal fun refreshWechatStatus(
     scope: CoroutineScope, context: Context, wxBound: MutableState<Boolean>, wxNickname: MutableState<String?>
 ) {
@@ -44,7 +43,7 @@ internal fun refreshWechatStatus(
     }
 }
 
-/** ProfileScreen's bindWechat for the pieces: the result arrives through WeChatClient.authResults. */
+/** Starts the WeChat authorisation; the result arrives through WeChatClient.authResults. */
 internal fun bindWechat(context: Context, wxBusy: MutableState<Boolean>) {
     wxBusy.value = true
     if (!WeChatClient.sendAuth(context)) {
@@ -53,7 +52,7 @@ internal fun bindWechat(context: Context, wxBusy: MutableState<Boolean>) {
     }
 }
 
-/** ProfileScreen's unbindWechat for the pieces. */
+/** Unbinds WeChat and closes its dialog. */
 internal fun unbindWechat(
     scope: CoroutineScope, wxBusy: MutableState<Boolean>, context: Context, showWechatDialog: MutableState<Boolean>,
     wxBound: MutableState<Boolean>, wxNickname: MutableState<String?>

@@ -48,7 +48,7 @@ fun ResultScreenCardContent(
     shareCardUri: MutableState<Uri?>,
     shareEditor: MutableState<Boolean>,
 ): @Composable ColumnScope.() -> Unit {
-    val lambda: @Composable ColumnScope.() -> Unit = {
+    return {
                 // 趋势行：图标 + 说明文字 + 右侧"分享"按钮
                 Row(
                     modifier = Modifier
@@ -109,5 +109,4 @@ fun ResultScreenCardContent(
                     }
                 }
     }
-    return lambda
 }

@@ -41,7 +41,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class SettingsColumnContent(private val versionName: String, private val loggedIn: Boolean, private val deleteConfirmText: MutableState<String>, private val showDeleteAccountDialog: MutableState<Boolean>, private val scope: CoroutineScope, private val state: State<AppState>, private val manualChecking: MutableState<Boolean>, private val viewModel: BruxismViewModel, private val context: Context, private val showUpdateDialog: MutableState<Boolean>) {
     @Composable
-    operator fun invoke(it: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Column(modifier = Modifier.padding(16.dp)) {
             InfoRow("应用名称", "牙夜静")
             InfoRow("版本", versionName)

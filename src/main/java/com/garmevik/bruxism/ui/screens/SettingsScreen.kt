@@ -486,7 +486,7 @@ fun SettingsScreen(viewModel: BruxismViewModel, onBack: () -> Unit) {
                     },
                     title = { Text("后台稳定运行指南") },
                     text = {
-                        val batteryExempt = androidx.core.app.NotificationManagerCompat.from(LocalContext.current).areNotificationsEnabled()
+                        val notificationsEnabled = androidx.core.app.NotificationManagerCompat.from(LocalContext.current).areNotificationsEnabled()
                         Column {
                             Text(
                                 "整晚无人值守监测需要 App 在息屏后长时间后台运行。" +
@@ -495,11 +495,8 @@ fun SettingsScreen(viewModel: BruxismViewModel, onBack: () -> Unit) {
                             )
                             Spacer(Modifier.height(12.dp))
                             Text("① 通知权限", fontWeight = FontWeight.Medium, fontSize = 13.sp)
-                            // batteryExempt holds
-                            // NotificationManagerCompat.areNotificationsEnabled(), so item ① shows
-                            // whether notifications are enabled for this app.
-                            Text(if (batteryExempt) "已授予 ✓" else "未授予 ✗ — 建议到「设置 → 应用 → 忽池 → 通知」里打开，监测时保活通知无法显示可能导致被系统回收",
-                                color = if (batteryExempt) ColorSuccess else ColorWarning, fontSize = 11.sp, lineHeight = 16.sp)
+                            Text(if (notificationsEnabled) "已授予 ✓" else "未授予 ✗ — 建议到「设置 → 应用 → 忽池 → 通知」里打开，监测时保活通知无法显示可能导致被系统回收",
+                                color = if (notificationsEnabled) ColorSuccess else ColorWarning, fontSize = 11.sp, lineHeight = 16.sp)
                             Spacer(Modifier.height(8.dp))
                             Text("② 加入电池白名单（核心）", fontWeight = FontWeight.Medium, fontSize = 13.sp)
                             Text("点下方按钮授权；部分机型会提示「不允许」→ 到系统「设置 → 电池 → 应用耗电管理 → 忽池」手动选「无限制 / 不优化」",

@@ -11,11 +11,11 @@ import java.io.File
 /** 异步包装：渲染分享卡片并确认文件真实存在 */
 suspend fun renderShareCard(
     context: Context,
-    r: BruxismClient.AnalysisResult,
+    result: BruxismClient.AnalysisResult,
     alert: TrendAlert?,
     cardFile: File,
 ): Boolean {
-    val ok = ShareCardRenderer.render(context, r, alert, cardFile)
+    val ok = ShareCardRenderer.render(context, result, alert, cardFile)
     // A true result from the renderer is not enough; the card counts only if the file exists.
     return ok && cardFile.exists()
 }

@@ -2,7 +2,7 @@ package com.garmevik.bruxism.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-internal class PolicyOptionPickSecond(
+internal class PolicyRadioButtonPick(
     private val key: String,
     private val selected: MutableState<String>,
 ) : Function0<Unit> {

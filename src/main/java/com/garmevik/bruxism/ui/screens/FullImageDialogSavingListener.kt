@@ -2,7 +2,7 @@ package com.garmevik.bruxism.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-internal class FullImageDialogPermissionCallback(
+internal class FullImageDialogSavingListener(
     private val saving: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {

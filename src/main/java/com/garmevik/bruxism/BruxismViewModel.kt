@@ -312,7 +312,7 @@ class BruxismViewModel(application: Application) : AndroidViewModel(application)
         // The key is derived from the existing keys and the start time rather than used directly.
         val key = ClipFeedbackResolution.keyFor(_state.value.clipMarks.keys, startedAt)
         val prev = _state.value.clipMarks[key] ?: emptyList()
-        val next = if (label == "false_positive") {
+        val next = if (label == ClipFeedbackResolution.LABEL_FALSE_POSITIVE) {
             ClipFeedbackResolution.upsert(prev,
                 Mark(clip.startSeconds, clip.microCount, label))
         } else {
@@ -510,10 +510,10 @@ class BruxismViewModel(application: Application) : AndroidViewModel(application)
     ) {
         // Only the last key is remembered, so switching back and forth between two jobs logs every
         // time.
-        val fp = jobId + "|" + recordingStartedAtMs + "|" + clipCount + "|" + hit +
+        val logKey = jobId + "|" + recordingStartedAtMs + "|" + clipCount + "|" + hit +
             "|" + result.first + "|" + result.second
-        if (fp == lastExclusionLogKey) return
-        lastExclusionLogKey = fp
+        if (logKey == lastExclusionLogKey) return
+        lastExclusionLogKey = logKey
         Log.i("GARMEVIK_Feedback",
             "误报扣减：$hit（样本 ${clipCount} 段）→ 排除段数=${result.first} 微动=${result.second}")
     }
@@ -544,7 +544,7 @@ class BruxismViewModel(application: Application) : AndroidViewModel(application)
                 ClipFeedbackMigration.fingerprint(
                     older.recordingStartedAt, older.durationSeconds) == fp
         } ?: return
-        val oldJobId = oldNight.jobId ?: return
+        val oldJobId = oldNight.jobId
         val oldFeedback = _state.value.clipFeedback[oldJobId] ?: return
         if (oldFeedback.isEmpty()) return
         val result = ClipFeedbackMigration.migrate(
@@ -642,16 +642,16 @@ class BruxismViewModel(application: Application) : AndroidViewModel(application)
 
     /** 从 SharedPreferences 读取备注上传开关与挂起标记。 */
     private fun notesSyncState(): NightNotesSync.State {
-        val sp = context.getSharedPreferences("garmevik_app", Context.MODE_PRIVATE)
+        val sp = context.getSharedPreferences(NightNotesSync.PREFS_NAME, Context.MODE_PRIVATE)
         return NightNotesSync.State(
             enabled = NightNotesSync.enabledOrDefault(
-                sp.takeIf { it.contains("upload_night_notes") }
-                    ?.getBoolean("upload_night_notes", true)
+                sp.takeIf { it.contains(NightNotesSync.KEY_ENABLED) }
+                    ?.getBoolean(NightNotesSync.KEY_ENABLED, NightNotesSync.DEFAULT_ENABLED)
             ),
-            uploadPending = sp.getBoolean("upload_night_notes_upload_pending", false),
-            deletePending = sp.getBoolean("upload_night_notes_delete_pending", false),
+            uploadPending = sp.getBoolean(NightNotesSync.KEY_UPLOAD_PENDING, false),
+            deletePending = sp.getBoolean(NightNotesSync.KEY_DELETE_PENDING, false),
             rowDeletesPending =
-                sp.getStringSet("upload_night_notes_row_deletes", emptySet())?.toSet() ?: emptySet()
+                sp.getStringSet(NightNotesSync.KEY_ROW_DELETES, emptySet())?.toSet() ?: emptySet()
         )
     }
 
@@ -664,12 +664,12 @@ class BruxismViewModel(application: Application) : AndroidViewModel(application)
             return
         }
         try {
-            val committed = context.getSharedPreferences("garmevik_app", Context.MODE_PRIVATE)
+            val committed = context.getSharedPreferences(NightNotesSync.PREFS_NAME, Context.MODE_PRIVATE)
                 .edit()
-                .putBoolean("upload_night_notes", next.enabled)
-                .putBoolean("upload_night_notes_upload_pending", next.uploadPending)
-                .putBoolean("upload_night_notes_delete_pending", next.deletePending)
-                .putStringSet("upload_night_notes_row_deletes", next.rowDeletesPending)
+                .putBoolean(NightNotesSync.KEY_ENABLED, next.enabled)
+                .putBoolean(NightNotesSync.KEY_UPLOAD_PENDING, next.uploadPending)
+                .putBoolean(NightNotesSync.KEY_DELETE_PENDING, next.deletePending)
+                .putStringSet(NightNotesSync.KEY_ROW_DELETES, next.rowDeletesPending)
                 .commit()
             if (!committed) Log.w("GARMEVIK_NightNotes", "备注同步状态落盘失败(commit=false)")
         } catch (e: Exception) {
@@ -732,7 +732,7 @@ class BruxismViewModel(application: Application) : AndroidViewModel(application)
         // No item means nothing to send, for example with the switch off. In that case the sync
         // state is not touched either.
         val item = NightNotesSync.itemsForSave(
-            state, dateKey, dimId, text, getNightNoteDimIds(), 200
+            state, dateKey, dimId, text, getNightNoteDimIds(), NightNotesStore.MAX_LEN
         ).firstOrNull() ?: return
         // The pending state is written before the network call, so a process kill mid-upload still
         // leaves a retry marker.
@@ -755,7 +755,7 @@ class BruxismViewModel(application: Application) : AndroidViewModel(application)
     private fun uploadAllNightNotes() {
         val state = notesSyncState()
         val items = NightNotesSync.syncItems(
-            state, _state.value.nightNotes, getNightNoteDimIds(), 200
+            state, _state.value.nightNotes, getNightNoteDimIds(), NightNotesStore.MAX_LEN
         )
         // An empty batch counts as success so the pending marker is cleared.
         if (items.isEmpty()) {
@@ -931,7 +931,7 @@ class BruxismViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 // 私有目录 Recordings：按文件修改时间删超龄录音
-                val dir = File(context.getExternalFilesDir(null), "Recordings")
+                val dir = File(context.getExternalFilesDir(null), RecordingService.RECORDING_FOLDER)
                 // Only plain files directly in Recordings are checked; subdirectories are left
                 // alone.
                 dir.takeIf { it.exists() }?.listFiles()?.forEach { f ->

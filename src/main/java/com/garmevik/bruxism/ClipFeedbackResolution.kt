@@ -116,11 +116,11 @@ object ClipFeedbackResolution {
         // Non-numeric keys are ignored. With keys "10000" and "10900" and a start of 10800,
         // "10900" wins (distance 100). A start of 11000 against "10000" alone is exactly 1000
         // away, so it gets the new key "11000".
-        val candidates = existingKeys
-            .mapNotNull { jobId -> jobId.toLongOrNull()?.let { jobMs -> jobMs to abs(jobMs - recordingStartedAtMs) } }
+        val nearest = existingKeys
+            .mapNotNull { key -> key.toLongOrNull()?.let { keyMs -> keyMs to abs(keyMs - recordingStartedAtMs) } }
             .filter { it.second < RECORDING_KEY_TOLERANCE_MS }
             .minByOrNull { it.second }
-        return candidates?.first?.toString() ?: recordingStartedAtMs.toString()
+        return nearest?.first?.toString() ?: recordingStartedAtMs.toString()
     }
 
     /** 按 startSeconds 归并：±0.5 秒视为同一段，新值覆盖旧值，结果按 startSeconds 排序。 */

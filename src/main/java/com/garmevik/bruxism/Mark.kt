@@ -1,6 +1,6 @@
 package com.garmevik.bruxism
 
-// 【宗】标记点数据类。
+// 标记点数据类。
 // startSeconds：标记的起点（秒）。
 // micros：该标记对应的微秒值。
 // label：标注文本。

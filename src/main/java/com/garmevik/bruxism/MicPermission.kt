@@ -10,9 +10,9 @@ import androidx.core.content.ContextCompat
  *
  * 管理录音权限的授权状态检查、拒绝记录与静默窗口的标记
  *
- * 【宗】权限静默窗口机制：
+ * 权限静默窗口机制：
  * 用户拒绝麦克风权限后记录拒绝时间，静默期内视为不应再自动请求权限。
- * 【子】静默期设置为 2 天。
+ * 静默期设置为 2 天。
  */
 object MicPermission {
     /** SharedPreferences 文件名 */
@@ -29,7 +29,7 @@ object MicPermission {
      * @return 如果权限已授予返回 true，否则返回 false
      */
     fun isGranted(context: Context): Boolean {
-        // 【子】使用 ContextCompat 检查 RECORD_AUDIO 权限是否为 PERMISSION_GRANTED
+        // 使用 ContextCompat 检查 RECORD_AUDIO 权限是否为 PERMISSION_GRANTED
         return ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.RECORD_AUDIO
@@ -49,7 +49,7 @@ object MicPermission {
                         .getLong(KEY_DENIED_AT, 0L)
         // 如果从未拒绝过（时间戳为 0），不在静默期
         if (deniedAt <= 0L) return false
-        // 【子】判断距离上次拒绝的时间是否小于设定的静默窗口时长（2 天）
+        // 判断距离上次拒绝的时间是否小于设定的静默窗口时长（2 天）
         return System.currentTimeMillis() - deniedAt < SILENT_WINDOW_MS
     }
 

@@ -7,8 +7,8 @@ import android.net.NetworkCapabilities
 /**
  * 获取当前设备的网络类型。
  *
- * 【宗】使用 Android 标准的 ConnectivityManager 和 NetworkCapabilities API。
- * 【子】在获取网络信息时包裹 try-catch；
+ * 使用 Android 标准的 ConnectivityManager 和 NetworkCapabilities API。
+ * 在获取网络信息时包裹 try-catch；
  *      出现异常或系统服务不可用时返回 NONE。
  */
 fun currentNetType(context: Context): NetType =

@@ -46,7 +46,7 @@ object RecordingExporter {
          * days. For example, 7 days gives 604,800,000 ms.
          */
         val cutoffMs = System.currentTimeMillis() - days * 24 * 3600 * 1000L
-        val srcDir = File(context.getExternalFilesDir(null), "Recordings")
+        val srcDir = File(context.getExternalFilesDir(null), RecordingService.RECORDING_FOLDER)
         /**
          * A missing directory makes listFiles return null, which gives zero candidates and a 0/0
          * result.
@@ -77,7 +77,7 @@ object RecordingExporter {
         // This must use the same filter and cutoff as exportRecent, so the count matches what an
         // export would process.
         val cutoffMs = System.currentTimeMillis() - days * 24 * 3600 * 1000L
-        val srcDir = File(context.getExternalFilesDir(null), "Recordings")
+        val srcDir = File(context.getExternalFilesDir(null), RecordingService.RECORDING_FOLDER)
         return (srcDir.listFiles() ?: emptyArray())
             .count { f -> f.isFile && f.name.startsWith("bruxism_") && f.lastModified() >= cutoffMs }
     }
@@ -92,7 +92,7 @@ object RecordingExporter {
                     Environment.DIRECTORY_MUSIC + "/Recordings/"
                 )
                 // IS_PENDING=1 keeps other apps from seeing the entry until the copy finishes.
-                // Line 91 clears it.
+                // It is cleared once the copy below finishes.
                 put(MediaStore.Audio.Media.IS_PENDING, 1)
             }
             val resolver = context.contentResolver

@@ -261,7 +261,7 @@ class RecordingService : Service() {
         // 同时通知 WhiteNoiseService 停止播放
         try {
             startService(
-                Intent(this, WhiteNoiseService::class.java).setAction("com.garmevik.bruxism.action.WHITE_NOISE_STOP")
+                Intent(this, WhiteNoiseService::class.java).setAction(WhiteNoiseService.ACTION_STOP)
             )
         } catch (_: Throwable) {}
 

@@ -97,16 +97,16 @@ object ShareCardRenderer {
             if (alert != null && alert.kind != AlertKind.NONE) {
                 // True only for IMPROVED, which is drawn with a down arrow in green. Every other
                 // non-NONE kind is treated as a warning.
-                val isUp = alert.kind == AlertKind.IMPROVED
-                val accent = if (isUp) GREEN else RED
-                val arrow = if (isUp) "↓ 改善" else "↑ 提醒"
+                val isImproved = alert.kind == AlertKind.IMPROVED
+                val accent = if (isImproved) GREEN else RED
+                val arrow = if (isImproved) "↓ 改善" else "↑ 提醒"
                 drawText(c, arrow, 120f, 588f, 52f, Typeface.DEFAULT_BOLD, accent)
                 val detail = when {
                     // A streak of two or more takes precedence over deltaPct. A zero delta with no
                     // streak falls back to the generic line.
                     alert.streak >= 2 -> "连续 ${alert.streak} 次检测逐步改善"
                     alert.deltaPct != 0 -> {
-                        val word = if (isUp) "减少" else "增加"
+                        val word = if (isImproved) "减少" else "增加"
                         "较上次 $word ${abs(alert.deltaPct)}%"
                     }
                     else -> "趋势向好，继续保持"
@@ -220,10 +220,10 @@ object ShareCardRenderer {
     /** 线性插值两色 */
     private fun lerpColor(a: Int, b: Int, t: Float): Int {
         // t is expected in 0..1. Channels are truncated toward zero.
-        val r = Color.red(a) + ((Color.red(b) - Color.red(a)) * t).toInt()
-        val g = Color.green(a) + ((Color.green(b) - Color.green(a)) * t).toInt()
-        val b2 = Color.blue(a) + ((Color.blue(b) - Color.blue(a)) * t).toInt()
-        return Color.rgb(r, g, b2)
+        val red = Color.red(a) + ((Color.red(b) - Color.red(a)) * t).toInt()
+        val green = Color.green(a) + ((Color.green(b) - Color.green(a)) * t).toInt()
+        val blue = Color.blue(a) + ((Color.blue(b) - Color.blue(a)) * t).toInt()
+        return Color.rgb(red, green, blue)
     }
 
     /** 生成分享图文件：放进 cacheDir/share_card_*.png */

@@ -16,15 +16,15 @@ fun computeTrendAlert(
     history: List<BruxismClient.AnalysisResult>,
     resultJobId: String = "",
 ): TrendAlert? {
-    val ok = history.filter { usable(it) }
-    if (ok.size < 2) return null
+    val usableResults = history.filter { usable(it) }
+    if (usableResults.size < 2) return null
     val pos = if (resultJobId.isNotBlank())
         // A job id that is not found returns null instead of falling back to the newest entry.
-        ok.indexOfFirst { it.jobId == resultJobId }.takeIf { it >= 0 } ?: return null
+        usableResults.indexOfFirst { it.jobId == resultJobId }.takeIf { it >= 0 } ?: return null
     else 0
-    val cur = ok[pos]
+    val cur = usableResults[pos]
 
-    val window = ok.subList(pos, ok.size).take(7)   // position pos 起最近 7 段
+    val window = usableResults.subList(pos, usableResults.size).take(7)   // position pos 起最近 7 段
     val labels = window.map {
         try {
             Instant.ofEpochMilli(it.savedAt).atZone(ZoneId.systemDefault()).toLocalDate()
@@ -36,8 +36,8 @@ fun computeTrendAlert(
     val series = window.map { it.micros }
     val episodesSeries = window.map { it.episodes }
 
-    // Assumes ok runs newest first, so pos + 1 is the older night used as baseline.
-    val base = ok.getOrNull(pos + 1)   // 上一段（基线，更早一夜）
+    // Assumes usableResults runs newest first, so pos + 1 is the older night used as baseline.
+    val base = usableResults.getOrNull(pos + 1)   // 上一段（基线，更早一夜）
     // Stays 0 when there is no baseline, its micros are 0, or it is not older. For example, cur
     // 120 against base 100 gives +20, which is DEGRADED.
     val deltaPct = if (base != null && base.micros > 0 && cur.savedAt > base.savedAt)
@@ -45,10 +45,10 @@ fun computeTrendAlert(
 
     // 从当前起逐夜比较相邻两夜，统计连续下降的次数
     var consec = 0
-    pos_loop@ for (i in pos until ok.size - 1) {
-        val newer = ok[i].micros; val older = ok[i + 1].micros
+    for (i in pos until usableResults.size - 1) {
+        val newer = usableResults[i].micros; val older = usableResults[i + 1].micros
         // The streak stops at the first night that is not a drop, or where the older value is 0.
-        if (older > 0 && newer < older) consec++ else break@pos_loop
+        if (older > 0 && newer < older) consec++ else break
     }
 
     val kind = when {

@@ -76,7 +76,7 @@ class WhiteNoiseService : Service() {
                 runCatching {
                     // If the cancel request cannot be delivered, the local stop still goes ahead.
                     startService(android.content.Intent(this, RecordingService::class.java).apply {
-                        action = "com.garmevik.bruxism.CANCEL_RECORDING"
+                        action = RecordingService.ACTION_CANCEL
                     })
                 }
                 stopForegroundCompat()
@@ -152,7 +152,7 @@ class WhiteNoiseService : Service() {
         stopPlaying()
         if (autoRecord) {
             val recIntent = Intent(this, RecordingService::class.java).apply {
-                action = "com.garmevik.bruxism.START_RECORDING"
+                action = RecordingService.ACTION_START
             }
             try {
                 startService(recIntent)

@@ -108,8 +108,8 @@ object AuthManager {
                 // an empty or missing body also ends up here and returns false.
                 if (token.isBlank()) return@withContext false
                 prefs(context).edit()
-                    .putString("token", token)
-                    .putString("uid", uid)
+                    .putString(KEY_TOKEN, token)
+                    .putString(KEY_UID, uid)
                     .apply()
                 true
             }

@@ -25,7 +25,7 @@ class FriendClient(context: Context) {
     /** 消息长度上限。 */
     val messageMax = 60
 
-    private fun abs(rel: String): String = when {
+    private fun absoluteUrl(rel: String): String = when {
         rel.isBlank() -> ""
         rel.startsWith("http") -> rel
         else -> apiUrl + rel
@@ -41,7 +41,7 @@ class FriendClient(context: Context) {
 
     private fun parseUser(o: JSONObject): SearchUser =
         SearchUser(o.optString("uid", ""), o.optString("nickname", ""),
-            o.optBoolean("has_avatar", false), abs(o.optString("avatar_url", "")),
+            o.optBoolean("has_avatar", false), absoluteUrl(o.optString("avatar_url", "")),
             o.optString("relation", "none"))
 
     data class Friend(
@@ -93,7 +93,7 @@ class FriendClient(context: Context) {
         val items = (0 until arr.length()).map { i ->
             val o = arr.getJSONObject(i)
             Friend(o.optString("uid", ""), o.optString("nickname", ""),
-                o.optBoolean("has_avatar", false), abs(o.optString("avatar_url", "")),
+                o.optBoolean("has_avatar", false), absoluteUrl(o.optString("avatar_url", "")),
                 o.optString("gender", ""), o.optString("region", ""), o.optString("since", ""))
         }
         // An absent count reads as 0, and an absent policy reads as "all".
@@ -114,7 +114,7 @@ class FriendClient(context: Context) {
             // A missing id becomes 0.
             FriendRequest(o.optLong("id", 0), o.optString("uid", ""),
                 o.optString("nickname", ""), o.optBoolean("has_avatar", false),
-                abs(o.optString("avatar_url", "")), o.optString("message", ""),
+                absoluteUrl(o.optString("avatar_url", "")), o.optString("message", ""),
                 o.optString("status", ""), o.optString("created_at", ""))
         }
         RequestList(items, json.optInt("pending", 0))

@@ -210,7 +210,7 @@ class PigeonClient(context: Context) {
     }
 
     /** 语音点赞（服务端切换）。返回语音点赞数。 */
-    suspend fun gotVoiceLike(post: Post): Int = withContext(Dispatchers.IO) {
+    suspend fun toggleVoiceLike(post: Post): Int = withContext(Dispatchers.IO) {
         postJson("$apiUrl/posts/${post.id}/voice-like", JSONObject()).optInt("voice_like_count", 0)
     }
 
@@ -257,7 +257,7 @@ class PigeonClient(context: Context) {
 
     // ---- 解析 ----
 
-    private fun abs(rel: String): String = when {
+    private fun absoluteUrl(rel: String): String = when {
         rel.isBlank() -> ""
         rel.startsWith("http") -> rel
         else -> "$apiUrl$rel"
@@ -270,7 +270,7 @@ class PigeonClient(context: Context) {
             uid = a.optString("uid", ""),
             nickname = a.optString("nickname", ""),
             hasAvatar = a.optBoolean("has_avatar", false),
-            avatarUrl = abs(a.optString("avatar_url", ""))
+            avatarUrl = absoluteUrl(a.optString("avatar_url", ""))
         )
     }
 
@@ -279,14 +279,14 @@ class PigeonClient(context: Context) {
         // become "".
         val imgsArr = JSONArray()
         o.optJSONArray("images")?.let { arr ->
-            for (i in 0 until arr.length()) imgsArr.put(abs(arr.optString(i)))
+            for (i in 0 until arr.length()) imgsArr.put(absoluteUrl(arr.optString(i)))
         }
         return Post(
             id = o.optLong("id", 0),
             uid = o.optString("uid", ""),
             text = o.optString("text", ""),
             images = (0 until imgsArr.length()).map { imgsArr.optString(it) },
-            voiceUrl = abs(o.optString("voice", "")),
+            voiceUrl = absoluteUrl(o.optString("voice", "")),
             voiceDuration = o.optInt("voice_duration", 0),
             likeCount = o.optInt("like_count", 0),
             commentCount = o.optInt("comment_count", 0),

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Log
 
+import com.tencent.mm.opensdk.constants.Build
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
@@ -83,10 +84,10 @@ object WeChatClient {
         wxApi.isWXAppInstalled && wxApi.wxAppSupportAPI > 0
     }.getOrDefault(false)
 
-    // 553779201: lowest WeChat SDK API level that supports timeline sharing
+    // TIMELINE_SUPPORTED_SDK_INT: lowest WeChat SDK API level that supports timeline sharing
     fun canShareTimeline(context: Context): Boolean = runCatching {
         val wxApi = api(context) ?: return@runCatching false
-        wxApi.isWXAppInstalled && wxApi.wxAppSupportAPI >= 553779201
+        wxApi.isWXAppInstalled && wxApi.wxAppSupportAPI >= Build.TIMELINE_SUPPORTED_SDK_INT
     }.getOrDefault(false)
 
     fun sendAuth(context: Context): Boolean {
@@ -156,7 +157,7 @@ object WeChatClient {
         val wxApi = api(context) ?: return false
         if (!wxApi.isWXAppInstalled || wxApi.wxAppSupportAPI <= 0) return false
         if (scene == SendMessageToWX.Req.WXSceneTimeline &&
-            wxApi.wxAppSupportAPI < 553779201
+            wxApi.wxAppSupportAPI < Build.TIMELINE_SUPPORTED_SDK_INT
         ) return false
         return try {
             val original = BitmapFactory.decodeByteArray(pngBytes, 0, pngBytes.size) ?: return false

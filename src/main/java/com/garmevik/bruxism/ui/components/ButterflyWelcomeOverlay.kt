@@ -111,7 +111,7 @@ fun ButterflyWelcomeOverlay(
             // it is known.
             if (start == Offset.Unspecified) return@Canvas
             // 目标在本画布坐标系中的位置
-            val toFab = targetInRoot - start
+            val targetInCanvas = targetInRoot - start
             val w = size.width
             val h = size.height
             if (w <= 0f || h <= 0f) return@Canvas
@@ -120,10 +120,10 @@ fun ButterflyWelcomeOverlay(
             val halfOffset = LAND_SIDE_OFFSET_DP.dp.toPx()
             // The target's top edge is raised by half the ink height plus the gap: 38 × 0.83 / 2 +
             // 2 = 17.77 dp.
-            val landY = toFab.y - targetSize.height / 2f -
+            val landY = targetInCanvas.y - targetSize.height / 2f -
                 (BUTTERFLY_SIZE_DP * INK_HEIGHT_RATIO / 2f + LAND_ABOVE_GAP_DP).dp.toPx()
-            val land1 = Offset(toFab.x - halfOffset, landY)
-            val land2 = Offset(toFab.x + halfOffset, landY)
+            val land1 = Offset(targetInCanvas.x - halfOffset, landY)
+            val land2 = Offset(targetInCanvas.x + halfOffset, landY)
 
             // 两条轨迹：分别从画布左下角、右下角出发，沿三次贝塞尔曲线飞到各自落点。
             val pathLeft = Path().apply {
@@ -138,8 +138,8 @@ fun ButterflyWelcomeOverlay(
             // One PathMeasure is shared by both butterflies. Every user calls setPath before
             // measuring, so draw order does not matter.
             val pm = PathMeasure()
-            val f = flight.value
-            val lnd = land.value
+            val flightProgress = flight.value
+            val landProgress = land.value
             val fade = fadeOut.value
 
             val butterflySize = BUTTERFLY_SIZE_DP.dp.toPx()
@@ -148,21 +148,21 @@ fun ButterflyWelcomeOverlay(
             val elapsed = when {
                 // This time follows eased progress rather than wall time, so flapping slows as the
                 // flight decelerates.
-                f < 1f -> FLIGHT_MILLIS * f
-                lnd < 1f -> FLIGHT_MILLIS + LAND_MILLIS * lnd
+                flightProgress < 1f -> FLIGHT_MILLIS * flightProgress
+                landProgress < 1f -> FLIGHT_MILLIS + LAND_MILLIS * landProgress
                 else -> (FLIGHT_MILLIS + LAND_MILLIS).toFloat()
             }
             // 尾迹与渐显计时：淡出阶段继续推进。
             val trailTime = when {
-                f < 1f -> FLIGHT_MILLIS * f
+                flightProgress < 1f -> FLIGHT_MILLIS * flightProgress
                 // During the fade this keeps advancing by LAND_MILLIS × fade, so the trail can
                 // finish dying out.
-                lnd < 1f -> FLIGHT_MILLIS + LAND_MILLIS * lnd
+                landProgress < 1f -> FLIGHT_MILLIS + LAND_MILLIS * landProgress
                 else -> FLIGHT_MILLIS + LAND_MILLIS + LAND_MILLIS * fade
             }
 
             // 扇翅幅度（翅膀开合）：和时间关联，飞行快拍、着陆和缓。
-            val hz = if (f < 1f) FLAP_HZ_FLYING else FLAP_HZ_LANDED
+            val hz = if (flightProgress < 1f) FLAP_HZ_FLYING else FLAP_HZ_LANDED
             val wingAngle = 2 * PI * hz * (elapsed / 1000f)
             val amplitude = 0.5f + 0.5f * sin(wingAngle).toFloat()
             // amplitude lies in 0..1, so wingScale lies in 0.35..1 and the wings never fully
@@ -171,8 +171,8 @@ fun ButterflyWelcomeOverlay(
 
             drawTrail(pm, trailTime, fade, pathLeft, side = 0)
             drawTrail(pm, trailTime, fade, pathRight, side = 1)
-            drawOne(f, pm, trailTime, notoLayers, butterflySize, wingScale, fade, pathLeft, land1)
-            drawOne(f, pm, trailTime, notoLayers, butterflySize, wingScale, fade, pathRight, land2)
+            drawButterfly(flightProgress, pm, trailTime, notoLayers, butterflySize, wingScale, fade, pathLeft, land1)
+            drawButterfly(flightProgress, pm, trailTime, notoLayers, butterflySize, wingScale, fade, pathRight, land2)
         }
     }
 }
@@ -213,8 +213,8 @@ private fun DrawScope.drawTrail(
 /**
  * 单只蝴蝶：飞行中沿贝塞尔轨迹移动并朝行进方向旋转，着陆/渐隐段停在落点。
  */
-private fun DrawScope.drawOne(
-    f: Float,
+private fun DrawScope.drawButterfly(
+    flightProgress: Float,
     pm: PathMeasure,
     trailTime: Float,
     layers: List<NotoLayer>,
@@ -226,11 +226,11 @@ private fun DrawScope.drawOne(
 ) {
     val center: Offset
     val angleDeg: Float
-    if (f < 1f) {
+    if (flightProgress < 1f) {
         pm.setPath(path, false)
         val len = pm.length
         if (len <= 0f) return
-        val t = len * f
+        val t = len * flightProgress
         val tan = pm.getTangent(t)
         center = pm.getPosition(t)
         // Adding 90° points the top of the art along the direction of travel.
@@ -276,17 +276,17 @@ private fun DrawScope.drawNotoButterfly(
     drawContext.transform.rotate(angleDeg, center)
     drawContext.transform.translate(center.x - sizePx / 2f, center.y - sizePx / 2f)
     // Noto coordinates span 0..128. For example, a 76 px butterfly gives a scale of 0.59375.
-    val scale = sizePx / 128f
+    val scale = sizePx / NotoButterfly.VIEWBOX
     drawContext.transform.scale(scale, scale, Offset.Zero)
     // 左右两半分别裁剪后以折痕 (64,64) 为轴横向缩放，模拟翅膀开合。
     drawContext.canvas.save()
-    drawContext.transform.clipRect(0f, 0f, 64f, 128f)
+    drawContext.transform.clipRect(0f, 0f, 64f, NotoButterfly.VIEWBOX)
     // Scaling about x = 64 keeps the fold fixed while each wing is squeezed toward it.
     drawContext.transform.scale(wingScale, 1f, Offset(64f, 64f))
     drawNotoLayers(layers, alpha)
     drawContext.canvas.restore()
     drawContext.canvas.save()
-    drawContext.transform.clipRect(64f, 0f, 128f, 128f)
+    drawContext.transform.clipRect(64f, 0f, NotoButterfly.VIEWBOX, NotoButterfly.VIEWBOX)
     drawContext.transform.scale(wingScale, 1f, Offset(64f, 64f))
     drawNotoLayers(layers, alpha)
     drawContext.canvas.restore()

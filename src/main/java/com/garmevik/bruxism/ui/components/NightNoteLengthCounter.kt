@@ -5,6 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
+import com.garmevik.bruxism.NightNotesStore
 
 /** 已输入字数 / 200。 */
 internal class NightNoteLengthCounter(
@@ -19,7 +20,7 @@ internal class NightNoteLengthCounter(
 
         // Counts UTF-16 chars, the same measure as the 200 cap in NightNoteLengthLimit. Reading
         // the state recomposes this on every edit.
-        Text(text = "${textState.value.length}/200", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
+        Text(text = "${textState.value.length}/${NightNotesStore.MAX_LEN}", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
 
     }
 

@@ -1,6 +1,7 @@
 package com.garmevik.bruxism.ui.components
 
 import androidx.compose.runtime.MutableState
+import com.garmevik.bruxism.NightNotesStore
 
 /** 输入超过 200 字时忽略这次修改。 */
 internal class NightNoteLengthLimit(
@@ -13,7 +14,7 @@ internal class NightNoteLengthLimit(
 
         // An edit that would exceed 200 chars, such as a long paste, is dropped whole, not
         // truncated.
-        if (newText.length <= 200) textState.value = newText
+        if (newText.length <= NightNotesStore.MAX_LEN) textState.value = newText
 
     }
 

@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garmevik.bruxism.NightNoteDim
+import com.garmevik.bruxism.NightNotesStore
 
 /**
  * 备注图标栏（紧凑版）：
@@ -280,7 +281,7 @@ private fun NightNoteEditDialog(
     onSave: (String) -> Unit,
 ) {
     // 弹窗内多行输入框的 state；维度或初始文字变化时跟着重置
-    val state = remember(dim.id, initial) { mutableStateOf(initial.take(200)) }
+    val state = remember(dim.id, initial) { mutableStateOf(initial.take(NightNotesStore.MAX_LEN)) }
     // The initial text is cut to 200 characters when the state is created, so saving a longer
     // stored note shortens it.
     AlertDialog(
@@ -301,14 +302,14 @@ private fun NightNoteEditDialog(
                 // past 200/200.
                 OutlinedTextField(
                     value = state.value,
-                    onValueChange = remember(state) { { v -> state.value = v.take(200) } },
+                    onValueChange = remember(state) { { v -> state.value = v.take(NightNotesStore.MAX_LEN) } },
                     modifier = Modifier
                         .fillMaxWidth()
                         .heightIn(min = 96.dp),
                     minLines = 4,
                     maxLines = 8,
                     placeholder = { Text(dim.label) },
-                    supportingText = { Text("${state.value.length}/200") },
+                    supportingText = { Text("${state.value.length}/${NightNotesStore.MAX_LEN}") },
                 )
                 Spacer(Modifier.height(4.dp))
                 Text(

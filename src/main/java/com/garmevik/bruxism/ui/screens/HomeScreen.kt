@@ -90,7 +90,7 @@ private fun startRecording(
         notificationLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
     }
     val serviceIntent = Intent(context, RecordingService::class.java).apply {
-        action = "com.garmevik.bruxism.START_RECORDING"
+        action = RecordingService.ACTION_START
     }
     // startForegroundService 可能因系统的后台限制抛异常，捕获后提示用户
     try {
@@ -176,7 +176,7 @@ internal fun stopRecording(
     showFileSizeDialog: MutableState<Boolean>
 ) {
     val serviceIntent = Intent(context, RecordingService::class.java).apply {
-        action = "com.garmevik.bruxism.STOP_RECORDING"
+        action = RecordingService.ACTION_STOP
     }
     context.startService(serviceIntent)
     // unbindService throws if the connection is not bound, and that case is ignored here.

@@ -229,7 +229,7 @@ fun PigeonDetailScreen(
                                 // toggle is called outside this coroutine and does not wait for
                                 // it.
                                 runCatching {
-                                    if (VoicePlayer.currentUrl == url) client.gotVoiceLike(p)
+                                    if (VoicePlayer.currentUrl == url) client.toggleVoiceLike(p)
                                 }
                             }
                             VoicePlayer.toggle(url)

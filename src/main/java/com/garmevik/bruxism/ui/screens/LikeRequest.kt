@@ -16,7 +16,7 @@ import kotlinx.coroutines.CancellationException
  */
 internal suspend fun likeRequest(
     client: PigeonClient,
-    p: Post,
+    shownPost: Post,
     target: Boolean,
     context: android.content.Context,
     post: MutableState<Post?>,
@@ -28,9 +28,9 @@ internal suspend fun likeRequest(
     loading: MutableState<Boolean>
 ) {
     try {
-        val (liked, count) = client.setLike(p.id, target)
-        // Copies from post.value rather than p, so edits made since the tap are kept. If post is
-        // null, nothing is written or reported.
+        val (liked, count) = client.setLike(shownPost.id, target)
+        // Copies from post.value rather than shownPost, so edits made since the tap are kept. If post
+        // is null, nothing is written or reported.
         post.value = post.value?.copy(liked = liked, likeCount = count)
         post.value?.let { onPostChanged(it) }
     } catch (e: CancellationException) {

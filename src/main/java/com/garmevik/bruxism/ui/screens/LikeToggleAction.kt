@@ -10,11 +10,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Built from p as it was rendered. A tap toggles relative to that snapshot, not to the latest
- * post.value.
+ * Built from shownPost as it was rendered. A tap toggles relative to that snapshot, not to the
+ * latest post.value.
  */
 internal class LikeToggleAction(
-    private val p: Post,
+    private val shownPost: Post,
     private val scope: CoroutineScope,
     private val post: MutableState<Post?>,
     private val client: PigeonClient,
@@ -29,17 +29,17 @@ internal class LikeToggleAction(
     override fun invoke() {
         // Optimistic update: the UI flips before the request runs. Example: unliking with
         // likeCount 0 gives -1, clamped to 0.
-        val newLiked = !p.liked
-        post.value = p.copy(
+        val newLiked = !shownPost.liked
+        post.value = shownPost.copy(
             liked = newLiked,
-            likeCount = (p.likeCount + if (newLiked) 1 else -1).coerceAtLeast(0)
+            likeCount = (shownPost.likeCount + if (newLiked) 1 else -1).coerceAtLeast(0)
         )
         // The request runs in scope, and likeRequest corrects or reloads post once the server
         // answers.
         scope.launch {
             likeRequest(
                 client = client,
-                p = p,
+                shownPost = shownPost,
                 target = newLiked,
                 context = context,
                 post = post,

@@ -38,24 +38,24 @@ internal fun TrendChartCanvas(
 
         // 咬合次数折线
         if (n > 1) {
-            val p1 = Path()
+            val episodePath = Path()
             data.forEachIndexed { i, day ->
                 val x = i * stepX
                 // Screen y grows downward: with h 200 and maxVal 6, a count of 3 sits at y 100.
                 val y = h - (day.episodeCount / maxVal) * h
-                if (i == 0) p1.moveTo(x, y) else p1.lineTo(x, y)
+                if (i == 0) episodePath.moveTo(x, y) else episodePath.lineTo(x, y)
             }
-            drawPath(p1, episodeColor, style = Stroke(lineW, cap = StrokeCap.Round))
+            drawPath(episodePath, episodeColor, style = Stroke(lineW, cap = StrokeCap.Round))
         }
         // 微觉醒折线
         if (n > 1) {
-            val p2 = Path()
+            val microPath = Path()
             data.forEachIndexed { i, day ->
                 val x = i * stepX
                 val y = h - (day.totalMicros / maxVal) * h
-                if (i == 0) p2.moveTo(x, y) else p2.lineTo(x, y)
+                if (i == 0) microPath.moveTo(x, y) else microPath.lineTo(x, y)
             }
-            drawPath(p2, microColor, style = Stroke(lineW, cap = StrokeCap.Round))
+            drawPath(microPath, microColor, style = Stroke(lineW, cap = StrokeCap.Round))
         }
         // 数据点
         data.forEachIndexed { i, day ->

@@ -24,13 +24,12 @@ object FriendsScreenLabels {
   internal val `lambda-4`: @Composable RowScope.() -> Unit = {
   }
   /**
-   * Color's Long overload reads the number as packed ARGB bits, with the top byte as alpha. The
-   * label means "pending review".
+   * The label means "pending review".
    */
   internal val pendingReviewBadge: @Composable () -> Unit = {
     Text(
       text = "待审核",
-      color = Color(4294967280L),
+      color = Color(0xFFFFFFF0),
       fontSize = 11.sp,
       fontWeight = FontWeight.Bold
     )
@@ -80,13 +79,10 @@ object FriendsScreenLabels {
       fontWeight = FontWeight.Bold
     )
   }
-  /**
-   * This color uses the same packed ARGB form as the one above.
-   */
   internal val addFriendTitle: @Composable () -> Unit = {
     Text(
       text = "添加牙友",
-      color = Color(4294966736L),
+      color = Color(0xFFFFFDD0),
       fontSize = 15.sp,
       fontWeight = FontWeight.Bold
     )

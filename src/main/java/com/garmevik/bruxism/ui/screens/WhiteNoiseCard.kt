@@ -219,13 +219,13 @@ internal fun WhiteNoiseCard(showPermSilentDialog: MutableState<Boolean>) {
     )
     if (showPermSilentDialog.value) AlertDialog(
         onDismissRequest = DismissPermSilent(showPermSilentDialog),
-        confirmButton = { TextButton(OpenAppSettings(showPermSilentDialog, context), content = PermSilentSettingsLabel) },
+        confirmButton = { TextButton(PermSilentOpenSettingsAction(showPermSilentDialog, context), content = PermSilentSettingsLabel) },
         dismissButton = { TextButton(DismissPermSilent(showPermSilentDialog), content = PermSilentOkLabel) },
         title = PermSilentTitle, text = PermSilentText,
     )
     if (showPermModeDialog.value) AlertDialog(
         onDismissRequest = { setShowPermModeDialog(showPermModeDialog, false) },
-        confirmButton = { TextButton(OpenAppSettingsAction(showPermModeDialog, context), content = PermModeSettingsLabel) },
+        confirmButton = { TextButton(PermModeOpenSettingsAction(showPermModeDialog, context), content = PermModeSettingsLabel) },
         dismissButton = {
             TextButton(DismissAndStartAction(showPermModeDialog, autoRecord, scope, selected, downloading, context, durationMin, remainingSec, playSession, playing),
                 content = PermModePlayAnywayLabel)

@@ -6,7 +6,7 @@ import android.net.Uri
 import android.provider.Settings
 import androidx.compose.runtime.MutableState
 
-internal class OpenAppSettings(
+internal class PermSilentOpenSettingsAction(
     private val showPermSilentDialog: MutableState<Boolean>,
     private val context: Context,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 
 // 权限弹窗 → 关闭弹窗并打开应用详情页
-internal class OpenAppSettingsAction(
+internal class PermModeOpenSettingsAction(
   private val showPermModeDialog: MutableState<Boolean>,
   private val context: Context
 ) : () -> Unit {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 /**
  * Returns a click handler. busy is set before launching, so it is already true on the next frame.
  */
-private fun AcceptRequest(
+private fun acceptRequestAction(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     client: FriendClient,

@@ -84,8 +84,7 @@ fun PigeonDetailScreen(
 
     suspend fun reload() {
         try {
-            val p = client.getPost(postId)
-            post = p
+            post = client.getPost(postId)
             comments = client.listComments(postId)
             loadError = null
             // Check if post author is friend

@@ -13,11 +13,10 @@ internal class PlayButtonLabel(
 
     @Composable
     operator fun invoke(rowScope: RowScope) {
-        val dl = isDownloading(downloading)
         // Downloading wins over playing, so the label shows download progress even when the
         // playing flag is already set.
         val label =
-            if (dl) "下载中…" else if (isPlaying(playing)) "⏹ 停止播放" else "▶ 播放"
+            if (isDownloading(downloading)) "下载中…" else if (isPlaying(playing)) "⏹ 停止播放" else "▶ 播放"
         Text(label, fontSize = 14.sp)
     }
 }
